@@ -1,0 +1,11 @@
+package io.milerix.platform.common.util;
+
+public enum ServiceType {
+    NOTIFICATION,
+    MESSAGING,
+    SECURITY,
+    METADB,
+    LINEAGE,
+    ENGAGEMENT,
+    SCHEDULER;
+}

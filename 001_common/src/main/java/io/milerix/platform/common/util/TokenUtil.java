@@ -1,0 +1,42 @@
+package io.milerix.platform.common.util;
+
+import milerix.tools.config.IWConf;
+import milerix.tools.config.IWConstants;
+
+import io.milerix.platform.common.model.auth.tokens.Token;
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.UUID;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public class TokenUtil {
+    public static String generateToken(Token token) {
+        SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
+        byte[] secretKey = IWConf.getStaticConf().getString(IWConstants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
+        long nowMillis = System.currentTimeMillis();
+        return Jwts.builder()
+                .setIssuedAt(new Date(nowMillis))
+                .setSubject(token.getPayload().encodePrettily())
+                .setId(UUID.randomUUID().toString())
+                .setExpiration(new Date(nowMillis + token.getTokenExpiry()))
+                .signWith(signatureAlgorithm, new SecretKeySpec(secretKey, signatureAlgorithm.getJcaName()))
+                .compact();
+    }
+
+    public static boolean isValid(String token) {
+        Claims claims = parseToken(token);
+        return claims != null
+                && claims.getExpiration().getTime() - System.currentTimeMillis() > 0;
+    }
+
+    public static Claims parseToken(String token) {
+        SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
+        byte[] secretKey = IWConf.getStaticConf().getString(IWConstants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
+        return Jwts.parser().setSigningKey(new SecretKeySpec(secretKey, signatureAlgorithm.getJcaName())).parseClaimsJws(token).getBody();
+    }
+}

@@ -1,0 +1,31 @@
+package io.milerix.platform.engagementmetrics.dto.JobTypes;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.vertx.core.json.JsonObject;
+
+public class IngestionJob extends JobType {
+    private Integer count = 0;
+    private String job_type = "ingestion_job";
+
+    @JsonProperty("job_type")
+    public String getJobType() {
+        return job_type;
+    }
+
+    @Override
+    @JsonProperty("count")
+    public Integer getJobCount() {
+        return count;
+    }
+
+    @Override
+    public void setJobCount(Integer count) {
+        this.count = count;
+    }
+
+    public JsonObject toJsonObject() {
+        JsonObject object = new JsonObject().put("job_type", job_type).put("count", count);
+        return object;
+    }
+}

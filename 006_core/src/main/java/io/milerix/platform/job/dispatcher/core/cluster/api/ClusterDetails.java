@@ -1,0 +1,7 @@
+package io.milerix.platform.job.dispatcher.core.cluster.api;
+
+/**
+ * Cluster details
+ */
+public interface ClusterDetails {
+}

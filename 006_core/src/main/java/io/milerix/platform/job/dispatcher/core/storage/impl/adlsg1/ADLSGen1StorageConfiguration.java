@@ -1,0 +1,13 @@
+package io.milerix.platform.job.dispatcher.core.storage.impl.adlsg1;
+
+import io.milerix.platform.job.dispatcher.core.storage.api.StorageConfiguration;
+import io.milerix.platform.metadb.core.model.entities.environment.storage.StorageModel;
+
+/**
+ * Adds no state or setup of its own; everything comes from StorageConfiguration.
+ */
+public class ADLSGen1StorageConfiguration  extends StorageConfiguration {
+    public ADLSGen1StorageConfiguration(StorageModel storageModel) {
+        super(storageModel);
+    }
+}

@@ -1,0 +1,45 @@
+package io.milerix.platform.scheduler;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import com.mongodb.util.JSON;
+
+import io.milerix.platform.scheduler.common.Constants;
+import io.milerix.platform.scheduler.service.SchedulerServiceUtil;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs an IW CLI command as a scheduled job.
+ */
+public class IWCLIJob implements Job {
+    private final static Logger LOGGER = LoggerFactory.getLogger(IWCLIJob.class.getName());
+
+    private String entityId = "";
+    private String entityType = "";
+
+    @Override
+    public void execute(JobExecutionContext jobContext) throws JobExecutionException {
+        try {
+            String command = (String) jobContext.getJobDetail().getJobDataMap().get(Constants.COMMAND);
+            LOGGER.info("command: {}", command);
+            DBObject dbObject = (BasicDBObject) JSON.parse(command);
+            String scheduleId = (String) jobContext.getJobDetail().getJobDataMap().get("scheduleId");
+            LOGGER.info("Executing schedule for {}", scheduleId);
+            this.entityId = (String) jobContext.getJobDetail().getJobDataMap().get("entityId");
+            this.entityType = (String) jobContext.getJobDetail().getJobDataMap().get("entityType");
+
+            String iwCLiScript = SchedulerServiceUtil.getIwCliScript();
+            String execCmd = iwCLiScript + " " + dbObject.get("command");
+            LOGGER.info("Execution command: {}", execCmd);
+            Process p = Runtime.getRuntime().exec(execCmd);
+            LOGGER.info("Successfully executed command: {}", p.getOutputStream());
+        } catch (Exception ex) {
+            LOGGER.error("Error in executing command", ex);
+        }
+    }
+}
