@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import milerix.tools.ExceptionHandling.IWRunTimeException;
+import io.milerix.platform.common.exception.IWException;
 import milerix.tools.mongodb.store;
 import milerix.tools.progress.ProgressUtil;
 
@@ -112,7 +112,7 @@ public class MongoRetention {
             } catch (Throwable ex) {
                 LOGGER.error("Error while performing cleanup", ex);
                 ProgressUtil.addToJobSummary(jobId, String.format("Failed to complete deletion policy for collection group %s", collectionGroupName));
-                throw new IWRunTimeException("Error while performing cleanup", ex);
+                throw new IWException("Error while performing cleanup", ex);
             }
         });
     }
@@ -145,7 +145,7 @@ public class MongoRetention {
             } catch (Exception ex) {
                 LOGGER.error("Error while archiving", ex);
                 ProgressUtil.addToJobSummary(jobId, String.format("Failed to complete archival policy for collection group %s", collectionGroupName));
-                throw new IWRunTimeException("Error while performing archival", ex);
+                throw new IWException("Error while performing archival", ex);
             }
         });
     }

@@ -6,9 +6,8 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 import milerix.tools.mongodb.store;
-import milerix.tools.utils.IWPathUtil;
 
 import io.milerix.platform.common.exception.UnknownAccountException;
 import io.vertx.core.json.DecodeException;
@@ -21,12 +20,14 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -163,7 +164,7 @@ public class CommonsUtil {
     }
     
     public static Path getPlatformHome(){
-        return Paths.get(IWPathUtil.getIWHome(), "platform");
+        return Paths.get(getIWHome(), "platform");
     }
 
     public static Path getPlatformConfPath(){
@@ -405,7 +406,7 @@ public class CommonsUtil {
         if (userDoc.get("failedLogins") == null) {
             return -1L;
         }
-        List<Long> failedLogins = new ArrayList<>((BasicDBList) userDoc.get("failedLogins"));
+        List<Long> failedLogins = new ArrayList<>((List<Long>) (List) userDoc.get("failedLogins"));
         failedLogins = updateFailedLoginsForTimeWindow(failedLogins);
         int incorrectAttempts = IWConf.getStaticConf().getInt("lockout_incorrect_login_attempts", 6);
         long lockoutDuration = IWConf.getStaticConf().getLong("lockout_duration", 7200000L);
@@ -422,7 +423,7 @@ public class CommonsUtil {
             LOGGER.error("User document: {} not found in MetaDB", email);
             throw new UnknownAccountException("Unknown user: " + email);
         }
-        List<Long> failedLogins = userDoc.get("failedLogins") != null ? new ArrayList<>((BasicDBList) userDoc.get("failedLogins")) : new ArrayList<>();
+        List<Long> failedLogins = userDoc.get("failedLogins") != null ? new ArrayList<>((List<Long>) (List) userDoc.get("failedLogins")) : new ArrayList<>();
         failedLogins.add(new Date().getTime());
         updateFailedLogins(email, failedLogins);
     }
@@ -565,6 +566,51 @@ public class CommonsUtil {
             }
         }
         return addSeparatorIfNotExists(appConf);
+    }
+
+    public static String base64Encode(String value) {
+        return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Throws IllegalArgumentException when the value is not plain base64.
+     */
+    public static String base64Decode(String value) {
+        return new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+    }
+
+    public static Path getIWLibBasePath() {
+        return Paths.get(getIWHome(), "lib");
+    }
+
+    public static Path getIWConfBasePath() {
+        return Paths.get(getIWHome(), "conf");
+    }
+
+    public static Path getDatabricksConfBasePath() {
+        return Paths.get(getIWHome(), "conf", "databricks");
+    }
+
+    public static Path getLogsBasePath() {
+        return Paths.get(getIWHome(), "logs");
+    }
+
+    /**
+     * The files of a classpath string: each entry as it is, or the jars of its folder when it ends with '*'.
+     */
+    public static List<String> getFileListFromClasspath(String classpath) {
+        List<String> files = new ArrayList<>();
+        for (String entry : classpath.split(File.pathSeparator)) {
+            if (entry.endsWith("*")) {
+                File[] jars = new File(entry.substring(0, entry.length() - 1)).listFiles((dir, name) -> name.endsWith(".jar"));
+                if (jars != null) {
+                    Arrays.stream(jars).sorted().forEach(jar -> files.add(jar.getAbsolutePath()));
+                }
+            } else if (!entry.isEmpty()) {
+                files.add(entry);
+            }
+        }
+        return files;
     }
 
     public static JsonObject getEventToJobTypeMapping(String eventMappingFilePath) {

@@ -2,7 +2,7 @@ package io.milerix.platform.common.util;
 
 import com.google.common.base.Throwables;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 
 import io.milerix.platform.common.exception.IWException;
 

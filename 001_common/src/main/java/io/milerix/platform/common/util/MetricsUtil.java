@@ -1,6 +1,6 @@
 package io.milerix.platform.common.util;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 
 import io.prometheus.client.Counter;
 import io.prometheus.client.Gauge;

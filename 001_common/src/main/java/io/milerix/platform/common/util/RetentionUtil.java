@@ -4,9 +4,9 @@ import com.google.common.base.Preconditions;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 import milerix.tools.mongodb.store;
-import milerix.tools.security.aes.EncryptionUtil;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package io.milerix.platform.common.util;
 
-import milerix.tools.config.IWConf;
-import milerix.tools.config.IWConstants;
+import io.milerix.platform.common.config.IWConf;
+
 
 import io.milerix.platform.common.model.auth.tokens.Token;
 import io.jsonwebtoken.Claims;
@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class TokenUtil {
     public static String generateToken(Token token) {
         SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
-        byte[] secretKey = IWConf.getStaticConf().getString(IWConstants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
+        byte[] secretKey = IWConf.getStaticConf().getString(Constants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
         long nowMillis = System.currentTimeMillis();
         return Jwts.builder()
                 .setIssuedAt(new Date(nowMillis))
@@ -36,7 +36,7 @@ public class TokenUtil {
 
     public static Claims parseToken(String token) {
         SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
-        byte[] secretKey = IWConf.getStaticConf().getString(IWConstants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
+        byte[] secretKey = IWConf.getStaticConf().getString(Constants.IW_SECRET_KEY, "milerix").getBytes(StandardCharsets.UTF_8);
         return Jwts.parser().setSigningKey(new SecretKeySpec(secretKey, signatureAlgorithm.getJcaName())).parseClaimsJws(token).getBody();
     }
 }

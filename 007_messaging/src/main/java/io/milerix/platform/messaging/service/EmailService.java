@@ -1,6 +1,6 @@
 package io.milerix.platform.messaging.service;
 
-import milerix.tools.security.aes.EncryptionUtil;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 
 import io.milerix.platform.common.model.messaging.EmailMessage;
 import io.milerix.platform.common.model.messaging.EmailTemplate;

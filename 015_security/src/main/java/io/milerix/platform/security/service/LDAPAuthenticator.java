@@ -2,7 +2,7 @@ package io.milerix.platform.security.service;
 
 import com.google.common.base.Preconditions;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 
 import io.milerix.platform.common.model.auth.tokens.Token;
 import io.milerix.platform.common.util.CommonsUtil;

@@ -1,6 +1,6 @@
 package io.milerix.platform.security.service;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 import milerix.tools.config.MongoDBUtil;
 
 import io.milerix.platform.common.model.auth.tokens.Token;

@@ -6,9 +6,9 @@ import static io.milerix.platform.common.util.CommonsUtil.getStringFromSecurityC
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import milerix.tools.config.IWConf;
+import io.milerix.platform.common.config.IWConf;
 import milerix.tools.mongodb.store;
-import milerix.tools.security.aes.EncryptionUtil;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.common.model.auth.tokens.Token;

@@ -2,7 +2,7 @@ package io.milerix.platform.common.event.broker;
 
 import com.rabbitmq.client.Address;
 
-import milerix.tools.security.aes.EncryptionUtil;
+import io.milerix.platform.common.encryption.EncryptionUtil;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;

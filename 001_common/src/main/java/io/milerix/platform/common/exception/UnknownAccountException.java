@@ -1,0 +1,8 @@
+package io.milerix.platform.common.exception;
+
+public class UnknownAccountException extends IWException {
+
+  public UnknownAccountException(String message) {
+    super(message);
+  }
+}
