@@ -596,12 +596,12 @@ public class CommonsUtil {
     }
 
     /**
-     * The files of a classpath string: each entry as it is, or the jars of its folder when it ends with '*'.
+     * The files of a classpath string: each entry as it is, or the jars of its folder when it ends with '*' or '/'.
      */
     public static List<String> getFileListFromClasspath(String classpath) {
         List<String> files = new ArrayList<>();
         for (String entry : classpath.split(File.pathSeparator)) {
-            if (entry.endsWith("*")) {
+            if (entry.endsWith("*") || entry.endsWith("/")) {
                 File[] jars = new File(entry.substring(0, entry.length() - 1)).listFiles((dir, name) -> name.endsWith(".jar"));
                 if (jars != null) {
                     Arrays.stream(jars).sorted().forEach(jar -> files.add(jar.getAbsolutePath()));

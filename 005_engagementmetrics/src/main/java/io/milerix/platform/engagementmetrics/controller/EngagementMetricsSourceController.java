@@ -51,7 +51,7 @@ public class EngagementMetricsSourceController {
     public void getPopularDataSources(RoutingContext context) {
         LOGGER.debug("In getPopularDataSources function inside source controller");
         ApiUtil.doAuthentication(context, authService, rawAuth -> {
-            AsyncResult<JsonObject> auth = (AsyncResult<JsonObject>) rawAuth;
+            AsyncResult<?> auth = rawAuth;
             if (auth.succeeded()) {
                 LOGGER.info("Successfully authenticated request for get popular data sources");
 
@@ -108,7 +108,7 @@ public class EngagementMetricsSourceController {
     public void getSourceSubtypes(RoutingContext context) {
         LOGGER.debug("Executing get source subTypes...");
         ApiUtil.doAuthentication(context, authService, rawAuth -> {
-            AsyncResult<JsonObject> auth = (AsyncResult<JsonObject>) rawAuth;
+            AsyncResult<?> auth = rawAuth;
             if (auth.succeeded()) {
                 LOGGER.info("Successfully authenticated request for get source subTypes");
                 //Extract   values form Request param
@@ -173,7 +173,7 @@ public class EngagementMetricsSourceController {
     public void getPipelines(RoutingContext context) {
         LOGGER.debug("Executing get pipelines...");
         ApiUtil.doAuthentication(context, authService, rawAuth -> {
-            AsyncResult<JsonObject> auth = (AsyncResult<JsonObject>) rawAuth;
+            AsyncResult<?> auth = rawAuth;
             if (auth.succeeded()) {
                 LOGGER.info("Successfully authenticated request for get pipelines");
                 JsonObject requestParamObject = new JsonObject()
@@ -226,7 +226,7 @@ public class EngagementMetricsSourceController {
     public void getWorkflows(RoutingContext context) {
         LOGGER.debug("Executing get workflows...");
         ApiUtil.doAuthentication(context, authService, rawAuth -> {
-            AsyncResult<JsonObject> auth = (AsyncResult<JsonObject>) rawAuth;
+            AsyncResult<?> auth = rawAuth;
             if (auth.succeeded()) {
                 LOGGER.info("Successfully authenticated request for get workflows");
                 //Extract   values form Request param

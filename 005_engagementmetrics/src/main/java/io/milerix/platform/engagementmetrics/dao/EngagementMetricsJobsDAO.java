@@ -295,6 +295,7 @@ public class EngagementMetricsJobsDAO {
                             } catch (Exception e) {
                                 LOGGER.error("Failed in get records count request: ", e);
                                 resHandler.handle(Future.failedFuture(e));
+                                return;
                             }
 
                             resHandler.handle(Future.succeededFuture(getRecordsDtoList));
@@ -480,6 +481,7 @@ public class EngagementMetricsJobsDAO {
         } catch (Exception e) {
             LOGGER.error("Failed in prepareHistoryInsertList : " + e);
             historyHandler.handle(Future.failedFuture(e));
+            return;
         }
         historyHandler.handle(Future.succeededFuture(bulkOperationList));
     }
@@ -537,7 +539,7 @@ public class EngagementMetricsJobsDAO {
     }
 
     /**
-     * Builds a map from table oid to the distinct createdAt strings of the export jobs that
+     * Builds a map from table oid to the distinct createdAt dates of the export jobs that
      * touched it. It then reads rowCount for those tables and emits one document per table and
      * date. Example: table T exported by jobs on two different dates, with rowCount 500, yields
      * two documents, each with row_count 500.
@@ -558,16 +560,16 @@ public class EngagementMetricsJobsDAO {
                         tableIdList.add(new JsonObject().put("$oid", tableJson.getJsonObject("_id").getString("$oid")));
                         if (tableIdDateArrMap.containsKey(tableJson.getJsonObject("_id").getString("$oid"))) {
                             JsonArray tableDateArr = tableIdDateArrMap.get(tableJson.getJsonObject("_id").getString("$oid"));
-                            String tableDateStr = json.getString("createdAt");
+                            Object tableDateStr = json.getValue("createdAt");
                             // add distinct value
                             JsonObject dateResult = (JsonObject) tableDateArr.stream().filter(tableDateStr::equals).findAny().orElse(null);
                             if (dateResult == null) {
-                                tableDateArr.add(json.getString("createdAt"));
+                                tableDateArr.add(json.getValue("createdAt"));
                                 tableIdDateArrMap.put(tableJson.getJsonObject("_id").getString("$oid"), tableDateArr);
                             }
                         } else {
                             JsonArray dateArr = new JsonArray();
-                            dateArr.add(json.getString("createdAt"));
+                            dateArr.add(json.getValue("createdAt"));
                             tableIdDateArrMap.put(tableJson.getJsonObject("_id").getString("$oid"), dateArr);
                         }
                     }
@@ -683,20 +685,16 @@ public class EngagementMetricsJobsDAO {
                         tableIdList.add(tableIdAsObject);
                         if (tableIdDateArrMap.containsKey(tableIdAsObject.getString("$oid"))) {
                             JsonArray tableDateArr = tableIdDateArrMap.get(tableIdAsObject.getString("$oid"));
-                            String tableDateStr = json.getString("createdAt");
+                            Object tableDateStr = json.getValue("createdAt");
                             // add distinct value
                             JsonObject dateResult = (JsonObject) tableDateArr.stream().filter(tableDateStr::equals).findAny().orElse(null);
                             if (dateResult == null) {
-                                JsonObject jsonTemp = new JsonObject();
-                                jsonTemp.put("createdAt", json.getString("createdAt"));
-                                tableDateArr.add(jsonTemp);
+                                tableDateArr.add(json.getValue("createdAt"));
                                 tableIdDateArrMap.put(tableIdAsObject.getString("$oid"), tableDateArr);
                             }
                         } else {
                             JsonArray dateArr = new JsonArray();
-                            JsonObject jsonTemp = new JsonObject();
-                            jsonTemp.put("createdAt", json.getString("createdAt"));
-                            dateArr.add(jsonTemp);
+                            dateArr.add(json.getValue("createdAt"));
                             tableIdDateArrMap.put(tableIdAsObject.getString("$oid"), dateArr);
                         }
                     });
@@ -1434,6 +1432,7 @@ public class EngagementMetricsJobsDAO {
                     } catch (Exception e) {
                         LOGGER.error("Failed in get job types request", e);
                         resultHandler.handle(Future.failedFuture(e));
+                        return;
                     }
                     resultHandler.handle(Future.succeededFuture(jobTypeDTO));
 

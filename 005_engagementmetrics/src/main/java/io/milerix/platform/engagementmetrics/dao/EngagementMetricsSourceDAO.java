@@ -72,11 +72,12 @@ public class EngagementMetricsSourceDAO {
                     .put("cursor", new JsonObject().put("batchSize", EMConstant.QUERY_BATCH_SIZE_VALUE))
                     .put("map", mapFunc)
                     .put("reduce", reduceFunc)
-                    .put("out", "em_most_popular_data_sources_ids");
+                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids"));
 
 
-            // Both mapReduce commands name "em_most_popular_data_sources_ids" as "out". The
-            // $lookup below reads whatever that collection holds once both have completed.
+            // Both mapReduce commands reduce into "em_most_popular_data_sources_ids", so the two
+            // runs add up instead of one replacing the other. The $lookup below reads that
+            // collection once both have completed.
             Future<JsonArray> pipelineVersionsValueHandler = pipelineVersions(pipelineVersionsQuery);
             futureList.add(pipelineVersionsValueHandler);
 
@@ -86,7 +87,7 @@ public class EngagementMetricsSourceDAO {
                     .put("cursor", new JsonObject().put("batchSize", EMConstant.QUERY_BATCH_SIZE_VALUE))
                     .put("map", mapFuncExport)
                     .put("reduce", reduceFunc)
-                    .put("out", "em_most_popular_data_sources_ids");
+                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids"));
 
             Future<JsonArray> sourceExportHandler = pipelineVersions(sourceExportQuery);
             futureList.add(sourceExportHandler);

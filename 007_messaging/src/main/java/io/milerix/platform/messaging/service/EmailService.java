@@ -114,7 +114,7 @@ public class EmailService implements MessagingService {
 
             // SMTP sending blocks, so it runs on a worker thread. The result handler runs back on
             // the caller's context.
-            vertx.executeBlocking(fut -> {
+            vertx.<String>executeBlocking(fut -> {
                 try {
                     MimeMessage msg = new MimeMessage(session);
                     msg.setFrom(new InternetAddress(username));

@@ -1,6 +1,7 @@
 package io.milerix.platform.messaging.service;
 
 import com.github.seratch.jslack.Slack;
+import com.github.seratch.jslack.api.methods.MethodsClient;
 import com.github.seratch.jslack.api.methods.request.channels.ChannelsListRequest;
 import com.github.seratch.jslack.api.methods.request.chat.ChatPostMessageRequest;
 import com.github.seratch.jslack.api.methods.response.channels.ChannelsListResponse;
@@ -40,12 +41,14 @@ public class SlackService implements MessagingService {
         try {
             SlackMessage slackMessage = (SlackMessage) message;
             // Slack API calls block, so they run on a worker thread.
-            vertx.executeBlocking(fut -> {
+            vertx.<String>executeBlocking(fut -> {
                 try {
                     Slack slack = Slack.getInstance();
+                    MethodsClient methods = slack.methods();
+                    methods.setEndpointUrlPrefix(messagingConfig.getString("slack.api.url", "https://slack.com/api/"));
                     // The channel list is fetched once and reused to resolve every requested
                     // channel name.
-                    ChannelsListResponse channelsResponse = slack.methods().channelsList
+                    ChannelsListResponse channelsResponse = methods.channelsList
                             (ChannelsListRequest.builder().token(slackMessage.getToken()).build());
                     for (int i = 0; i < slackMessage.getChannels().size(); i++) {
                         String channelName = slackMessage.getChannels().get(i);
@@ -56,7 +59,7 @@ public class SlackService implements MessagingService {
                             Channel channelObj = channelsResponse.getChannels().stream()
                                     .filter(c -> c.getName().equals(channelName)).findFirst().get();
                             LOGGER.debug("Channel id: {} - {}", channelObj.getId(), channelObj.getName());
-                            ChatPostMessageResponse postResponse = slack.methods().chatPostMessage((
+                            ChatPostMessageResponse postResponse = methods.chatPostMessage((
                                     ChatPostMessageRequest.builder().token(slackMessage.getToken())
                                             .channel(channelObj.getName()).username("Postman")
                                             .iconUrl("https://static.example/messaging/bot_icon.png")

@@ -99,7 +99,7 @@ public class ConfigServiceImpl implements ConfigService {
         } catch (Exception e) {
             // The exception is not logged here, and only the resource path reaches the client.
             io.milerix.platform.config.common.model.Error error = new io.milerix.platform.config.common.model.Error();
-            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath));
+            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath)).setRequest(RequestType.ADDITION);
             response.addError(error);
             response.setStatus(Status.FAILURE);
         }
@@ -126,7 +126,7 @@ public class ConfigServiceImpl implements ConfigService {
             response = parser.delete(deleteConfigRequest);
         } catch (Exception e) {
             io.milerix.platform.config.common.model.Error error = new io.milerix.platform.config.common.model.Error();
-            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath));
+            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath)).setRequest(RequestType.DELETE);
             response.addError(error);
             response.setStatus(Status.FAILURE);
         }
@@ -153,7 +153,7 @@ public class ConfigServiceImpl implements ConfigService {
             response = parser.update(updateConfigRequest);
         } catch (Exception e) {
             io.milerix.platform.config.common.model.Error error = new io.milerix.platform.config.common.model.Error();
-            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath));
+            error.setError(String.format("Failed to get instance for resource: %s.", resourcePath)).setRequest(RequestType.UPDATE);
             response.addError(error);
             response.setStatus(Status.FAILURE);
         }
@@ -188,6 +188,7 @@ public class ConfigServiceImpl implements ConfigService {
             responseObject = ConfigServiceUtil.mergeValue(mergeConfigRequest);
         } catch (Exception e) {
             ApiUtil.sendError(routingContext, 500, e.getMessage());
+            return;
         }
 
         // Send response

@@ -140,8 +140,12 @@ public class NotificationPublisherImpl implements NotificationPublisher {
                                     // so all failures are reported together instead of stopping at
                                     // the first.
                                     List<String> errorList = Lists.newArrayList();
+                                    // the reply waits until every update and insert has ended
+                                    List<Future> writes = Lists.newArrayList();
                                     // update existing user level subscription entries
                                     existingSubscriptions.forEach(es -> {
+                                        Future<Void> write = Future.future();
+                                        writes.add(write);
                                         // The whole subscriptions array is written back and
                                         // replaces the stored list. Entries for other entities
                                         // survive only because they were read above and kept in
@@ -166,11 +170,14 @@ public class NotificationPublisherImpl implements NotificationPublisher {
                                                 LOGGER.error(msg);
                                                 errorList.add(msg);
                                             }
+                                            write.complete();
                                         });
                                     });
 
                                     // create new user level subscription entries
                                     newSubscriptions.forEach(ns -> {
+                                        Future<Void> write = Future.future();
+                                        writes.add(write);
                                         // The model is encoded to JSON and parsed back, so the
                                         // inserted document uses the model's serialized field
                                         // names.
@@ -185,13 +192,16 @@ public class NotificationPublisherImpl implements NotificationPublisher {
                                                 LOGGER.error(msg);
                                                 errorList.add(msg);
                                             }
+                                            write.complete();
                                         });
                                     });
+                                    CompositeFuture.all(writes).setHandler(done -> {
                                     if (errorList.size() != 0) {
                                         requestHandler.handle(Future.failedFuture(new SubscriptionProcessingException(errorList.toString())));
                                     } else {
                                         requestHandler.handle(Future.succeededFuture());
                                     }
+                                    });
                                 } catch (Exception e) {
                                     LOGGER.error("Unexpected error", e);
                                     requestHandler.handle(Future.failedFuture(e));
@@ -455,7 +465,8 @@ public class NotificationPublisherImpl implements NotificationPublisher {
             List<String> reqIds = Lists.newArrayListWithCapacity(requestUsers.size());
             existingUsers.forEach(eu -> {
                 JsonObject user = (JsonObject) eu;
-                extIds.add(user.getString("_id"));
+                // external users have object ids, which come back as {"$oid": id}
+                extIds.add(userType.equals(UserType.EXTERNAL) ? user.getJsonObject("_id").getString("$oid") : user.getString("_id"));
             });
             requestUsers.forEach(u -> {
                 reqIds.add(u.getId());

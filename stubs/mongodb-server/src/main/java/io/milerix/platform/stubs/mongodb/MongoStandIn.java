@@ -21,7 +21,8 @@ import java.util.List;
  * Stand-in for a MongoDB server, which is not served here: an in-memory mongo-java-server that
  * also accepts a PLAIN login (authMechanism=PLAIN in metadb_connection_options) with the user and
  * password it was given, and loads seed documents: each file &lt;collection&gt;.json of the seed
- * folder holds a JSON array of extended-JSON documents.
+ * folder holds a JSON array of extended-JSON documents. It also runs mapReduce with JavaScript
+ * functions (see MapReduce) and the $week aggregation operator, which mongo-java-server lacks.
  * <p>
  * Run: MongoStandIn [port (27017)] [seed folder] [database (iwmetadb)] [user] [password]
  */
@@ -40,7 +41,42 @@ public class MongoStandIn extends MemoryBackend {
         if ("saslStart".equalsIgnoreCase(command)) {
             return login(query);
         }
+        if ("mapReduce".equalsIgnoreCase(command)) {
+            return mapReduce.run(resolveDatabase(database), query,
+                    (write, document) -> super.handleCommand(channel, database, write, document));
+        }
+        if ("aggregate".equalsIgnoreCase(command) && query.containsKey("pipeline")) {
+            query.put("pipeline", week(query.get("pipeline")));
+        }
         return super.handleCommand(channel, database, command, query);
+    }
+
+    private final MapReduce mapReduce = new MapReduce();
+
+    /**
+     * Rewrites each {$week: date} of an aggregation into operators mongo-java-server has: the week of
+     * the year (0-53), weeks starting on Sunday, days before the year's first Sunday in week 0, i.e.
+     * the integer floor((dayOfYear - daysSinceSunday + 6) / 7). mongo-java-server's $dayOfWeek counts
+     * Monday 1 to Sunday 7, so daysSinceSunday is $dayOfWeek mod 7.
+     */
+    @SuppressWarnings("unchecked")
+    static Object week(Object value) {
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(MongoStandIn::week);
+        } else if (value instanceof Document) {
+            Document document = (Document) value;
+            if (document.size() == 1 && document.containsKey("$week")) {
+                Object date = week(document.get("$week"));
+                Document daysSinceSunday = new Document("$mod", Arrays.asList(new Document("$dayOfWeek", date), 7));
+                return new Document("$toInt", new Document("$floor", new Document("$divide", Arrays.asList(
+                        new Document("$add", Arrays.asList(
+                                new Document("$subtract", Arrays.asList(new Document("$dayOfYear", date), daysSinceSunday)),
+                                6)),
+                        7))));
+            }
+            document.replaceAll((key, inner) -> week(inner));
+        }
+        return value;
     }
 
     private Document login(Document query) {
@@ -53,7 +89,7 @@ public class MongoStandIn extends MemoryBackend {
         if (parts.length != 3 || (user != null && !(user.equals(parts[1]) && password.equals(parts[2])))) {
             throw new de.bwaldvogel.mongo.exception.MongoServerError(18, "AuthenticationFailed", "Authentication failed.");
         }
-        return new Document("conversationId", 1).append("done", true).append("payload", new byte[0]).append("ok", 1.0);
+        return new Document("conversationId", 1).append("done", true).append("payload", new de.bwaldvogel.mongo.bson.BinData(new byte[0])).append("ok", 1.0);
     }
 
     private static byte[] payload(Object value) {

@@ -176,11 +176,11 @@ public class PropertiesParser implements Parser {
                 // of the footer comment. Otherwise it goes in front of the next key's comment.
                 if (nextKey.equals("")) {
                     String footerComment = layout.getFooterComment();
-                    footerComment = footerComment == null ? comment : comment + footerComment;
+                    footerComment = footerComment == null ? comment : comment + "\n" + footerComment;
                     layout.setFooterComment(footerComment);
                 } else {
                     String nextComment = layout.getComment(nextKey);
-                    nextComment = nextComment == null ? comment : comment + nextComment;
+                    nextComment = nextComment == null ? comment : comment + "\n" + nextComment;
                     layout.setComment(nextKey, nextComment);
                 }
             }

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -35,8 +36,21 @@ public class JobDispatcherClassLoader {
     }
 
     private static void addJarsToClasspath(List<String> files) {
-        // Requires the system class loader to be a URLClassLoader, or the cast throws
-        // ClassCastException.
+        // Since Java 9 the system class loader is no URLClassLoader and cannot be appended to: the
+        // jars then go on a class loader above it, which becomes this thread's context class loader
+        // (threads it starts inherit it; Hadoop and ServiceLoader load through it).
+        if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+            List<URL> urls = new ArrayList<>();
+            for (String file : files) {
+                try {
+                    urls.add(new File(file).toURI().toURL());
+                } catch (MalformedURLException e) {
+                    throw new IWException("Failed to invoke method: ", e);
+                }
+            }
+            Thread.currentThread().setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader()));
+            return;
+        }
         URLClassLoader systemClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 
         // Adding jars to the classpath

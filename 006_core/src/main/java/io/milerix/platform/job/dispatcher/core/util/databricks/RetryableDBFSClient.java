@@ -12,10 +12,10 @@ import com.level11data.databricks.client.entities.dbfs.PutRequestDTO;
 import com.level11data.databricks.client.entities.dbfs.ReadResponseDTO;
 import com.level11data.databricks.session.WorkspaceSession;
 
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 
 /**
- * Wraps each overridden DbfsClient call in RetryUtil.retry, so DBFSUtil gets retries without
+ * Wraps each overridden DbfsClient call in DatabricksUtil.retry, so DBFSUtil gets retries without
  * changing its call sites. Methods not overridden here go straight to the base client.
  */
 public class RetryableDBFSClient extends DbfsClient {
@@ -26,21 +26,21 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public FileInfoDTO getStatus(String path) throws HttpException {
-        // RetryUtil.retry returns the task's result untyped, so each value-returning call casts it
-        // back.
-        return (FileInfoDTO) RetryUtil.retry(task -> super.getStatus(path), null);
+        // DatabricksUtil.retry returns the task's own result type; the casts are kept from when
+        // the retry helper returned it untyped.
+        return (FileInfoDTO) DatabricksUtil.retry(task -> super.getStatus(path), null);
     }
 
     @Override
     public long create(CreateRequestDTO createRequestDTO) throws HttpException {
         // Cast to Long and then unboxed. A null result would throw NullPointerException here.
-        return (Long) RetryUtil.retry(task -> super.create(createRequestDTO), null);
+        return (Long) DatabricksUtil.retry(task -> super.create(createRequestDTO), null);
     }
 
     @Override
     public void close(CloseRequestDTO closeRequestDTO) throws HttpException {
         // Void calls return null so that they fit the value-returning task that retry expects.
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.close(closeRequestDTO);
             return null;
         }, null);
@@ -48,7 +48,7 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public void addBlock(AddBlockRequestDTO addBlockRequestDTO) throws HttpException {
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.addBlock(addBlockRequestDTO);
             return null;
         }, null);
@@ -56,7 +56,7 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public void put(PutRequestDTO putRequestDTO) throws HttpException {
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.put(putRequestDTO);
             return null;
         }, null);
@@ -64,7 +64,7 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public void delete(DbfsDeleteRequestDTO dbfsDeleteRequestDTO) throws HttpException {
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.delete(dbfsDeleteRequestDTO);
             return null;
         }, null);
@@ -72,12 +72,12 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public DbfsListResponseDTO list(String path) throws HttpException {
-        return (DbfsListResponseDTO) RetryUtil.retry(task -> super.list(path), null);
+        return (DbfsListResponseDTO) DatabricksUtil.retry(task -> super.list(path), null);
     }
 
     @Override
     public void mkdirs(String path) throws HttpException {
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.mkdirs(path);
             return null;
         }, null);
@@ -85,7 +85,7 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public void move(String sourcePath, String destinationPath) throws HttpException {
-        RetryUtil.retry(task -> {
+        DatabricksUtil.retry(task -> {
             super.move(sourcePath, destinationPath);
             return null;
         }, null);
@@ -93,11 +93,11 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public ReadResponseDTO read(String path, long offset, long length) throws HttpException {
-        return (ReadResponseDTO) RetryUtil.retry(task -> super.read(path, offset, length), null);
+        return (ReadResponseDTO) DatabricksUtil.retry(task -> super.read(path, offset, length), null);
     }
 
     @Override
     public ReadResponseDTO read(String path, long offset) throws HttpException {
-        return (ReadResponseDTO) RetryUtil.retry(task -> super.read(path, offset), null);
+        return (ReadResponseDTO) DatabricksUtil.retry(task -> super.read(path, offset), null);
     }
 }

@@ -16,7 +16,6 @@ import com.level11data.databricks.client.entities.jobs.RunsSubmitResponseDTO;
 
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
 import io.milerix.platform.job.dispatcher.core.application.api.Application;
 import io.milerix.platform.job.dispatcher.core.application.api.ApplicationRun;
 import io.milerix.platform.job.dispatcher.core.application.api.ApplicationStatus;
@@ -127,9 +126,9 @@ public class DatabricksCluster implements Cluster {
         // existing cluster is configured.
         if (clusterDetails == null && databricksClusterConfiguration.isNewCluster()) {
             try {
-                // Any failure that RetryUtil passes on is wrapped in IWException, and
+                // Any failure that DatabricksUtil.retry passes on is wrapped in IWException, and
                 // clusterDetails stays null.
-                String clusterId = RetryUtil.retry(getCreateClusterRetryable(),
+                String clusterId = DatabricksUtil.retry(getCreateClusterRetryable(),
                         this.databricksClusterConfiguration.getClusterInfo());
                 clusterDetails = DatabricksClusterDetails.builder()
                         .clusterId(clusterId)
@@ -182,7 +181,7 @@ public class DatabricksCluster implements Cluster {
             return;
         }
         try {
-            RetryUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterInfoDTO());
+            DatabricksUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterInfoDTO());
             log.info("Successfully terminated databricks cluster: {}", this.clusterDetails.getClusterId());
             // Cleared so that a repeated terminate() is a no-op and a later create() can make a
             // new cluster.
@@ -226,7 +225,7 @@ public class DatabricksCluster implements Cluster {
             log.info("Using create and run now job submission mode");
             JobSettingsDTO jobDto = submitRequestCreator.createRunNowRequest();
             log.debug("Databricks job configurations: \n{}", jobDto.toString());
-            RunNowResponseDTO responseDTO = RetryUtil.retry(
+            RunNowResponseDTO responseDTO = DatabricksUtil.retry(
                     getRunNowRetryable(), jobDto);
             // runId is overwritten by every submit, and getClusterEvents reads the latest value.
             runId = responseDTO.RunId;
@@ -235,7 +234,7 @@ public class DatabricksCluster implements Cluster {
             log.info("Using run submit job submission mode");
             RunsSubmitRequestDTO jobDto = submitRequestCreator.createSubmitRequest();
             log.debug("Databricks job configurations: \n{}", jobDto.toString());
-            RunsSubmitResponseDTO responseDTO = RetryUtil.retry(
+            RunsSubmitResponseDTO responseDTO = DatabricksUtil.retry(
                     getSubmitRetryable(), jobDto);
             runId = responseDTO.RunId;
 
@@ -254,7 +253,7 @@ public class DatabricksCluster implements Cluster {
     public ApplicationStatus getApplicationStatus(ApplicationRun applicationRun) {
         // The lambda ignores its argument and parses the id from applicationRun. A non-numeric run
         // id throws NumberFormatException.
-        JobRunOutputDTO runOutputDTO = RetryUtil.retry(runIdValue ->
+        JobRunOutputDTO runOutputDTO = DatabricksUtil.retry(runIdValue ->
                 jobsClient.getRunOutput(Long.parseLong(applicationRun.getRunId())),
                 applicationRun.getRunId());
         log.debug("Application status response for run id {}: {}", applicationRun.getRunId(), runOutputDTO.toString());
@@ -274,7 +273,7 @@ public class DatabricksCluster implements Cluster {
         RunDTO runDTO = new RunDTO();
         runDTO.RunId = Long.parseLong(applicationRun.getRunId());
         // Returns true whenever the cancel retry returns normally.
-        RetryUtil.retry(getCancelRetryable(), runDTO);
+        DatabricksUtil.retry(getCancelRetryable(), runDTO);
         return true;
     }
 
@@ -368,7 +367,7 @@ public class DatabricksCluster implements Cluster {
         // Restarts the cluster described by the configuration, not clusterDetails.
         ClusterInfoDTO clusterInfo = databricksClusterConfiguration.getClusterInfo();
         log.info("Restarting cluster {}", clusterInfo.ClusterId);
-        RetryUtil.retry(getRestartClusterRetryable(), clusterInfo);
+        DatabricksUtil.retry(getRestartClusterRetryable(), clusterInfo);
         log.info("Successfully restarted cluster {}", clusterInfo.ClusterId);
     }
 

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -257,7 +258,7 @@ public class DatabricksClusterConfiguration extends ClusterConfiguration {
     private void resolveEnvVariablesInInitScripts() {
         if (this.clusterInfo != null) {
             final List<String> remoteSourceInitScripts = JobDispatcherUtils.getSourceInitScripts(getPlatform(), ComputeType.databricks);
-            final Map<String, String> initScriptsRemoteLocalMapping = PathUtil.getInitScriptsRemoteLocalMapping(remoteSourceInitScripts);
+            final List<Pair<String, String>> initScriptsRemoteLocalMapping = PathUtil.getInitScriptsRemoteLocalMapping(remoteSourceInitScripts);
             final List<String> remotePaths = PathUtil.getAllValues(initScriptsRemoteLocalMapping);
             remotePaths.forEach(remotePath -> {
                 InitScriptDTO initScriptDTO = new InitScriptDTO();

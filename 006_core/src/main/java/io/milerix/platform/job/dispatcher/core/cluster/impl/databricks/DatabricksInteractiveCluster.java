@@ -11,7 +11,6 @@ import com.level11data.databricks.client.entities.jobs.RunsSubmitResponseDTO;
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
 import io.milerix.platform.job.dispatcher.client.api.InvalidClusterStateException;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
 import io.milerix.platform.job.dispatcher.core.application.api.Application;
@@ -84,7 +83,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
             log.info("Using create and run now job submission mode");
             JobSettingsDTO jobDto = submitRequestCreator.createRunNowRequest();
             log.debug("Databricks job configurations: \n{}", jobDto.toString());
-            RunNowResponseDTO responseDTO = RetryUtil.retry(databricksClusterClient.getRunNowRetryable(), jobDto);
+            RunNowResponseDTO responseDTO = DatabricksUtil.retry(databricksClusterClient.getRunNowRetryable(), jobDto);
             // The run id is kept on the shared client so later calls on this cluster can refer to
             // the same run.
             databricksClusterClient.runId = responseDTO.RunId;
@@ -92,7 +91,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
             log.info("Using run submit job submission mode");
             RunsSubmitRequestDTO jobDto = submitRequestCreator.createSubmitRequest();
             log.debug("Databricks job configurations: \n{}", jobDto.toString());
-            RunsSubmitResponseDTO responseDTO = RetryUtil.retry(databricksClusterClient.getSubmitRetryable(), jobDto);
+            RunsSubmitResponseDTO responseDTO = DatabricksUtil.retry(databricksClusterClient.getSubmitRetryable(), jobDto);
 
             databricksClusterClient.runId = responseDTO.RunId;
         }
@@ -166,7 +165,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
                 ResourceUtil.copyInitScripts(dbfs, databricksClusterClient.databricksClusterConfiguration.getPlatform(), ComputeType.databricksInteractive, null);
             }
 
-            DatabricksClusterDetails details = RetryUtil.retry(getCreateClusterRetryable(), clusterInfo);
+            DatabricksClusterDetails details = (DatabricksClusterDetails) DatabricksUtil.retry(getCreateClusterRetryable(), clusterInfo);
             String clusterId = details.getClusterId();
             String orgId = details.getOrgId();
 
@@ -300,7 +299,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
             ClusterInfoDTO cloudClusterInfo = databricksClusterClient.clustersClient.getCluster(databricksClusterClient.databricksClusterConfiguration.getExistingClusterId());
             clusterInfo.ClusterName = cloudClusterInfo.ClusterName;
 
-            String response = RetryUtil.retry(databricksClusterClient.getUpdateClusterRetryable(), clusterInfo);
+            String response = DatabricksUtil.retry(databricksClusterClient.getUpdateClusterRetryable(), clusterInfo);
 
             //Wait for cluster update to finish and get cluster state
             ClusterStatus state = getStatus();
@@ -370,7 +369,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
                 log.info("Restarting Databricks cluster: {}", clusterInfo.ClusterId);
                 InteractiveComputeEngineRepository.clearError(computeTemplateId);
                 ClusterUtil.updateClusterStatus(computeTemplateId, ClusterRequestStatus.RESTARTING, null);
-                RetryUtil.retry(databricksClusterClient.getRestartClusterRetryable(), clusterInfo);
+                DatabricksUtil.retry(databricksClusterClient.getRestartClusterRetryable(), clusterInfo);
                 polling = true;
             } else if (clusterState == ClusterStatus.TERMINATED) {
                 ClusterInfoDTO cluster = databricksClusterClient.clustersClient.getCluster(clusterInfo.ClusterId);
@@ -382,7 +381,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
                     log.info("Databricks cluster: {} is in TERMINATED state. Starting it now", clusterInfo.ClusterId);
                     InteractiveComputeEngineRepository.clearError(computeTemplateId);
                     ClusterUtil.updateClusterStatus(computeTemplateId, ClusterRequestStatus.RESTARTING, null);
-                    RetryUtil.retry(databricksClusterClient.getStartClusterRetryable(), clusterInfo);
+                    DatabricksUtil.retry(databricksClusterClient.getStartClusterRetryable(), clusterInfo);
                     polling = true;
                 }
             } else if (clusterState == ClusterStatus.PENDING ||
@@ -470,7 +469,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
         try {
             ClusterStatus currentClusterState;
             currentClusterState = getStatus();
-            RetryUtil.retry(databricksClusterClient.getDeleteClusterRetryable(), databricksClusterClient.clusterDetails.getClusterInfoDTO());
+            DatabricksUtil.retry(databricksClusterClient.getDeleteClusterRetryable(), databricksClusterClient.clusterDetails.getClusterInfoDTO());
 
             // 600 seconds at 15 per poll. The wait ends early on TERMINATED or ERROR, and each
             // state change seen is written.
@@ -841,7 +840,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
      */
     public List<ClusterInfoDTO> getActiveClustersByName(String clusterName) {
         List<ClusterInfoDTO> clusters = new ArrayList<>();
-        ClustersDTO clustersList = RetryUtil.retry(databricksClusterClient.getClusterListRetryable(), null);
+        ClustersDTO clustersList = DatabricksUtil.retry(databricksClusterClient.getClusterListRetryable(), null);
         for (ClusterInfoDTO cluster : clustersList.Clusters) {
             if (cluster.ClusterName.equals(clusterName) &&
                     checkClusterActive(ClusterStatus.valueOf(cluster.State))) {
@@ -854,7 +853,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
     public List<ClusterInfoDTO> getClustersByName(String clusterName) {
 
         List<ClusterInfoDTO> clusters = new ArrayList<>();
-        ClustersDTO clustersList = RetryUtil.retry(databricksClusterClient.getClusterListRetryable(), null);
+        ClustersDTO clustersList = DatabricksUtil.retry(databricksClusterClient.getClusterListRetryable(), null);
         for (ClusterInfoDTO cluster : clustersList.Clusters) {
             if (cluster.ClusterName.equals(clusterName)) {
                 clusters.add(cluster);

@@ -34,7 +34,7 @@ import com.google.protobuf.Empty;
 
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
 import io.milerix.platform.job.dispatcher.core.application.api.Application;
 import io.milerix.platform.job.dispatcher.core.application.api.ApplicationRun;
@@ -242,7 +242,7 @@ public class DataprocCluster extends EphemeralCluster {
             ClusterConfig clusterConfig = dataprocClusterConfiguration.getClusterInfo();
 
             // builds the cluster request object
-            Cluster cluster = RetryUtil.retry(getCreateClusterRetryable(), clusterConfig);
+            Cluster cluster = DatabricksUtil.retry(getCreateClusterRetryable(), clusterConfig);
 
             //creates clusterDetails object with cluster name returned from the dataproc API
             this.createClusterAsyncRequest.set(clusterControllerClient.createClusterAsync(connectionConf.getProjectId(),
@@ -485,7 +485,7 @@ public class DataprocCluster extends EphemeralCluster {
         }
         String clusterName = this.clusterDetails.getClusterName();
         try {
-            RetryUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterConfig());
+            DatabricksUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterConfig());
             OperationFuture<Empty, ClusterOperationMetadata> deleteClusterAsyncRequest =
                     clusterControllerClient.deleteClusterAsync(connectionConf.getProjectId(), connectionConf.getRegion(), clusterName);
             // Waits up to 5 minutes for the delete. On timeout or failure clusterDetails is kept,
@@ -511,7 +511,7 @@ public class DataprocCluster extends EphemeralCluster {
         String clusterName = this.clusterDetails.getClusterName();
         log.info("Submitting terminate request for the cluster: {}", clusterName);
         try {
-            RetryUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterConfig());
+            DatabricksUtil.retry(getDeleteClusterRetryable(), this.clusterDetails.getClusterConfig());
             // Does not wait for the delete. clusterDetails is kept, so getStatus still reports on
             // this cluster name.
             clusterControllerClient.deleteClusterAsync(connectionConf.getProjectId(),
@@ -620,7 +620,7 @@ public class DataprocCluster extends EphemeralCluster {
         log.info("Submitting job on cluster id: {}", clusterName);
 
         // builds the cluster object for the existing cluster name
-        Cluster cluster = RetryUtil.retry(getCreateClusterRetryable(clusterName), dataprocClusterConfiguration.getClusterInfo());
+        Cluster cluster = DatabricksUtil.retry(getCreateClusterRetryable(clusterName), dataprocClusterConfiguration.getClusterInfo());
 
         // This is the config generated locally and wrapped in the Cluster object. It is not
         // fetched from Dataproc.
@@ -669,9 +669,9 @@ public class DataprocCluster extends EphemeralCluster {
     @Override
     public ApplicationStatus getApplicationStatus(ApplicationRun applicationRun) {
         //call to get job with metadata
-        Job response = RetryUtil.retry((id) -> jobControllerClient.
+        Job response = DatabricksUtil.retry((id) -> jobControllerClient.
                 getJob(connectionConf.getProjectId(), connectionConf.getRegion(), applicationRun.getRunId()), applicationRun.getRunId());
-        // getJob is retried through RetryUtil with the run id.
+        // getJob is retried through DatabricksUtil.retry with the run id.
         log.debug("Application status response for run id {}: {}", applicationRun.getRunId(), response.getStatus());
 
         ApplicationStatus applicationStatus = new DataprocApplicationStatus(response, this);
@@ -707,7 +707,7 @@ public class DataprocCluster extends EphemeralCluster {
         try {
             log.info("Submitting cancel request for application: {} on cluster id : {}", jobId,
                     this.clusterDetails.getClusterName());
-            RetryUtil.retry((id) -> jobControllerClient.cancelJob(connectionConf.getProjectId(),
+            DatabricksUtil.retry((id) -> jobControllerClient.cancelJob(connectionConf.getProjectId(),
                     connectionConf.getRegion(), jobId), jobId);
         } catch (Exception e) {
             log.warn("Failed to cancel job {}. Please cancel the job manually", e.getMessage());

@@ -12,7 +12,7 @@ import com.google.protobuf.FieldMask;
 
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterConfiguration;
 import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterDetails;
 import io.milerix.platform.job.dispatcher.core.cluster.util.ClusterUtil;
@@ -103,7 +103,7 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
             ResourceUtil.copyInitScripts(iwfs, Platform.gcp, ComputeType.dataprocInteractive,null);
             }
             dataprocClusterClient.dataprocClusterConfiguration.generateClusterConfig(null, dataprocClusterClient.getAutoScaleConfig());
-            Cluster cluster = RetryUtil.retry(getCreateClusterRetryable(clusterName), dataprocClusterClient.dataprocClusterConfiguration.getClusterInfo());
+            Cluster cluster = DatabricksUtil.retry(getCreateClusterRetryable(clusterName), dataprocClusterClient.dataprocClusterConfiguration.getClusterInfo());
             OperationFuture<Cluster,ClusterOperationMetadata> createClusterAsyncRequest=dataprocClusterClient.clusterControllerClient.createClusterAsync(
                     dataprocClusterClient.connectionConf.getProjectId(), dataprocClusterClient.connectionConf.getRegion(), cluster);
             InteractiveComputeEngineRepository.clearError(computeTemplateId);
@@ -202,7 +202,7 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
                 InteractiveComputeEngineRepository.clearClusterId(computeTemplateId);
                 return create();
             }
-            Cluster cluster = RetryUtil.retry(getCreateClusterRetryable(dataprocClusterClient.dataprocClusterConfiguration.getExistingClusterId()), dataprocClusterClient.dataprocClusterConfiguration.getClusterInfo());
+            Cluster cluster = DatabricksUtil.retry(getCreateClusterRetryable(dataprocClusterClient.dataprocClusterConfiguration.getExistingClusterId()), dataprocClusterClient.dataprocClusterConfiguration.getClusterInfo());
             String clusterName=dataprocClusterClient.dataprocClusterConfiguration.getExistingClusterId();
             List<String> masks = new ArrayList<>();
             ComputeEngineModel computeEngineModel = dataprocClusterClient.dataprocClusterConfiguration.getDataprocComputeEngineModel();
@@ -306,7 +306,7 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
         String clusterName = dataprocClusterClient.clusterDetails.getClusterName();
         log.info("Terminating Dataproc cluster: {}", clusterName);
         try {
-            RetryUtil.retry(dataprocClusterClient.getDeleteClusterRetryable(),
+            DatabricksUtil.retry(dataprocClusterClient.getDeleteClusterRetryable(),
                     dataprocClusterClient.clusterDetails.getClusterConfig());
             OperationFuture<Empty,ClusterOperationMetadata> deleteClusterAsyncRequest = dataprocClusterClient.clusterControllerClient.deleteClusterAsync(dataprocClusterClient.connectionConf.getProjectId(), dataprocClusterClient.connectionConf.getRegion(), clusterName);
             ClusterStatus initState = getStatus();

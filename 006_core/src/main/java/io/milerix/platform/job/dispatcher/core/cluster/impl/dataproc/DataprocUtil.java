@@ -3,7 +3,7 @@ package io.milerix.platform.job.dispatcher.core.cluster.impl.dataproc;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.common.collect.Maps;
 
-import io.milerix.platform.common.clients.IWJerseyClient;
+import io.milerix.platform.common.clients.JerseyClient;
 import io.milerix.platform.common.config.IWConf;
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.common.util.CommonsUtil;
@@ -112,7 +112,7 @@ public class DataprocUtil {
         // This call refreshes the token if needed, so getAccessToken() below returns a current
         // token rather than null.
         gCredentials.getRequestMetadata();
-        IWJerseyClient jerseyClient = new IWJerseyClient();
+        JerseyClient jerseyClient = new JerseyClient();
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + gCredentials.getAccessToken().getTokenValue());
         // POST always sends an empty JSON object as its body.

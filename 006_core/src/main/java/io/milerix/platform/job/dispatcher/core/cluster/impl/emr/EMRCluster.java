@@ -34,7 +34,7 @@ import com.google.common.base.Preconditions;
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.core.application.api.Application;
 import io.milerix.platform.job.dispatcher.core.application.api.ApplicationRun;
 import io.milerix.platform.job.dispatcher.core.application.api.ApplicationStatus;
@@ -140,7 +140,7 @@ public class EMRCluster extends EphemeralCluster {
                     String generatedString = RandomStringUtils.random(5, true, true);
                     clusterName = String.format("%s-batch-%s-%s", EMRUtil.getEMRDefaults().getString("clusterName"), generatedString, application.getJob().getJobId());
                 }
-                Future<RunJobFlowResult> clusterRequest = RetryUtil.retry(getCreateClusterRetryable(clusterName), emrClusterConfiguration.getClusterInfo());
+                Future<RunJobFlowResult> clusterRequest = DatabricksUtil.retry(getCreateClusterRetryable(clusterName), emrClusterConfiguration.getClusterInfo());
                 // Polls every 2 seconds until the submit future completes, with no upper bound.
                 // After the loop get() does not block, and it rethrows a submission failure as
                 // ExecutionException, which is wrapped below.
@@ -517,7 +517,7 @@ public class EMRCluster extends EphemeralCluster {
         if (clusterDetails != null && clusterDetails.getClusterId() != null) {
             String clusterId = getClusterDetails().getClusterId();
             log.info("Submitting terminate request for cluster id: {}", clusterId);
-            RetryUtil.retry(getTerminateClusterRetryable(), clusterId);
+            DatabricksUtil.retry(getTerminateClusterRetryable(), clusterId);
         }
     }
 
@@ -556,7 +556,7 @@ public class EMRCluster extends EphemeralCluster {
         DescribeStepRequest stepRequest = new DescribeStepRequest()
                 .withClusterId(clusterDetails.getClusterId())
                 .withStepId(applicationRun.getRunId());
-        DescribeStepResult stepResult = RetryUtil.retry(input -> emrClient.describeStep(stepRequest), applicationRun.getRunId());
+        DescribeStepResult stepResult = DatabricksUtil.retry(input -> emrClient.describeStep(stepRequest), applicationRun.getRunId());
         log.debug("Application status response for run id {}: {}", applicationRun.getRunId(), stepResult.toString());
         String currentClusterState = stepResult.getStep().getStatus().getState();
         // The cluster is described again when nothing is cached yet or when the step state has
@@ -565,7 +565,7 @@ public class EMRCluster extends EphemeralCluster {
         if (cachedDescribeClusterResult == null || cachedClusterState == null || !cachedClusterState.equalsIgnoreCase(currentClusterState)) {
             log.info("Step state changed, fetching cluster details");
             DescribeClusterRequest clusterRequest = new DescribeClusterRequest().withClusterId(clusterDetails.getClusterId());
-            cachedDescribeClusterResult = RetryUtil.retry(input -> emrClient.describeCluster(clusterRequest), clusterDetails.getClusterId());
+            cachedDescribeClusterResult = DatabricksUtil.retry(input -> emrClient.describeCluster(clusterRequest), clusterDetails.getClusterId());
             cachedClusterState = currentClusterState;
         }
         EMRApplicationStatus applicationStatus = new EMRApplicationStatus(cachedDescribeClusterResult, stepResult, this, clusterDetails);
@@ -611,7 +611,7 @@ public class EMRCluster extends EphemeralCluster {
      */
     protected boolean killApplication(String runId, String clusterId) {
         log.info("Submitting cancel request for application: {} on cluster id : {}", runId, clusterId);
-        Future<CancelStepsResult> result = RetryUtil.retry(getCancelStepRequest(clusterId, runId), clusterId);
+        Future<CancelStepsResult> result = DatabricksUtil.retry(getCancelStepRequest(clusterId, runId), clusterId);
         try {
             result.get(5, TimeUnit.MINUTES);
             log.info("Step cancellation request has been submitted");
@@ -665,7 +665,7 @@ public class EMRCluster extends EphemeralCluster {
                 DescribeClusterRequest clusterRequest = new DescribeClusterRequest().withClusterId(clusterId);
                 log.debug("Fetching cluster details for EMR cluster {}", clusterId);
                 // The retry input is null because the lambda ignores it and captures the request.
-                DescribeClusterResult summary = RetryUtil.retry(task -> emrClient.describeCluster(clusterRequest), null);
+                DescribeClusterResult summary = DatabricksUtil.retry(task -> emrClient.describeCluster(clusterRequest), null);
                 return ClusterStatus.valueOf(summary.getCluster().getStatus().getState());
 
             } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.amazonaws.services.elasticmapreduce.model.TerminateJobFlowsResult;
 
 import io.milerix.platform.common.clients.Retryable;
 import io.milerix.platform.common.exception.IWException;
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
 import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterConfiguration;
 import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterDetails;
@@ -95,7 +95,7 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
       if (!isUpdate) {
         ClusterUtil.updateClusterStatus(computeTemplateId, ClusterRequestStatus.CREATING, null);
       }
-      clusterRequest = (Future<RunJobFlowResult>) RetryUtil.retry(emrClusterClient.getCreateClusterRetryable(clusterName),
+      clusterRequest = (Future<RunJobFlowResult>) DatabricksUtil.retry(emrClusterClient.getCreateClusterRetryable(clusterName),
               emrClusterClient.emrClusterConfiguration.getClusterInfo());
       InteractiveComputeEngineRepository.updateClusterId(computeTemplateId, clusterRequest.get().getJobFlowId());
       ClusterStatus state = ClusterStatus.IW_UNKNOWN;
@@ -235,7 +235,7 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
       GetManagedScalingPolicyRequest getScalingPolicyRequest = new GetManagedScalingPolicyRequest();
       getScalingPolicyRequest.setClusterId(emrClusterClient.emrClusterConfiguration.getExistingClusterId());
       Future<GetManagedScalingPolicyResult> scalingPolicyResultFuture = (Future<GetManagedScalingPolicyResult>)
-              RetryUtil.retry(emrClusterClient.getScalingPolicyRetryable(emrClusterClient.emrClusterConfiguration.getExistingClusterId()),
+              DatabricksUtil.retry(emrClusterClient.getScalingPolicyRetryable(emrClusterClient.emrClusterConfiguration.getExistingClusterId()),
               emrClusterClient.emrClusterConfiguration.getClusterInfo());
       // The retry future is polled every 2 seconds. The get below then adds a 10 minute limit.
       while (!scalingPolicyResultFuture.isDone()) {
@@ -353,7 +353,7 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
     ClusterStatus state = getStatus();
     ClusterStatus currentStatus = state;
     try {
-      Future<TerminateJobFlowsResult> clusterRequest = (Future<TerminateJobFlowsResult>) RetryUtil.retry(emrClusterClient.getTerminateClusterRetryable(), clusterId);
+      Future<TerminateJobFlowsResult> clusterRequest = (Future<TerminateJobFlowsResult>) DatabricksUtil.retry(emrClusterClient.getTerminateClusterRetryable(), clusterId);
       while (!clusterRequest.isDone()) {
         Thread.sleep(2000L);
         currentStatus = this.getStatus();

@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -171,12 +170,7 @@ public class LocalCluster extends PersistentCluster {
             processBuilder.redirectOutput(new File(outputFile));
             Process pr = processBuilder.start();
             ApplicationRun applicationRun = new ApplicationRun();
-            // The pid comes from the Process implementation's private "pid" field. If the field is
-            // missing or inaccessible, the resulting exception is wrapped in IWException.
-            Field f = pr.getClass().getDeclaredField("pid");
-            f.setAccessible(true);
-            long pid = f.getLong(pr);
-            f.setAccessible(false);
+            long pid = pr.pid();
             log.info("Got PID: {}", pid);
             // The decimal pid string is what getApplicationStatus and killApplication pass to ps
             // and kill.
@@ -188,8 +182,6 @@ public class LocalCluster extends PersistentCluster {
             throw new IWException("Failed to parse application configurations: ", e);
         } catch (IOException e) {
             throw new IWException("Failed to launch child process: ", e);
-        } catch (IllegalAccessException | NoSuchFieldException e) {
-            throw new IWException("Failed to access field member: ", e);
         }
     }
 

@@ -12,7 +12,7 @@ import com.level11data.databricks.client.entities.dbfs.PutRequestDTO;
 import com.level11data.databricks.client.entities.dbfs.ReadResponseDTO;
 import com.level11data.databricks.session.WorkspaceSession;
 
-import io.milerix.platform.common.util.RetryUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.DatabricksClusterConnectionConfiguration;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.databricks.DatabricksComputeConnectionModel;
 
@@ -88,7 +88,7 @@ public class DBFSCLI {
 
     public boolean checkFileExists(String dbfsPath) {
         try {
-            RetryUtil.retry(d -> {
+            DatabricksUtil.retry(d -> {
                 this.dbfsClient.getStatus(dbfsPath);
                 return null;
             }, null);
@@ -122,7 +122,7 @@ public class DBFSCLI {
             // The parent directory is the prefix, so dbfsPath is treated as the target directory:
             // "/tmp/in/a.csv" with dbfsPath "/mnt/x" goes to "/mnt/x/a.csv".
             String absoluteDbfsPath = getDbfsFilePath(localFile.getAbsolutePath(), localFile.getParent(), dbfsPath);
-            boolean copyFlag = RetryUtil.retry(up -> uploadFile(localPath, absoluteDbfsPath, true), null);
+            boolean copyFlag = DatabricksUtil.retry(up -> uploadFile(localPath, absoluteDbfsPath, true), null);
             if(copyFlag)
                 copyFilesResponse.addSuccess(localPath);
             else
@@ -139,7 +139,7 @@ public class DBFSCLI {
                 String absoluteDbfsPath = getDbfsFilePath(p.toAbsolutePath().toString(), localPath, dbfsPath);
                 // A failed file is recorded in the response and the walk goes on with the next
                 // file.
-                boolean copyFlag = RetryUtil.retry(up -> uploadFile(p.toAbsolutePath().toString(), absoluteDbfsPath, true), null);
+                boolean copyFlag = DatabricksUtil.retry(up -> uploadFile(p.toAbsolutePath().toString(), absoluteDbfsPath, true), null);
                 if(copyFlag)
                     copyFilesResponse.addSuccess(p.toString());
                 else
@@ -160,7 +160,7 @@ public class DBFSCLI {
             // The dbfs root is stripped and the rest is appended under localPath, e.g. root
             // "/mnt/in" and file "/mnt/in/a/b.csv" with localPath "out" give "out//a/b.csv".
             String thisLocalPath = String.format("%s/%s", localPath, fileInfoDTO.Path.replace(dbfsPath, ""));
-            boolean copyFlag = RetryUtil.retry(down -> downloadFile(fileInfoDTO.Path, thisLocalPath, fileInfoDTO.FileSize), null);
+            boolean copyFlag = DatabricksUtil.retry(down -> downloadFile(fileInfoDTO.Path, thisLocalPath, fileInfoDTO.FileSize), null);
             if (copyFlag)
                 copyFilesResponse.addSuccess(fileInfoDTO.Path);
             else
@@ -228,7 +228,7 @@ public class DBFSCLI {
 
     private DbfsListResponseDTO listDbfsFiles(String dbfsPath){
         try {
-            return RetryUtil.retry(l -> this.dbfsClient.list(dbfsPath), null);
+            return DatabricksUtil.retry(l -> this.dbfsClient.list(dbfsPath), null);
         } catch (Exception e) {
             log.error("Failed to get list of dbfs files {}", dbfsPath, e);
             // handleException always throws, so the null below is never returned; Java still needs
@@ -272,7 +272,7 @@ public class DBFSCLI {
             while(offset < dbfsFileSize){
                 // The current offset is handed to the retry as its argument, so a repeated attempt
                 // reads the same chunk again.
-                ReadResponseDTO readResponseDTO = RetryUtil.retry(readOffset -> this.dbfsClient.read(dbfsPath, (long) readOffset), offset);
+                ReadResponseDTO readResponseDTO = DatabricksUtil.retry(readOffset -> this.dbfsClient.read(dbfsPath, (long) readOffset), offset);
                 os.write(Base64.decodeBase64(readResponseDTO.data));
                 os.flush();
                 // Advances by the bytes the server reports as read, not by the decoded length.
@@ -289,7 +289,7 @@ public class DBFSCLI {
 
     private FileInfoDTO getDbfsFileInfo(String dbfsPath){
         try {
-            return RetryUtil.retry(st -> this.dbfsClient.getStatus(dbfsPath), null);
+            return DatabricksUtil.retry(st -> this.dbfsClient.getStatus(dbfsPath), null);
         } catch (Exception e) {
             log.error("Failed to get file status of dbfs://{}", dbfsPath, e);
             handleException(e);
@@ -316,7 +316,7 @@ public class DBFSCLI {
             dbfsDeleteRequestDTO.Path = dbfsPath;
             dbfsDeleteRequestDTO.Recursive = recursive;
 
-            RetryUtil.retry(d -> {
+            DatabricksUtil.retry(d -> {
                 this.dbfsClient.delete(dbfsDeleteRequestDTO);
                 return null;
             }, null);
@@ -331,7 +331,7 @@ public class DBFSCLI {
         Preconditions.checkNotNull(dbfsPath, "dbfs file path cannot be null");
 
         try {
-            RetryUtil.retry(d -> {
+            DatabricksUtil.retry(d -> {
                 this.dbfsClient.mkdirs(dbfsPath);
                 return null;
             }, null);
@@ -351,7 +351,7 @@ public class DBFSCLI {
             putRequestDTO.Contents = localPath;
             putRequestDTO.Overwrite = overwrite;
 
-            RetryUtil.retry(d -> {
+            DatabricksUtil.retry(d -> {
                 this.dbfsClient.put(putRequestDTO);
                 return null;
             }, null);

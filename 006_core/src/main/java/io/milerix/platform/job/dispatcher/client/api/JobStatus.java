@@ -1,0 +1,7 @@
+package io.milerix.platform.job.dispatcher.client.api;
+
+/**
+ * A status reported to a JobProgressListener.
+ */
+public interface JobStatus {
+}

@@ -1,0 +1,35 @@
+package io.milerix.platform.metadb.core.model.entities.environment.compute.dataproc;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
+
+/**
+ * A Dataproc interactive-cluster compute, with the cluster's state.
+ */
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class DataprocInteractiveComputeEngineModel extends ComputeEngineModel {
+    private DataprocComputeConfigurationModel configurationModel;
+    private String clusterStatus;
+
+    public DataprocComputeConfigurationModel getConfigurationModel() {
+        return configurationModel;
+    }
+
+    public void setConfigurationModel(DataprocComputeConfigurationModel configurationModel) {
+        this.configurationModel = configurationModel;
+    }
+
+    public String getClusterStatus() {
+        return clusterStatus;
+    }
+
+    public void setClusterStatus(String clusterStatus) {
+        this.clusterStatus = clusterStatus;
+    }
+}

@@ -1,0 +1,35 @@
+package io.milerix.platform.metadb.core.model.entities.environment.compute.emr;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
+
+/**
+ * An EMR interactive-cluster compute, with the cluster's state.
+ */
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class EMRInteractiveComputeEngineModel extends ComputeEngineModel {
+    private EMRComputeConfigurationModel configurationModel;
+    private String clusterStatus;
+
+    public EMRComputeConfigurationModel getConfigurationModel() {
+        return configurationModel;
+    }
+
+    public void setConfigurationModel(EMRComputeConfigurationModel configurationModel) {
+        this.configurationModel = configurationModel;
+    }
+
+    public String getClusterStatus() {
+        return clusterStatus;
+    }
+
+    public void setClusterStatus(String clusterStatus) {
+        this.clusterStatus = clusterStatus;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Databricks REST client library (com.level11data.databricks), written from 006_core's calls.
+package com.level11data.databricks.client.entities.clusters;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.level11data.databricks.client.entities.JsonEntity;
+
+/**
+ * Where a cluster delivers its logs.
+ */
+public class ClusterLogConfDTO extends JsonEntity {
+    @JsonProperty("dbfs")
+    public DbfsStorageInfoDTO DBFS;
+}
