@@ -46,7 +46,8 @@ import org.junit.Test;
  */
 public class MessagingVerticleTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    // HTTP/1.1, as the services' own clients (Vert.x WebClient) speak it
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static Object greenMail;
     private static int imapPort;
     private static SlackStandIn slack;

@@ -189,10 +189,11 @@ public class SchedulerVerticleTest {
         endDay.add(Calendar.DATE, 3);
         post("/submit", request("on", "hourly", 2).put("ends", "on")
                 .put("ends_on", new SimpleDateFormat("MM/dd/yyyy").format(endDay.getTime())));
-        Calendar end = Calendar.getInstance();
-        end.setTime(scheduler().getTriggersOfJob(key("on")).get(0).getEndTime());
-        assertEquals(endDay.get(Calendar.DAY_OF_YEAR) + 1, end.get(Calendar.DAY_OF_YEAR) + (end.get(Calendar.YEAR) - endDay.get(Calendar.YEAR)) * endDay.getActualMaximum(Calendar.DAY_OF_YEAR));
-        assertEquals(0, end.get(Calendar.HOUR_OF_DAY));
+        // The end is exclusive: the midnight after the ends_on day.
+        endDay.set(Calendar.HOUR_OF_DAY, 0);
+        endDay.set(Calendar.MINUTE, 0);
+        endDay.add(Calendar.DATE, 1);
+        assertEquals(endDay.getTime(), scheduler().getTriggersOfJob(key("on")).get(0).getEndTime());
 
         post("/submit", request("after", "hourly", 2).put("ends", "after").put("ends_after", 3));
         assertEquals(next.getTimeInMillis() + 6 * 3600000L, scheduler().getTriggersOfJob(key("after")).get(0).getEndTime().getTime());

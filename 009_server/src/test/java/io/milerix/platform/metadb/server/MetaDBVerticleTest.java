@@ -91,8 +91,8 @@ public class MetaDBVerticleTest {
     }
 
     private static JsonArray find(JsonObject query, JsonObject options) throws Exception {
-        return (JsonArray) result(HttpMethod.POST, "find", new JsonObject().put("collection", "tables")
-                .put("query", query).put("options", options));
+        JsonObject body = new JsonObject().put("collection", "tables").put("query", query);
+        return (JsonArray) result(HttpMethod.POST, "find", options == null ? body : body.put("options", options));
     }
 
     @Test

@@ -52,8 +52,8 @@ public class RefreshEMCache {
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            //Time in 12 hrs format
-            int hour = cal.get(Calendar.HOUR);
+            //Time in 24 hrs format, as the scheduler reads time_hour
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
 
             String curlCmdFileExt = SCHEDULER_FILE_EXTN;

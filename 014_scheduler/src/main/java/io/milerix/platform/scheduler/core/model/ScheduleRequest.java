@@ -27,11 +27,11 @@ import org.quartz.DateBuilder;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ScheduleRequest {
 
-    public static final String ENDS = "ends";
-    public static final String ENDS_AFTER = "ends_after";
-    public static final String ENDS_NEVER = "never";
-    public static final String ENDS_ON = "on";
-    public static final String ENDS_AFTER_COUNT = "after";
+    private static final String ENDS = "ends";
+    private static final String ENDS_AFTER = "ends_after";
+    private static final String ENDS_NEVER = "never";
+    private static final String ENDS_ON = "on";
+    private static final String ENDS_AFTER_COUNT = "after";
 
     @JsonProperty(Constants.SCHEDULE_ID)
     private String scheduleId;

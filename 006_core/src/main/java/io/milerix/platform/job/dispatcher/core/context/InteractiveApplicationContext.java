@@ -541,7 +541,9 @@ public class InteractiveApplicationContext extends ApplicationContext {
                 // completes. The run id is then stored so that terminate and getInteractiveStatus
                 // can find the service later.
                 handle.waitUntilRunning();
-                ResultState state = handle.getApplicationStatus().getResult().getEntityRunStatus();
+                // A run that has not ended (a running service) has no result yet, e.g. on Databricks
+                io.milerix.platform.metadb.core.model.entities.application.Result result = handle.getApplicationStatus().getResult();
+                ResultState state = result == null ? ResultState.RUNNING : result.getEntityRunStatus();
                 if (state.equals(ResultState.FAILED) || state.equals(ResultState.CANCELED) || state.equals(ResultState.CANCELLED)) {
                     log.error("Failed to submit interactive service job, result state: {}", state.name());
                 }

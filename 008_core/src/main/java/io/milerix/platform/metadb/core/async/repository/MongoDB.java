@@ -130,11 +130,13 @@ public class MongoDB implements MetaDB {
     mongo.insertWithOptions(insertQuery.getCollection(), insertQuery.getInsert(), WriteOption.ACKNOWLEDGED, res -> {
       if (res.succeeded()) {
         // When the driver returns no id, the document's own _id is reported, so the document must
-        // carry one in that case. Either way the id is wrapped as {"$oid": ...}.
+        // carry one in that case. A plain id is wrapped as {"$oid": ...}; one given as {"$oid": ...}
+        // is reported as it is.
+        Object givenId = res.result() != null ? null : insertQuery.getInsert().getValue("_id");
         JsonObject response = new JsonObject().put("message", "Successfully inserted")
-            .put("_id", new JsonObject().put("$oid", res.result() != null ?
+            .put("_id", givenId instanceof JsonObject ? givenId : new JsonObject().put("$oid", res.result() != null ?
                     res.result() :
-                    insertQuery.getInsert().getValue("_id").toString())
+                    givenId.toString())
             );
         asyncResultHandler.handle(Future.succeededFuture(response));
       } else {

@@ -1,6 +1,7 @@
 package io.milerix.platform.job.dispatcher.core.cluster.impl.emr;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceAsync;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceAsyncClientBuilder;
@@ -32,6 +33,7 @@ import com.amazonaws.services.elasticmapreduce.model.TerminateJobFlowsResult;
 import com.google.common.base.Preconditions;
 
 import io.milerix.platform.common.clients.Retryable;
+import io.milerix.platform.common.config.IWConf;
 import io.milerix.platform.common.encryption.EncryptionUtil;
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
@@ -116,9 +118,12 @@ public class EMRCluster extends EphemeralCluster {
             Preconditions.checkNotNull(emrClusterConfiguration, "EMR cluster conf cannot be null");
             connectionConfiguration.build();
             emrClusterConfiguration.build();
-            emrClient = AmazonElasticMapReduceAsyncClientBuilder.standard()
-                    .withCredentials(new AWSStaticCredentialsProvider(connectionConfiguration.getAwsCredentials()))
-                    .withRegion(Regions.fromName(connectionConfiguration.getRegion())).build();
+            // The setting emr_endpoint, when given, names the EMR endpoint (signed for the region) in place of the region's.
+            String endpoint = IWConf.getStaticConf().getString("emr_endpoint", null);
+            AmazonElasticMapReduceAsyncClientBuilder builder = AmazonElasticMapReduceAsyncClientBuilder.standard()
+                    .withCredentials(new AWSStaticCredentialsProvider(connectionConfiguration.getAwsCredentials()));
+            emrClient = (endpoint == null ? builder.withRegion(Regions.fromName(connectionConfiguration.getRegion()))
+                    : builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, connectionConfiguration.getRegion()))).build();
             log.info("Initialization complete");
         } catch (Exception e) {
             log.error("Failed to initialize", e);

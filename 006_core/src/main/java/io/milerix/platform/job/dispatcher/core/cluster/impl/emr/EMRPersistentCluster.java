@@ -15,6 +15,7 @@ import io.milerix.platform.job.dispatcher.core.util.ResourceUtil;
 import io.milerix.platform.metadb.core.model.entities.environment.Platform;
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.ClusterStatus;
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.IWClusterStatus;
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.emr.EMRInteractiveComputeEngineModel;
 import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
@@ -166,10 +167,12 @@ public class EMRPersistentCluster extends PersistentCluster {
      * propagating.
      */
     protected boolean clusterStateCheck(final ClusterStatus queryState) {
-        EMRInteractiveComputeEngineModel model;
+        // A persistent emr compute is an EMRComputeEngineModel, an emrInteractive one an EMRInteractiveComputeEngineModel:
+        // both carry the cluster id.
+        ComputeEngineModel model;
         ClusterStatus state;
         try {
-            model = (EMRInteractiveComputeEngineModel) InteractiveComputeEngineRepository.findOne(this.emrClusterClient.emrClusterConfiguration
+            model = InteractiveComputeEngineRepository.findOne(this.emrClusterClient.emrClusterConfiguration
                     .getEmrComputeEngineModel().getId().toHexString());
 
             // A null or empty cluster id in the stored model leaves the configured existing id as

@@ -56,10 +56,11 @@ public class ADLSGen1FSConfiguration extends FSConfiguration {
         ADLSGen1ConnectionModel adlsGen1ConnectionModel = ((ADLSGen1StorageModel)storageConfiguration.getStorageModel()).getConnection();
         AuthenticationMechanism authenticationMechanism = adlsGen1ConnectionModel.getAuthenticationMechanism();
 
-        // Throws NullPointerException when the access point is null.
+        // Throws NullPointerException when the access point is null. An implementation the Hadoop settings name for
+        // adl is kept.
         if (isFSAccessOnLocal()) {
             configuration.put("fs.AbstractFileSystem.adl.impl", "org.apache.hadoop.fs.adl.Adl");
-            configuration.put("fs.adl.impl", "org.apache.hadoop.fs.adl.AdlFileSystem");
+            configuration.put("fs.adl.impl", new Configuration().get("fs.adl.impl", "org.apache.hadoop.fs.adl.AdlFileSystem"));
         }
         Boolean supportGovCloud = storageConfiguration.getStorageModel().getSupportGovCloud();
         // A null mechanism throws NullPointerException here. Any mechanism other than the two

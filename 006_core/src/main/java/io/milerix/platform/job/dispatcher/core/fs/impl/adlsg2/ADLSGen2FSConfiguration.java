@@ -57,12 +57,13 @@ public class ADLSGen2FSConfiguration extends FSConfiguration {
         ADLSGen2ConnectionModel adlsGen2ConnectionModel = ((ADLSGen2StorageModel) this.storageConfiguration.getStorageModel()).getConnection();
         AuthenticationMechanism authenticationMechanism = adlsGen2ConnectionModel.getAuthenticationMechanism();
         // Scheme-to-class mappings for abfs and abfss are set only for local access. Other access
-        // points rely on whatever the loaded Hadoop configuration provides.
+        // points rely on whatever the loaded Hadoop configuration provides. An implementation the Hadoop settings
+        // name for abfs/abfss is kept.
         if (isFSAccessOnLocal()) {
             configuration.put("fs.AbstractFileSystem.abfs.impl", "org.apache.hadoop.fs.azurebfs.Abfs");
             configuration.put("fs.AbstractFileSystem.abfss.impl", "org.apache.hadoop.fs.azurebfs.Abfss");
-            configuration.put("fs.abfs.impl", "org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem");
-            configuration.put("fs.abfss.impl", "org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem");
+            configuration.put("fs.abfs.impl", new Configuration().get("fs.abfs.impl", "org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem"));
+            configuration.put("fs.abfss.impl", new Configuration().get("fs.abfss.impl", "org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem"));
         }
         Boolean supportGovCloud = this.storageConfiguration.getStorageModel().getSupportGovCloud();
         // A null mechanism throws NullPointerException here, before the IWException branch is

@@ -102,7 +102,8 @@ public class GCSFSConfiguration extends FSConfiguration {
     public IWConfiguration fsConfigurationProperties() {
         IWConfiguration configuration = new IWConfiguration();
         configuration.put("fs.AbstractFileSystem.gs.impl", "com.google.cloud.hadoop.fs.gcs.GoogleHadoopFS");
-        configuration.put("fs.gs.impl", "com.google.cloud.hadoop.fs.gcs.GoogleHadoopFileSystem");
+        // The implementation the Hadoop settings name for gs, else the GCS connector's.
+        configuration.put("fs.gs.impl", new Configuration().get("fs.gs.impl", "com.google.cloud.hadoop.fs.gcs.GoogleHadoopFileSystem"));
         // Only the service-account key, key id and email are handed to Hadoop; projectId and
         // scheme are not.
         configuration.put("google.cloud.auth.service.account.enable", "true");

@@ -126,8 +126,8 @@ public class S3FSConfiguration extends FSConfiguration {
         // Only local runs set the implementation class and pool sizes; cluster runs keep whatever
         // the cluster configures.
         if (isFSAccessOnLocal()) {
-          //Fix for local run
-          configuration.put("fs.s3a.impl", "org.apache.hadoop.fs.s3a.S3AFileSystem");
+          //Fix for local run: the implementation the Hadoop settings name for s3a (core-default.xml: S3AFileSystem)
+          configuration.put("fs.s3a.impl", new org.apache.hadoop.conf.Configuration().get("fs.s3a.impl", "org.apache.hadoop.fs.s3a.S3AFileSystem"));
           configuration.put("fs.s3a.connection.maximum", "512");
           configuration.put("fs.s3a.threads.max", "500");
           configuration.put("fs.s3a.threads.core", "500");

@@ -53,13 +53,14 @@ public class WASBFSConfiguration extends FSConfiguration {
   public IWConfiguration fsConfigurationProperties() {
     IWConfiguration configuration = new IWConfiguration();
 
-    // Local runs register both wasb and wasbs, since the base path may use either scheme.
+    // Local runs register both wasb and wasbs, since the base path may use either scheme (keeping an implementation
+    // the Hadoop settings name).
     if(isFSAccessOnLocal()) {
       //Fix for local run
       configuration.put("fs.AbstractFileSystem.wasb.impl","org.apache.hadoop.fs.azure.Wasb");
-      configuration.put("fs.wasb.impl","org.apache.hadoop.fs.azure.NativeAzureFileSystem");
+      configuration.put("fs.wasb.impl", new Configuration().get("fs.wasb.impl", "org.apache.hadoop.fs.azure.NativeAzureFileSystem"));
       configuration.put("fs.AbstractFileSystem.wasbs.impl","org.apache.hadoop.fs.azure.Wasbs");
-      configuration.put("fs.wasbs.impl","org.apache.hadoop.fs.azure.NativeAzureFileSystem$Secure");
+      configuration.put("fs.wasbs.impl", new Configuration().get("fs.wasbs.impl", "org.apache.hadoop.fs.azure.NativeAzureFileSystem$Secure"));
     }
 
     WASBConnectionModel connectionModel = ((WASBStorageModel)storageConfiguration.getStorageModel()).getConnection();

@@ -348,7 +348,8 @@ public class DBFSCLI {
         try {
             PutRequestDTO putRequestDTO = new PutRequestDTO();
             putRequestDTO.Path = dbfsPath;
-            putRequestDTO.Contents = localPath;
+            // dbfs/put takes the file's bytes, base64-encoded, as its contents
+            putRequestDTO.Contents = Base64.encodeBase64String(Files.readAllBytes(Paths.get(localPath)));
             putRequestDTO.Overwrite = overwrite;
 
             DatabricksUtil.retry(d -> {
