@@ -199,10 +199,14 @@ public class MetaDBVerticleTest {
     }
 
     @Test
-    public void dependentsOfOtherTypesFail() throws Exception {
+    public void dependentsFailForOtherTypesAndUnreadableDocuments() throws Exception {
         HttpResponse<Buffer> domain = call(HttpMethod.GET, "domain/5f00000000000000000000a1/dependents", token, null);
         assertEquals(500, domain.statusCode());
         assertTrue(domain.bodyAsString().contains("Entity type not supported"));
         assertEquals(500, call(HttpMethod.GET, "report/5f00000000000000000000a1/dependents", token, null).statusCode());
+        // a pipeline version without pipeline_id is answered with an error, not left hanging
+        result(HttpMethod.POST, "insert", new JsonObject().put("collection", "pipeline_versions")
+                .put("insert", new JsonObject().put("version", 3)));
+        assertEquals(500, call(HttpMethod.GET, "table/5f00000000000000000000a1/dependents", token, null).statusCode());
     }
 }

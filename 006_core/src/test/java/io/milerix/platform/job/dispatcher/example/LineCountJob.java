@@ -50,6 +50,7 @@ public class LineCountJob {
             metastore.createTable(table);
         }
         metastore.refreshPartitionMetadata(table);
+        spark.catalog().refreshTable(params.getString("table"));
         long lines = metastore.getRowCount(table);
         metastore.computeStats(table);
         runTimeContext.dataLake().fs().write(params.getString("output"), new JsonObject().put("lines", lines).encode());

@@ -72,6 +72,13 @@ public class EmrStandIn {
         this.server.createContext("/", this::handle);
         this.server.setExecutor(Executors.newCachedThreadPool());
         this.server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stop();
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(workRoot.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException ignored) {
+            }
+        }));
     }
 
     /**

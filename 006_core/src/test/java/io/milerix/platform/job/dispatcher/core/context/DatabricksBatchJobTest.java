@@ -21,7 +21,6 @@ import io.milerix.platform.stubs.databricks.DatabricksStandIn;
 import io.milerix.platform.stubs.mongodb.MongoStandIn;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -28,22 +28,16 @@ public class ClusterJobLauncherTest {
         EMRTestSettings.apply();
         FileUtils.deleteDirectory(new File(STORAGE, "emr-lake/launcher"));
         FileUtils.write(new File(STORAGE, "emr-lake/launcher/in.txt"), "one\ntwo\nthree\n", "UTF-8");
-        FileUtils.deleteDirectory(new File("target/spark/tables"));
     }
 
     @Test
     public void launcherRunsTheJobsHiveStatementsOnLocalSpark() throws Exception {
-        String location = new File("target/spark/tables/lines").getAbsolutePath();
+        String location = new File(EMRTestSettings.SPARK, "tables/lines").getAbsolutePath();
         String params = "{\"input\":\"s3a://emr-lake/launcher/in.txt\",\"output\":\"s3a://emr-lake/launcher/count.json\","
                 + "\"table\":\"sales.lines\",\"day\":\"2024-05-01\",\"location\":\"" + location + "\"}";
         ClusterJobLauncher.main(new String[]{"-paramJson", params, "-execClass", LineCountJob.class.getName(),
                 "-appConf", LauncherTestSettings.appConf("6e0000000000000000000e01"), "-jobId", "6e0000000000000000000e01"});
 
-        SparkSession sp = SparkSession.active();
-        System.out.println("DBG conf " + sp.sessionState().newHadoopConf().get("mapreduce.input.pathFilter.class") + " / " + sp.sessionState().newHadoopConf().get("fs.file.impl"));
-        org.apache.hadoop.fs.Path root = new org.apache.hadoop.fs.Path("file:" + location);
-        for (org.apache.hadoop.fs.FileStatus st : root.getFileSystem(sp.sessionState().newHadoopConf()).listStatus(root)) System.out.println("DBG " + st.getPath() + " dir=" + st.isDirectory());
-        System.out.println("DBG table " + sp.sessionState().catalog().getTableRawMetadata(new org.apache.spark.sql.catalyst.TableIdentifier("lines", scala.Option.apply("sales"))).partitionColumnNames());
         assertEquals("{\"lines\":3}", new String(Files.readAllBytes(new File(STORAGE, "emr-lake/launcher/count.json").toPath())));
         SparkSession spark = SparkSession.active();
         assertEquals("day=2024-05-01", spark.sql("SHOW PARTITIONS sales.lines").first().getString(0));

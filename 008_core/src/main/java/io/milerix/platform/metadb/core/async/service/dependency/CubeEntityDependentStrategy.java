@@ -58,16 +58,21 @@ public class CubeEntityDependentStrategy extends  EntityDependentStrategy {
                     .handler(cubes::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
-                        // Tables and pipeline targets match on table_id, while sources and
-                        // pipelines match on entity_id. Any other type leaves the list empty but
-                        // still succeeds.
-                        if(entity.getEntityType().equals(EntityType.pipeline_target) || entity.getEntityType().equals(EntityType.table)) {
-                            searchForReferences(cubes, true);
-                        } else if(entity.getEntityType().equals(EntityType.source) || entity.getEntityType().equals(EntityType.pipeline)) {
-                            searchForReferences(cubes, false);
+                        try {
+                            // Tables and pipeline targets match on table_id, while sources and
+                            // pipelines match on entity_id. Any other type leaves the list empty but
+                            // still succeeds.
+                            if(entity.getEntityType().equals(EntityType.pipeline_target) || entity.getEntityType().equals(EntityType.table)) {
+                                searchForReferences(cubes, true);
+                            } else if(entity.getEntityType().equals(EntityType.source) || entity.getEntityType().equals(EntityType.pipeline)) {
+                                searchForReferences(cubes, false);
+                            }
+                            LOGGER.info("Found '{}' dependent cubes for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
+                            fut.handle(Future.succeededFuture(dependentEntityList));
+                        } catch (RuntimeException ex) {
+                            // A document of another shape fails the lookup rather than leaving it unanswered.
+                            fut.fail(ex);
                         }
-                        LOGGER.info("Found '{}' dependent cubes for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
-                        fut.handle(Future.succeededFuture(dependentEntityList));
                     });
         }, io);
     }

@@ -55,16 +55,21 @@ public class PipelineEntityDependentStrategy extends  EntityDependentStrategy {
                     .handler(pipelines::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
-                        // Tables and pipeline targets match on table_id, while sources and
-                        // pipelines match on entity_id. Other types yield an empty list that still
-                        // succeeds.
-                        if(entity.getEntityType().equals(EntityType.pipeline_target) || entity.getEntityType().equals(EntityType.table)) {
-                            searchForReferences(pipelines, true);
-                        } else if(entity.getEntityType().equals(EntityType.source) || entity.getEntityType().equals(EntityType.pipeline)) {
-                            searchForReferences(pipelines, false);
+                        try {
+                            // Tables and pipeline targets match on table_id, while sources and
+                            // pipelines match on entity_id. Other types yield an empty list that still
+                            // succeeds.
+                            if(entity.getEntityType().equals(EntityType.pipeline_target) || entity.getEntityType().equals(EntityType.table)) {
+                                searchForReferences(pipelines, true);
+                            } else if(entity.getEntityType().equals(EntityType.source) || entity.getEntityType().equals(EntityType.pipeline)) {
+                                searchForReferences(pipelines, false);
+                            }
+                            LOGGER.info("Found '{}' dependent pipelines for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
+                            fut.handle(Future.succeededFuture(dependentEntityList));
+                        } catch (RuntimeException ex) {
+                            // A document of another shape fails the lookup rather than leaving it unanswered.
+                            fut.fail(ex);
                         }
-                        LOGGER.info("Found '{}' dependent pipelines for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
-                        fut.handle(Future.succeededFuture(dependentEntityList));
                     });
             }, io);
     }

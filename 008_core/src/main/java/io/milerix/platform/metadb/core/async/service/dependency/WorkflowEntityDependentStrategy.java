@@ -51,9 +51,14 @@ public class WorkflowEntityDependentStrategy extends EntityDependentStrategy {
                     .handler(workflows::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
-                        searchForReferences(workflows, false);
-                        LOGGER.info("Found '{}' dependent workflows for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
-                        fut.handle(Future.succeededFuture(dependentEntityList));
+                        try {
+                            searchForReferences(workflows, false);
+                            LOGGER.info("Found '{}' dependent workflows for entity '{}' of type '{}'", dependentEntityList.size(), entity.getEntityId(), entity.getEntityType());
+                            fut.handle(Future.succeededFuture(dependentEntityList));
+                        } catch (RuntimeException ex) {
+                            // A document of another shape fails the lookup rather than leaving it unanswered.
+                            fut.fail(ex);
+                        }
                     });
         }, io);
     }

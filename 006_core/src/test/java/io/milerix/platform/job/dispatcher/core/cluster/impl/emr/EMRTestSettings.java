@@ -32,20 +32,22 @@ public final class EMRTestSettings {
 
     public static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "milerix-cloud-storage");
     public static final String ENVIRONMENT = "6a0000000000000000000e01";
+    /** Local Spark's warehouse, metastore and tables, one folder per test JVM. */
+    public static final File SPARK = new File("target/spark-" + ProcessHandle.current().pid()).getAbsoluteFile();
     private static EmrStandIn emr;
 
     private EMRTestSettings() {
     }
 
     public static synchronized void apply() throws IOException {
+        MongoStandIn.seed(MongoStandIn.shared().getLocalAddress().getPort(), new File("src/test/resources/emr-seed"), "iwmetadb");
         if (emr == null) {
-            MongoStandIn.seed(MongoStandIn.shared().getLocalAddress().getPort(), new File("src/test/resources/emr-seed"), "iwmetadb");
             emr = EmrStandIn.start(0, STORAGE, System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
             System.setProperty("emr_endpoint", "http://127.0.0.1:" + emr.getPort());
             System.setProperty("emr_environment_classpath", Paths.get(CommonsUtil.getIWHome(), "conf", "hadoop").toString());
             System.setProperty("dispatcher_batch_job_poll_frequency_secs", "1");
             System.setProperty("cluster_job_timeout_in_seconds", "4");
-            File spark = new File("target/spark").getAbsoluteFile();
+            File spark = SPARK;
             System.setProperty("spark.master", "local[1]");
             System.setProperty("spark.ui.enabled", "false");
             System.setProperty("spark.sql.shuffle.partitions", "1");
