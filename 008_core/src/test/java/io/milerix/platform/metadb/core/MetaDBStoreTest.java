@@ -3,7 +3,6 @@ package io.milerix.platform.metadb.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import io.milerix.platform.metadb.core.async.model.query.BulkInsertQuery;
 import io.milerix.platform.metadb.core.async.model.query.CommandQuery;
@@ -28,6 +27,7 @@ import java.util.function.BiConsumer;
 
 import org.bson.types.ObjectId;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -35,11 +35,16 @@ import org.junit.Test;
  * metrics services, against the in-process MongoDB stand-in.
  */
 public class MetaDBStoreTest {
-    private final io.milerix.platform.metadb.core.sync.service.MetaDBService sync = MetaDBServiceFactory.getMetaDBService();
+    private static io.milerix.platform.metadb.core.sync.service.MetaDBService sync;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        MongoStandIn.shared();
+        sync = MetaDBServiceFactory.getMetaDBService();
+    }
 
     @Before
-    public void emptyDatabase() throws Exception {
-        MongoStandIn.shared();
+    public void emptyDatabase() {
         sync.delete("tables", new JsonObject());
         sync.delete("users", new JsonObject());
         sync.delete("entity_configs", new JsonObject());
@@ -109,6 +114,6 @@ public class MetaDBStoreTest {
         assertEquals(4, (int) reply.getJsonObject("cursor").getJsonArray("firstBatch").getJsonObject(0).getInteger("total"));
 
         call((s, h) -> s.dropCollection(new io.milerix.platform.metadb.core.async.model.query.CollectionQuery().setCollection("em_scratch"), h));
-        assertTrue(!((JsonArray) call(MetaDBService::getCollections)).contains("em_scratch"));
+        assertFalse(((java.util.List<?>) call(MetaDBService::getCollections)).contains("em_scratch"));
     }
 }
