@@ -49,7 +49,7 @@ public class MetaDBVerticleTest {
             port = socket.getLocalPort();
         }
         config.getJsonObject("metadb-service").put("port", port);
-        vertx = Vertx.vertx(); vertx.exceptionHandler(Throwable::printStackTrace);
+        vertx = Vertx.vertx();
         CompletableFuture<String> deployed = new CompletableFuture<>();
         vertx.deployVerticle(MetaDBVerticle.class.getName(), new DeploymentOptions().setConfig(config),
                 ar -> { if (ar.succeeded()) deployed.complete(ar.result()); else deployed.completeExceptionally(ar.cause()); });

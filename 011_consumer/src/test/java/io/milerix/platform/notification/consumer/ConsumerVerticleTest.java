@@ -3,10 +3,6 @@ package io.milerix.platform.notification.consumer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.mongodb.MongoClient;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -25,19 +21,26 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Array;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.mail.internet.MimeMessage;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import org.bson.Document;
 import org.junit.AfterClass;
@@ -48,7 +51,8 @@ import org.junit.Test;
  * Both event consumers end to end: events published through the notification service's route go
  * through a test exchange of the local RabbitMQ to the "user" and "artifact" consumers, which work
  * with the MetaDB service (over the MongoDB stand-in) and the messaging service (in-process
- * GreenMail, Slack stand-in).
+ * GreenMail, Slack stand-in). GreenMail runs in a class loader of its own, as javax.mail grants its
+ * default Session, which both GreenMail and the messaging service take, to one class loader only.
  */
 public class ConsumerVerticleTest {
 
@@ -59,7 +63,8 @@ public class ConsumerVerticleTest {
     static Vertx vertx;
     static int mongoPort;
     static int port;
-    static GreenMail greenMail;
+    static Object greenMail;
+    static int imapPort;
     static SlackStandIn slack;
     static Connection rabbit;
     static String exchange;
@@ -68,16 +73,31 @@ public class ConsumerVerticleTest {
     public static void start() throws Exception {
         mongoPort = MongoStandIn.shared().getLocalAddress().getPort();
         MongoStandIn.seed(mongoPort, new File("src/test/resources/seed"), "iwmetadb");
-        greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        greenMail.start();
+        int smtpPort = freePort();
+        imapPort = freePort();
+        List<URL> jars = new ArrayList<>();
+        for (String name : new String[]{"com.icegreen.greenmail.util.GreenMail", "javax.mail.Session",
+                "javax.activation.DataHandler", "org.slf4j.Logger"}) {
+            jars.add(Class.forName(name, false, ConsumerVerticleTest.class.getClassLoader())
+                    .getProtectionDomain().getCodeSource().getLocation());
+        }
+        ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        Class<?> setup = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
+        Object setups = Array.newInstance(setup, 2);
+        Array.set(setups, 0, setup.getConstructor(int.class, String.class, String.class).newInstance(smtpPort, "127.0.0.1", "smtp"));
+        Array.set(setups, 1, setup.getConstructor(int.class, String.class, String.class).newInstance(imapPort, "127.0.0.1", "imap"));
+        greenMail = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setups.getClass()).newInstance(setups);
+        // the sender of iw_home's messaging settings
+        greenMail.getClass().getMethod("setUser", String.class, String.class, String.class)
+                .invoke(greenMail, "noreply@example.com", "noreply@example.com", "secret");
+        greenMail.getClass().getMethod("start").invoke(greenMail);
         slack = new SlackStandIn(0, List.of("alerts"));
 
         JsonObject conf = CommonsUtil.getJsonFromFile(System.getProperty("IW_HOME") + "/platform/conf/platform-config.json");
         conf.getJsonObject("metadb-service").put("port", freePort());
         JsonObject messaging = conf.getJsonObject("messaging-service").put("port", freePort())
                 .put("slack.api.url", "http://127.0.0.1:" + slack.port() + "/api/");
-        messaging.getJsonObject("email.settings").put("smtpHost", "127.0.0.1").put("smtpPort", greenMail.getSmtp().getPort());
+        messaging.getJsonObject("email.settings").put("smtpHost", "127.0.0.1").put("smtpPort", smtpPort);
         port = freePort();
         JsonObject notification = conf.getJsonObject("notification-service");
         notification.getJsonObject("controller").put("port", port);
@@ -104,7 +124,7 @@ public class ConsumerVerticleTest {
         rabbit.createChannel().exchangeDelete(exchange);
         rabbit.close();
         vertx.close();
-        greenMail.stop();
+        greenMail.getClass().getMethod("stop").invoke(greenMail);
         slack.stop();
     }
 
@@ -113,7 +133,7 @@ public class ConsumerVerticleTest {
         publish(event(PIPELINE, "pipeline", "pipeline_build", "FAILED", "Pipeline orders_pipeline failed"));
 
         waitFor(() -> inbox("ann@example.com").size() == 1 && inbox("ops@example.com").size() == 1);
-        assertEquals("Pipeline orders_pipeline failed", inbox("ann@example.com").get(0).getMimeMessage().getSubject());
+        assertEquals("Pipeline orders_pipeline failed", inbox("ann@example.com").get(0));
         JsonArray posts = new JsonArray();
         waitFor(() -> posts.addAll(slackPosts("alerts")).size() > 0);
         assertEquals("Pipeline orders_pipeline failed", posts.getJsonObject(0).getString("text"));
@@ -126,9 +146,7 @@ public class ConsumerVerticleTest {
 
         waitFor(() -> inbox("bob@example.com").size() > 0);
         Thread.sleep(500);
-        List<StoredMessage> mails = inbox("bob@example.com");
-        assertEquals(1, mails.size());
-        assertEquals("Source crawl failed", mails.get(0).getMimeMessage().getSubject());
+        assertEquals(List.of("Source crawl failed"), inbox("bob@example.com"));
     }
 
     @Test
@@ -170,9 +188,21 @@ public class ConsumerVerticleTest {
         assertEquals(response.body(), 200, response.statusCode());
     }
 
-    static List<StoredMessage> inbox(String email) throws Exception {
-        return greenMail.getUserManager().getUserByEmail(email) == null ? List.of()
-                : greenMail.getManagers().getImapHostManager().getInbox(greenMail.getUserManager().getUserByEmail(email)).getMessages();
+    /**
+     * Subjects of the mails in the recipient's inbox, read over IMAP (GreenMail's login and password
+     * of a recipient are its address; the login fails until a first mail made the account).
+     */
+    static List<String> inbox(String email) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, email, email);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        List<String> subjects = new ArrayList<>();
+        for (Message mail : inbox.getMessages()) {
+            subjects.add(mail.getSubject());
+        }
+        store.close();
+        return subjects;
     }
 
     static JsonArray slackPosts(String channel) throws Exception {
@@ -197,7 +227,7 @@ public class ConsumerVerticleTest {
                 if (result != null && !Boolean.FALSE.equals(result)) {
                     return result;
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // not there yet
             }
             Thread.sleep(100);

@@ -177,7 +177,7 @@ public class NotificationVerticleTest {
         JsonObject reply = call("POST", "/publish", new JsonObject(io.vertx.core.json.Json.encode(event(PIPELINE, EntityType.pipeline))));
         assertEquals("Event published.", reply.getJsonObject("result").getString("message"));
 
-        JsonObject body = nextMessage().getJsonObject("body");
+        JsonObject body = nextMessage();
         assertEquals(reply.getJsonObject("result").getString("id"), body.getString("id"));
         assertEquals(PIPELINE, body.getJsonObject("event_entity").getString("id"));
         assertEquals("pipeline_build", body.getJsonObject("event_entity").getString("job_type"));
@@ -189,7 +189,7 @@ public class NotificationVerticleTest {
                 .setHostName("127.0.0.1").setPort(port).setAuthToken(token));
         String reply = client.publishEvent(event(SOURCE, EntityType.source));
         assertTrue(reply, reply.contains("Event published."));
-        assertEquals(SOURCE, nextMessage().getJsonObject("body").getJsonObject("event_entity").getString("id"));
+        assertEquals(SOURCE, nextMessage().getJsonObject("event_entity").getString("id"));
     }
 
     @Test
@@ -259,6 +259,9 @@ public class NotificationVerticleTest {
         }
     }
 
+    /**
+     * The body of the next message on the test queue: the event as JSON.
+     */
     static JsonObject nextMessage() throws Exception {
         for (int i = 0; i < 100; i++) {
             GetResponse response = channel.basicGet(queue, true);

@@ -6,14 +6,13 @@ import io.milerix.platform.common.service.AuthenticationServiceImpl;
 import io.milerix.platform.common.util.ApiUtil;
 import io.milerix.platform.common.util.CommonsUtil;
 import io.milerix.platform.common.validation.ValidationContext;
-import io.milerix.platform.databricks.domain.CopyFilesResponse;
-import io.milerix.platform.databricks.util.DbfsUtil;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.cli.CopyFilesResponse;
+import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.cli.DBFSCLI;
 import io.milerix.platform.notification.server.controller.NotificationController;
 import io.milerix.platform.server.domain.DbfsFilesRequest;
 import io.micrometer.prometheus.PrometheusMeterRegistry;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.exporter.common.TextFormat;
-import io.prometheus.client.vertx.MetricsHandler;
 import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
@@ -22,6 +21,7 @@ import io.vertx.micrometer.backends.BackendRegistries;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -67,7 +67,7 @@ public class PlatformController {
                           .map(v -> v.getMessage())
                           .collect(Collectors.joining(",")));
                 }
-                DbfsUtil dbfsUtil = new DbfsUtil(request.getDbfsHost(), request.getDbfsToken());
+                DBFSCLI dbfsUtil = new DBFSCLI(request.getDbfsHost(), request.getDbfsToken());
                 CopyFilesResponse copyFilesResponse = dbfsUtil.copyFilesFromDbfs(request.getSourcePath(), request.getTargetPath());
                 future.handle(Future.succeededFuture(copyFilesResponse));
               } catch (Exception e) {
@@ -105,7 +105,7 @@ public class PlatformController {
                           collect(Collectors.joining(",")));
 
                 } else {
-                  DbfsUtil dbfsUtil = new DbfsUtil(request.getDbfsHost(), request.getDbfsToken());
+                  DBFSCLI dbfsUtil = new DBFSCLI(request.getDbfsHost(), request.getDbfsToken());
                   dbfsUtil.copyFilesToDbfs(request.getSourcePath(), request.getTargetPath());
                   future.handle(Future.succeededFuture("Successfully copied files from source to target"));
                 }
@@ -175,7 +175,7 @@ public class PlatformController {
   public void metricsHandler(RoutingContext context) {
     try {
 
-      MetricsHandler.BufferWriter writer = new MetricsHandler.BufferWriter();
+      StringWriter writer = new StringWriter();
       TextFormat.write004(
           writer,
           CollectorRegistry.defaultRegistry.filteredMetricFamilySamples(

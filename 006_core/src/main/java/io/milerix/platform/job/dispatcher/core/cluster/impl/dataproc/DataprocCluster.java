@@ -2,6 +2,9 @@ package io.milerix.platform.job.dispatcher.core.cluster.impl.dataproc;
 
 import com.google.api.core.ApiFuture;
 import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.api.gax.rpc.TransportChannelProvider;
+import com.google.auth.Credentials;
+import com.google.auth.oauth2.OAuth2Credentials;
 import com.google.api.gax.longrunning.OperationFuture;
 import com.google.api.gax.rpc.NotFoundException;
 import com.google.api.gax.rpc.UnaryCallable;
@@ -32,7 +35,9 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.Duration;
 import com.google.protobuf.Empty;
 
+import io.grpc.ManagedChannelBuilder;
 import io.milerix.platform.common.clients.Retryable;
+import io.milerix.platform.common.config.IWConf;
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.util.DatabricksUtil;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
@@ -150,19 +155,25 @@ public class DataprocCluster extends EphemeralCluster {
             connectionConf.build();
             dataprocClusterConfiguration.build();
             // This is the regional endpoint that all three clients share. For example, region
-            // "us-central1" gives "us-central1-dataproc.googleapis.com:443".
-            String endPoint = String.format("%s-dataproc.googleapis.com:443", connectionConf.getRegion());
+            // "us-central1" gives "us-central1-dataproc.googleapis.com:443". The setting
+            // dataproc_endpoint (host:port, e.g. a Dataproc stand-in) replaces it: that one is
+            // reached in plain text, with the plain access token of the credentials.
+            String plainEndPoint = IWConf.getStaticConf().getString("dataproc_endpoint", null);
+            String endPoint = plainEndPoint != null ? plainEndPoint : String.format("%s-dataproc.googleapis.com:443", connectionConf.getRegion());
+            Credentials credentials = plainEndPoint != null ? OAuth2Credentials.create(connectionConf.getClientCredentials().getAccessToken()) : connectionConf.getClientCredentials();
+            TransportChannelProvider channel = ClusterControllerSettings.defaultGrpcTransportProviderBuilder().setEndpoint(endPoint)
+                    .setChannelConfigurator(plainEndPoint != null ? ManagedChannelBuilder::usePlaintext : null).build();
             clusterControllerSettings = ClusterControllerSettings.newBuilder()
-                    .setCredentialsProvider(FixedCredentialsProvider.create(connectionConf.getClientCredentials()))
-                    .setEndpoint(endPoint)
+                    .setCredentialsProvider(FixedCredentialsProvider.create(credentials))
+                    .setEndpoint(endPoint).setTransportChannelProvider(channel)
                     .build();
             jobControllerSettings = JobControllerSettings.newBuilder()
-                    .setCredentialsProvider(FixedCredentialsProvider.create(connectionConf.getClientCredentials()))
-                    .setEndpoint(endPoint)
+                    .setCredentialsProvider(FixedCredentialsProvider.create(credentials))
+                    .setEndpoint(endPoint).setTransportChannelProvider(channel)
                     .build();
             autoscalingPolicyServiceSettings = AutoscalingPolicyServiceSettings.newBuilder()
-                    .setCredentialsProvider(FixedCredentialsProvider.create(connectionConf.getClientCredentials()))
-                    .setEndpoint(endPoint)
+                    .setCredentialsProvider(FixedCredentialsProvider.create(credentials))
+                    .setEndpoint(endPoint).setTransportChannelProvider(channel)
                     .build();
             clusterControllerClient = ClusterControllerClient.create(clusterControllerSettings);
             jobControllerClient = JobControllerClient.create(jobControllerSettings);

@@ -1,8 +1,10 @@
 package io.milerix.platform.job.dispatcher.core.cluster.impl.dataproc;
 
+import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.common.collect.Lists;
 
+import io.milerix.platform.common.config.IWConf;
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.common.validation.ValidationContext;
 import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterConnectionConfiguration;
@@ -52,8 +54,11 @@ public class DataprocClusterConnectionConfiguration extends ClusterConnectionCon
             if(clientCredentials == null) {
                 // The credential data is parsed as a service-account JSON stream using the
                 // platform default charset, then scoped to cloud-platform. A null or malformed
-                // value ends up in the IWException below.
-                clientCredentials = GoogleCredentials.fromStream(new ByteArrayInputStream(serviceCredentials.getBytes()))
+                // value ends up in the IWException below. The setting dataproc_access_token, a
+                // plain access token, takes the place of the service account.
+                String accessToken = IWConf.getStaticConf().getString("dataproc_access_token", null);
+                clientCredentials = accessToken != null ? GoogleCredentials.create(new AccessToken(accessToken, null))
+                        : GoogleCredentials.fromStream(new ByteArrayInputStream(serviceCredentials.getBytes()))
                         .createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
             }
         } catch (Exception e) {

@@ -104,10 +104,12 @@ public class DataprocUtil {
 	public static String sendRequest(final String requestType, final String url,
 										final DataprocClusterConfiguration dataprocClusterConfiguration) throws IOException {
         DataprocClusterConnectionConfiguration configuration = (DataprocClusterConnectionConfiguration) dataprocClusterConfiguration.getClusterConnectionConfiguration();
-        String serviceCredentials = configuration.getServiceCredentials();
-
-        GoogleCredentials gCredentials = GoogleCredentials.fromStream(new ByteArrayInputStream(serviceCredentials.getBytes()))
-                .createScoped(Arrays.asList("https://www.googleapis.com/auth/cloud-platform"));
+        // The connection's credentials: the service account scoped to cloud-platform, or the
+        // plain access token of the settings.
+        GoogleCredentials gCredentials = configuration.build().getClientCredentials();
+        // The setting dataproc_rest_url (e.g. a Dataproc stand-in) replaces the REST API's base
+        // address.
+        String restUrl = url.replace("https://dataproc.googleapis.com", IWConf.getStaticConf().getString("dataproc_rest_url", "https://dataproc.googleapis.com"));
 
         // This call refreshes the token if needed, so getAccessToken() below returns a current
         // token rather than null.
@@ -119,9 +121,9 @@ public class DataprocUtil {
         String postData = "{}";
 	    // The method name is matched case-sensitively. Only "GET" and "POST" are accepted.
 	    if (requestType.equals("GET")) {
-            return jerseyClient.executeGetRequest(url, headers);
+            return jerseyClient.executeGetRequest(restUrl, headers);
         } else if (requestType.equals("POST")) {
-	        return jerseyClient.executePostRequest(url, postData, headers);
+	        return jerseyClient.executePostRequest(restUrl, postData, headers);
         } else {
 	        throw new UnsupportedOperationException(String.format("%s method is not supported", requestType));
         }
