@@ -15,8 +15,8 @@ import io.milerix.platform.job.dispatcher.core.util.ResourceUtil;
 import io.milerix.platform.metadb.core.model.entities.environment.Platform;
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.ClusterStatus;
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.IWClusterStatus;
+import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
-import io.milerix.platform.metadb.core.model.entities.environment.compute.dataproc.DataprocInteractiveComputeEngineModel;
 import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 
 import org.slf4j.Logger;
@@ -174,9 +174,9 @@ public class DataprocPersistentCluster extends PersistentCluster {
     protected boolean clusterStateCheck(ClusterStatus queryState) {
         ClusterStatus state;
         try {
-            // Reads the current model from the repository. The cast fails unless it is a
-            // DataprocInteractiveComputeEngineModel.
-            DataprocInteractiveComputeEngineModel clusterModel = (DataprocInteractiveComputeEngineModel) InteractiveComputeEngineRepository.findOne(
+            // Reads the current model from the repository: a dataprocInteractive compute, or a
+            // persistent dataproc compute (only its cluster id is read).
+            ComputeEngineModel clusterModel = InteractiveComputeEngineRepository.findOne(
                     dataprocClusterClient.dataprocClusterConfiguration.getDataprocComputeEngineModel().getId().toHexString());
             // The stored id is replaced only when the repository holds a non-empty one.
             if (clusterModel.getClusterId() != null && !clusterModel.getClusterId().isEmpty()) {
