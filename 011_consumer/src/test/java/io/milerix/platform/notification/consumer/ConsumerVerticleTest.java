@@ -60,6 +60,8 @@ public class ConsumerVerticleTest {
     static final String PIPELINE = "5f1000000000000000000002";
     static final String TABLE = "5f1000000000000000000003";
 
+    // HTTP/1.1, as the services' own clients (Vert.x WebClient) speak it
+    static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     static Vertx vertx;
     static int mongoPort;
     static int port;
@@ -184,7 +186,7 @@ public class ConsumerVerticleTest {
                 .header("Authorization", "Bearer " + CommonsUtil.getDefaultDelegationToken())
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(event.encode())).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(response.body(), 200, response.statusCode());
     }
 
@@ -207,7 +209,7 @@ public class ConsumerVerticleTest {
 
     static JsonArray slackPosts(String channel) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + slack.port() + "/api/posts?channel=" + channel)).build();
-        return new JsonObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).getJsonArray("posts");
+        return new JsonObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body()).getJsonArray("posts");
     }
 
     static Document notificationOf(String entityId) {

@@ -27,17 +27,21 @@ import io.milerix.platform.stubs.mongodb.MongoStandIn;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
+import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +63,8 @@ public class NotificationVerticleTest {
     static final String EXTERNAL_1 = "5f1000000000000000000011";
     static final String EXTERNAL_2 = "5f1000000000000000000012";
 
+    // HTTP/1.1, as the services' own clients (Vert.x WebClient) speak it
+    static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     static Vertx vertx;
     static int mongoPort;
     static int port;
@@ -92,7 +98,7 @@ public class NotificationVerticleTest {
                 Channel declared = rabbit.createChannel();
                 declared.exchangeDeclarePassive(exchange);
                 channel = declared;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (i == 100) throw e;
                 Thread.sleep(100);
             }
@@ -129,10 +135,10 @@ public class NotificationVerticleTest {
         again.getJsonArray("users").getJsonObject(0).put("notify_via", new JsonArray().add("SLACK"));
         assertEquals(200, (int) call("POST", "/subscribe", again).getInteger("status"));
 
-        java.util.List<Document> subscriptions = subscriptionOf("user-2").getList("subscriptions", Document.class);
+        List<Document> subscriptions = subscriptionOf("user-2").getList("subscriptions", Document.class);
         assertEquals(2, subscriptions.size());
         assertEquals(TABLE, subscriptions.get(0).getString("entity_id"));
-        assertEquals(java.util.Arrays.asList("SLACK"), subscriptions.get(1).getList("notify_via", String.class));
+        assertEquals(Arrays.asList("SLACK"), subscriptions.get(1).getList("notify_via", String.class));
     }
 
     @Test
@@ -157,7 +163,7 @@ public class NotificationVerticleTest {
         JsonObject reply = call("PUT", "/unsubscribe", request);
         assertEquals("Successfully unsubscribed", reply.getString("result"));
 
-        java.util.List<Document> subscriptions = subscriptionOf("user-3").getList("subscriptions", Document.class);
+        List<Document> subscriptions = subscriptionOf("user-3").getList("subscriptions", Document.class);
         assertEquals(1, subscriptions.size());
         assertEquals(TABLE, subscriptions.get(0).getString("entity_id"));
     }
@@ -174,7 +180,7 @@ public class NotificationVerticleTest {
 
     @Test
     public void publishedEventReachesTheExchange() throws Exception {
-        JsonObject reply = call("POST", "/publish", new JsonObject(io.vertx.core.json.Json.encode(event(PIPELINE, EntityType.pipeline))));
+        JsonObject reply = call("POST", "/publish", new JsonObject(Json.encode(event(PIPELINE, EntityType.pipeline))));
         assertEquals("Event published.", reply.getJsonObject("result").getString("message"));
 
         JsonObject body = nextMessage();
@@ -202,13 +208,13 @@ public class NotificationVerticleTest {
         assertEquals(500, (int) noUser.getInteger("status"));
         assertTrue(noUser.encode(), noUser.getJsonArray("errors").getString(0).contains("User with id '5f10000000000000000000fe'"));
 
-        JsonObject unpublished = call("POST", "/publish", new JsonObject(io.vertx.core.json.Json.encode(event("5f10000000000000000000ff", EntityType.pipeline))));
+        JsonObject unpublished = call("POST", "/publish", new JsonObject(Json.encode(event("5f10000000000000000000ff", EntityType.pipeline))));
         assertEquals(500, (int) unpublished.getInteger("status"));
     }
 
     @Test
     public void invalidEventIsRefused() throws Exception {
-        JsonObject event = new JsonObject(io.vertx.core.json.Json.encode(event(PIPELINE, EntityType.pipeline)));
+        JsonObject event = new JsonObject(Json.encode(event(PIPELINE, EntityType.pipeline)));
         event.remove("created_by");
         event.getJsonObject("event_entity").remove("job_status");
         JsonObject reply = call("POST", "/publish", event);
@@ -219,7 +225,7 @@ public class NotificationVerticleTest {
 
     @Test
     public void requestWithoutTokenIsRejected() throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(url("/pipeline/" + PIPELINE + "/subscribers")).build(),
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(url("/pipeline/" + PIPELINE + "/subscribers")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(401, response.statusCode());
     }
@@ -278,7 +284,7 @@ public class NotificationVerticleTest {
                 .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.encode()))
                 .build();
-        return new JsonObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+        return new JsonObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     static URI url(String path) {

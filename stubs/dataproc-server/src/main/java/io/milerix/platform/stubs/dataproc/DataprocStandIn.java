@@ -1,3 +1,4 @@
+// Stand-in for Google Cloud Dataproc: its gRPC v1 and REST v1beta2 calls, clusters and jobs in memory (see below).
 package io.milerix.platform.stubs.dataproc;
 
 import com.google.cloud.dataproc.v1.AutoscalingPolicy;
@@ -398,8 +399,12 @@ public class DataprocStandIn {
         for (DpCluster cluster : clusters.values()) {
             long ttl = cluster.config.getLifecycleConfig().getIdleDeleteTtl().getSeconds() * 1000;
             boolean busy = jobs.values().stream().anyMatch(job -> job.cluster == cluster && !job.isTerminal());
-            if (ttl > 0 && cluster.state.equals("RUNNING") && !busy && System.currentTimeMillis() - cluster.lastActive > ttl) {
-                cluster.delete();
+            try {
+                if (ttl > 0 && cluster.state.equals("RUNNING") && !busy && System.currentTimeMillis() - cluster.lastActive > ttl) {
+                    cluster.delete();
+                }
+            } catch (StatusRuntimeException e) {
+                // deleted meanwhile
             }
         }
     }

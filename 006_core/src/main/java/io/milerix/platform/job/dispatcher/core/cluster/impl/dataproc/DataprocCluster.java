@@ -716,8 +716,10 @@ public class DataprocCluster extends EphemeralCluster {
     protected boolean killApplication(String jobId) {
         // Returns false instead of throwing, so a cancel failure does not stop the caller.
         try {
+            // A service stopped through the interactive cluster has no cluster details: its
+            // configured cluster id is logged then.
             log.info("Submitting cancel request for application: {} on cluster id : {}", jobId,
-                    this.clusterDetails.getClusterName());
+                    this.clusterDetails == null ? dataprocClusterConfiguration.getExistingClusterId() : this.clusterDetails.getClusterName());
             DatabricksUtil.retry((id) -> jobControllerClient.cancelJob(connectionConf.getProjectId(),
                     connectionConf.getRegion(), jobId), jobId);
         } catch (Exception e) {

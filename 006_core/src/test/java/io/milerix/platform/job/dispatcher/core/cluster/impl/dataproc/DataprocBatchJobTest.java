@@ -1,5 +1,7 @@
 package io.milerix.platform.job.dispatcher.core.cluster.impl.dataproc;
 
+import static io.milerix.platform.metadb.core.model.entities.application.ApplicationStageStatus.completed;
+import static io.milerix.platform.metadb.core.model.entities.application.ApplicationStageStatus.failed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,6 +34,8 @@ import io.milerix.platform.job.dispatcher.core.context.BatchApplicationContext;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
 import io.milerix.platform.metadb.core.model.entities.Job;
 import io.milerix.platform.metadb.core.model.entities.application.Application;
+import io.milerix.platform.metadb.core.model.entities.application.ApplicationStageDTO;
+import io.milerix.platform.metadb.core.model.entities.application.ApplicationStageStatus;
 import io.milerix.platform.metadb.core.repository.ApplicationRepository;
 import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 import io.milerix.platform.metadb.core.repository.MetaDBCollections;
@@ -46,10 +50,12 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileUtils;
@@ -125,6 +131,10 @@ public class DataprocBatchJobTest {
         }
     }
 
+    private static List<ApplicationStageStatus> stages(Application run) {
+        return run.getApplicationStages().stream().map(ApplicationStageDTO::getStageStatus).collect(Collectors.toList());
+    }
+
     private static String output(String name) throws IOException {
         return FileUtils.readFileToString(new File(STORAGE, "dp-lake/data/" + name), "UTF-8");
     }
@@ -140,6 +150,8 @@ public class DataprocBatchJobTest {
         assertEquals(ApplicationState.DONE, run.getApplicationState());
         assertEquals(ResultState.DONE, run.getEntityRunDetails().getEntityRunStatus());
         assertTrue(run.getClusterId(), run.getClusterId().startsWith("milerix-batch-"));
+        // setup (the cluster's creation), execution and cleanup, from the cluster's and the job's status histories
+        assertEquals(Arrays.asList(completed, completed, completed), stages(run));
         // the driver's output is kept where the run's record says
         assertTrue(new File(STORAGE, run.getClusterJobLogPath().substring("gs://".length())).isFile());
         for (int i = 0; i < 50 && !clusterState(run.getClusterId()).equals("DELETED"); i++) {
@@ -163,6 +175,7 @@ public class DataprocBatchJobTest {
         assertEquals(ResultState.FAILED, run.getEntityRunDetails().getEntityRunStatus());
         assertTrue(run.getEntityRunDetails().getError().getErrorMessage(), run.getEntityRunDetails().getError().getErrorMessage()
                 .startsWith("Job failed with message [Could not find or load main class io.milerix.platform.ingestion.Missing]"));
+        assertEquals(Arrays.asList(completed, failed, completed), stages(run));
         // the compute's autoscaling policy was created for its cluster
         AutoscalingPolicy policy = policies.getAutoscalingPolicy("projects/" + PROJECT + "/regions/" + REGION + "/autoscalingPolicies/autoscale-7dc000000000000000000012");
         assertEquals(2, policy.getWorkerConfig().getMinInstances());
