@@ -143,7 +143,8 @@ public class DispatcherConfiguration {
     public EnvironmentTemplate getEnvironmentTemplate() {
         EnvironmentTemplate template = new EnvironmentTemplate();
         template.setCluster(computeEngineModel);
-        template.setStorage(storageModel);
+        // built through its configuration, which puts the storage's credentials in the model: the cluster side reads them there
+        template.setStorage(getStorageConfiguration().getStorageModel());
         template.setMetastoreModel(environmentModel.getMetastoreModel());
         template.setPlatform(environmentModel.getPlatform());
         template.setUserEngineConfiguration(userEngineConfiguration);

@@ -12,7 +12,6 @@ import io.milerix.platform.metadb.core.model.entities.application.ApplicationSta
 import io.milerix.platform.metadb.core.model.entities.environment.compute.RuntimeVersionProperties;
 import io.vertx.core.json.JsonObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;

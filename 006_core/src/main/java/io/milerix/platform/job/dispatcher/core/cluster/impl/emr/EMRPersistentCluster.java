@@ -119,6 +119,10 @@ public class EMRPersistentCluster extends PersistentCluster {
 
     @Override
     public ApplicationStatus getApplicationStatus(final ApplicationRun applicationRun) {
+        // A context built to read or stop a service has not attached to the compute's cluster yet, as submit does
+        if (this.emrClusterClient.getClusterDetails() == null) {
+            this.emrClusterClient.existingClusterDetails = this.emrClusterClient.getExistingClusterDetails();
+        }
         return this.emrClusterClient.getApplicationStatus(applicationRun);
     }
 
