@@ -98,7 +98,7 @@ public class EmrStandIn {
     public void stop() {
         server.stop(0);
         for (Cluster cluster : clusters.values()) {
-            cluster.steps.forEach(step -> { if (step.process != null) step.process.destroyForcibly(); });
+            cluster.steps.forEach(step -> { if (step.process != null) step.stopProcess(); });
             cluster.runner.shutdownNow();
         }
     }
@@ -455,11 +455,17 @@ public class EmrStandIn {
             if (state.equals("RUNNING")) {
                 state = "CANCEL_PENDING";
                 if (process != null) {
-                    process.destroyForcibly();
+                    stopProcess();
                 }
                 return true;
             }
             return false;
+        }
+
+        /** The step's process and what it started (the spark-submit of command-runner steps). */
+        void stopProcess() {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
         }
 
         void run() {

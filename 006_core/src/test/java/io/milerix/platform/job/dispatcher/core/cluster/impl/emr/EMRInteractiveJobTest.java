@@ -101,7 +101,7 @@ public class EMRInteractiveJobTest {
 
     /**
      * An interactive job (or service) of the seeded source events_files whose class is also what runs on the cluster:
-     * with an input it counts its lines, else it serves until stopped.
+     * with an input it counts its lines, else it serves (for at most two minutes) until stopped.
      */
     public static class LinesJob implements InteractiveService {
         private final String jobId;
@@ -120,7 +120,8 @@ public class EMRInteractiveJobTest {
             RunTimeContext runTimeContext = (RunTimeContext) context;
             JsonObject params = new JsonObject(configuration.get("paramJson"));
             if (!params.containsKey("input")) {
-                Thread.sleep(Long.MAX_VALUE);
+                Thread.sleep(120000);
+                return;
             }
             long lines = runTimeContext.clusterFS().readFileToString(params.getString("input")).lines().count();
             runTimeContext.clusterFS().write(params.getString("output"), new JsonObject().put("lines", lines).encode());
