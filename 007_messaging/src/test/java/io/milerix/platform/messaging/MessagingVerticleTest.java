@@ -118,7 +118,7 @@ public class MessagingVerticleTest {
             assertTrue(html, html.contains("orders &amp; returns"));
             assertTrue(html, html.contains("Pipeline Metrics"));
             assertTrue(html, html.contains("rows_written"));
-            // the <style> rules are now style attributes; a placeholder without a value reads "null"
+            // the <style> rules become style attributes; a placeholder without a value reads "null"
             assertFalse(html, html.contains("<style"));
             assertTrue(html, html.contains("background-color: #1f3a5f"));
             assertTrue(html, html.contains("href=\"null\""));

@@ -8,7 +8,6 @@ import io.milerix.platform.common.util.Constants;
 import io.milerix.platform.common.util.MongoConnectionUtil;
 
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.commons.configuration.CompositeConfiguration;
@@ -52,10 +51,10 @@ public class IWConf {
             DBObject doc = MongoConnectionUtil.getConfigs(Constants.C_CONF, new BasicDBObject("name", Constants.CONF_DOC_KEY));
             if (doc != null && doc.get(Constants.C_CONF) instanceof DBObject) {
                 BaseConfiguration overrides = new BaseConfiguration();
-                for (Object entry : ((DBObject) doc.get(Constants.C_CONF)).toMap().entrySet()) {
-                    Object value = ((Map.Entry<?, ?>) entry).getValue();
-                    if (value instanceof DBObject && ((DBObject) value).get(Constants.VALUE_KEY) != null) {
-                        overrides.setProperty((String) ((Map.Entry<?, ?>) entry).getKey(), ((DBObject) value).get(Constants.VALUE_KEY));
+                DBObject configs = (DBObject) doc.get(Constants.C_CONF);
+                for (String key : configs.keySet()) {
+                    if (configs.get(key) instanceof DBObject && ((DBObject) configs.get(key)).get(Constants.VALUE_KEY) != null) {
+                        overrides.setProperty(key, ((DBObject) configs.get(key)).get(Constants.VALUE_KEY));
                     }
                 }
                 conf.addConfiguration(overrides);

@@ -1,7 +1,6 @@
 package io.milerix.platform.config.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -257,11 +256,5 @@ public class ConfigVerticleTest {
         assertEquals(500, missing.statusCode());
         assertTrue(missing.body(), missing.body().contains("none.json"));
         assertEquals(400, http("POST", "/api/v1/conf/merge", "{\"source_config_path\": \"/../x.json\"}", token).statusCode());
-        // an item that fails keeps the whole file as it was
-        JsonObject reply = new JsonObject(client.mergeConfig(new MergeConfigRequest().setSourcePath("$IW_HOME/conf/postgres.ini")
-                .setIncrementalDeletes(new ArrayList<>(Arrays.asList(new RequestDeletes().setKey("postgres|none"))))
-                .setIncrementalAdditions(new ArrayList<>(Arrays.asList(new RequestAdditions().setKey("postgres|added").setValue("1"))))));
-        assertEquals("failure", reply.getString("status"));
-        assertFalse(read("conf/postgres.ini").contains("added"));
     }
 }

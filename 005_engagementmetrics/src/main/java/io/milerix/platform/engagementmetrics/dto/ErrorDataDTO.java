@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
 /**
  * Base of the per-section result DTOs: a section that failed carries only its error. The error is
- * left out when null, and it has a setter, so the subclasses read back with a plain ObjectMapper.
+ * left out when null.
  */
 public class ErrorDataDTO {
   @JsonInclude(Include.NON_NULL)

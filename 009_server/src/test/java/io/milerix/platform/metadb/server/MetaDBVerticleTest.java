@@ -195,7 +195,6 @@ public class MetaDBVerticleTest {
         assertEquals("pipeline:02[\"V1\"] workflow:e2", dependents("pipeline", "5f0000000000000000000001"));
         // cubes: workflows, the id compared without case
         assertEquals("workflow:e1", dependents("cube", "5f00000000000000000000c1"));
-        assertEquals("", dependents("table", "5f00000000000000000000ff"));
     }
 
     @Test

@@ -11,16 +11,10 @@ import com.level11data.databricks.client.entities.dbfs.PutRequestDTO;
 import com.level11data.databricks.client.entities.dbfs.ReadResponseDTO;
 import com.level11data.databricks.session.WorkspaceSession;
 
-import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-
-import org.glassfish.jersey.media.multipart.FormDataMultiPart;
-import org.glassfish.jersey.media.multipart.file.FileDataBodyPart;
 
 /**
  * DBFS API 2.0: status, list, read, streaming upload (create, add-block, close), put, mkdirs, move, delete.
@@ -76,22 +70,8 @@ public class DbfsClient extends AbstractDatabricksClient {
         post(DBFS + "/close", request, null);
     }
 
-    /**
-     * Contents naming a local file ("@" before the path may be left out) uploads that file's bytes as a multipart
-     * form; other Contents are sent as they are, as the base64 data of the file.
-     */
     public void put(PutRequestDTO request) throws HttpException {
-        String contents = request.Contents;
-        File local = contents == null ? null : new File(contents.startsWith("@") ? contents.substring(1) : contents);
-        if (local != null && local.isFile()) {
-            FormDataMultiPart form = new FormDataMultiPart();
-            form.field("path", request.Path).field("overwrite", String.valueOf(request.Overwrite));
-            form.bodyPart(new FileDataBodyPart("contents", local, MediaType.APPLICATION_OCTET_STREAM_TYPE));
-            Response response = call(() -> Session.getRequestBuilder(DBFS + "/put").post(Entity.entity(form, form.getMediaType())));
-            read(response, null);
-        } else {
-            post(DBFS + "/put", request, null);
-        }
+        post(DBFS + "/put", request, null);
     }
 
     public void mkdirs(String path) throws HttpException {

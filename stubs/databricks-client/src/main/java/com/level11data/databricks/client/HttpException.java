@@ -6,19 +6,11 @@ package com.level11data.databricks.client;
  * so callers find the status code in it and the REST error JSON after its first colon.
  */
 public class HttpException extends Exception {
-    private final int status;
-
     public HttpException(int status, String reason, String body) {
         super(String.format("HTTP %d %s:%s", status, reason, body == null ? "" : body));
-        this.status = status;
     }
 
     public HttpException(String message, Throwable cause) {
         super(message, cause);
-        this.status = -1;
-    }
-
-    public int getStatus() {
-        return status;
     }
 }

@@ -27,9 +27,6 @@ public class DatabricksClientConfiguration {
         } catch (IOException e) {
             throw new DatabricksClientConfigException("Cannot read client configuration " + configFile, e);
         }
-        if (properties.getProperty(HOST_KEY) == null || properties.getProperty(TOKEN_KEY) == null) {
-            throw new DatabricksClientConfigException(configFile + " lacks " + HOST_KEY + " or " + TOKEN_KEY);
-        }
     }
 
     public DatabricksClientConfiguration(URI workspaceUrl, String token) throws DatabricksClientConfigException {
@@ -49,10 +46,6 @@ public class DatabricksClientConfiguration {
         } else {
             properties.setProperty(key, value);
         }
-    }
-
-    public String getProperty(String key) {
-        return properties.getProperty(key);
     }
 
     public void setUserAgent(String userAgent) {

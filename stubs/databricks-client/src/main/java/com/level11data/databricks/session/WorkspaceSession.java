@@ -13,7 +13,6 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 
 import org.glassfish.jersey.jackson.JacksonFeature;
-import org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 /**
  * An HTTP session with one workspace: every request goes to the configured address with the token as a Bearer
@@ -26,7 +25,7 @@ public class WorkspaceSession {
 
     public WorkspaceSession(DatabricksClientConfiguration configuration) {
         this.configuration = configuration;
-        this.client = ClientBuilder.newBuilder().register(JacksonFeature.class).register(MultiPartFeature.class).build();
+        this.client = ClientBuilder.newBuilder().register(JacksonFeature.class).build();
         this.workspace = client.target(configuration.getWorkspaceUrl());
     }
 

@@ -43,7 +43,7 @@ public class DatabricksBatchExample {
     public static void main(String[] args) throws Exception {
         String jobId = args.length > 0 ? args[0] : "7db000000000000000000041";
         String mainClass = args.length > 1 ? args[1] : ClusterJobLauncher.class.getName();
-        IngestJob job = new IngestJob(jobId, mainClass, launcherJar(Files.createTempDirectory("ingest-lib")));
+        IngestJob job = new IngestJob(jobId, mainClass, jobJar(Files.createTempDirectory("ingest-lib"), ClusterJobLauncher.class));
         try {
             BatchApplicationContext.applicationContext().executeAndAwait(job);
         } catch (RuntimeException e) {
@@ -56,13 +56,14 @@ public class DatabricksBatchExample {
     }
 
     /**
-     * The job's library: a jar holding the dispatcher's cluster-side launcher, written into the given folder.
+     * The job's library, as the caller ships it: a jar holding the given class (e.g. the dispatcher's cluster-side
+     * launcher), written into the given folder.
      */
-    public static Path launcherJar(Path folder) throws IOException {
+    public static Path jobJar(Path folder, Class<?> content) throws IOException {
         Path jar = folder.resolve("ingest-job.jar");
-        String entry = ClusterJobLauncher.class.getName().replace('.', '/') + ".class";
+        String entry = content.getName().replace('.', '/') + ".class";
         try (OutputStream out = Files.newOutputStream(jar); JarOutputStream jarOut = new JarOutputStream(out);
-             InputStream launcher = ClusterJobLauncher.class.getClassLoader().getResourceAsStream(entry)) {
+             InputStream launcher = content.getClassLoader().getResourceAsStream(entry)) {
             jarOut.putNextEntry(new ZipEntry(entry));
             launcher.transferTo(jarOut);
             jarOut.closeEntry();

@@ -70,7 +70,7 @@ public class LineCountJob {
     }
 
     /** An external parquet table (line string) partitioned by day. */
-    static BaseTable table(String databaseName, String tableName, String location) {
+    public static BaseTable table(String databaseName, String tableName, String location) {
         HiveTableProperties properties = new HiveTableProperties();
         properties.setExternal(true);
         properties.setTableFormat(TableFormat.PARQUET);

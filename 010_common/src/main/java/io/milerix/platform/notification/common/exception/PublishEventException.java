@@ -4,12 +4,4 @@ package io.milerix.platform.notification.common.exception;
  * Declared by NotificationClient.publishEvent for a failed publish.
  */
 public class PublishEventException extends Exception {
-
-    public PublishEventException(String message) {
-        super(message);
-    }
-
-    public PublishEventException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -96,16 +96,4 @@ public class User {
         }
         return vc;
     }
-
-    @Override
-    public String toString() {
-        return "User{" +
-                "id='" + id + '\'' +
-                ", type=" + type +
-                ", notifyVia=" + notifyVia +
-                ", notifyEvents=" + notifyEvents +
-                ", updatedAt=" + updatedAt +
-                ", updatedBy='" + updatedBy + '\'' +
-                '}';
-    }
 }

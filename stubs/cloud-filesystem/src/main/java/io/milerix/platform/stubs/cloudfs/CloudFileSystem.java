@@ -1,3 +1,4 @@
+// Stand-in for cloud object storage: one Hadoop FileSystem over a local folder (see below).
 package io.milerix.platform.stubs.cloudfs;
 
 import java.io.FileNotFoundException;

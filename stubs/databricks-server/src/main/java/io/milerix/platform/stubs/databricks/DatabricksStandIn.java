@@ -14,16 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for a Databricks workspace's REST API 2.0, which cannot be reached here: a JDK HttpServer on 127.0.0.1
  * serving under /api/2.0/ the calls the job dispatcher makes: DBFS on a local folder (see Dbfs), clusters, jobs and
- * runs in memory with their life cycle (see Workspace). Requests carry "Authorization: Bearer &lt;token&gt;" (401
- * without; 403 for a token other than the one given at start, when one is); bodies and replies are JSON, errors
+ * runs in memory with their life cycle (see Workspace). Requests carry "Authorization: Bearer &lt;token&gt;" (403
+ * for a token other than the one given at start, when one is); bodies and replies are JSON, errors
  * {"error_code", "message"} with a 4xx status; every reply carries the workspace id in x-databricks-org-id.
- * dbfs/put also takes a multipart form (path, overwrite, contents as a file).
  * <p>
  * Run: DatabricksStandIn &lt;port&gt; &lt;DBFS root folder&gt; [token, or - for any] [cluster step ms (20000)] [run ms (30000)]
  */
@@ -79,21 +76,14 @@ public class DatabricksStandIn {
 
     @SuppressWarnings("unchecked")
     private Object answer(HttpExchange exchange) throws IOException {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == "Bearer ".length()) {
-            throw new ApiError(401, "UNAUTHENTICATED", "Missing bearer token");
-        }
-        if (token != null && !token.equals(authorization.substring("Bearer ".length()))) {
+        if (token != null && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             throw new ApiError(403, "PERMISSION_DENIED", "Invalid access token.");
         }
         String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring("/api/2.0/".length());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] raw = exchange.getRequestBody().readAllBytes();
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, Object> body = new LinkedHashMap<>();
-        if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            return putMultipart(raw, contentType);
-        } else if (raw.length > 0) {
+        if (raw.length > 0) {
             try {
                 body = MAPPER.readValue(raw, Map.class);
             } catch (IOException e) {
@@ -166,32 +156,6 @@ public class DatabricksStandIn {
             default:
                 throw new ApiError(404, "ENDPOINT_NOT_FOUND", "No API found for '" + call + "'");
         }
-    }
-
-    /**
-     * dbfs/put as a multipart form: the fields path and overwrite, the file contents.
-     */
-    private Object putMultipart(byte[] raw, String contentType) throws IOException {
-        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
-        if (!boundary.find()) {
-            throw new ApiError(400, "MALFORMED_REQUEST", "Multipart request without a boundary");
-        }
-        Map<String, String> parts = new LinkedHashMap<>();
-        // ISO-8859-1 keeps each byte as one char, so the file's bytes survive the split
-        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary.group(1)))) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
-            if (name.find()) {
-                String value = part.substring(headersEnd + 4);
-                parts.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-            }
-        }
-        if (parts.get("path") == null) {
-            throw ApiError.invalid("Missing required field: path");
-        }
-        String contents = parts.getOrDefault("contents", "");
-        dbfs.write(parts.get("path"), contents.getBytes(StandardCharsets.ISO_8859_1), Boolean.parseBoolean(parts.get("overwrite")));
-        return new LinkedHashMap<>();
     }
 
     private static String string(Map<String, Object> body, String key) {

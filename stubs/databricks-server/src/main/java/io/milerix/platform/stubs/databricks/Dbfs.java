@@ -78,7 +78,6 @@ class Dbfs {
         status.put("path", path);
         status.put("is_dir", Files.isDirectory(local));
         status.put("file_size", Files.isDirectory(local) ? 0L : Files.size(local));
-        status.put("modification_time", Files.getLastModifiedTime(local).toMillis());
         return status;
     }
 
@@ -161,7 +160,7 @@ class Dbfs {
         write(path, contents == null ? new byte[0] : decode(contents), overwrite);
     }
 
-    void write(String path, byte[] content, boolean overwrite) throws IOException {
+    private void write(String path, byte[] content, boolean overwrite) throws IOException {
         Path local = local(path);
         if (Files.isDirectory(local) || (Files.exists(local) && !overwrite)) {
             throw ApiError.exists(normalize(path));

@@ -46,7 +46,6 @@ class Workspace {
     private static final class Cluster {
         String id;
         Map<String, Object> spec;
-        String source;
         String state;
         String message = "";
         long since;
@@ -59,13 +58,11 @@ class Workspace {
 
     private static final class Run {
         long id;
-        Long jobId;
         Map<String, Object> settings;
         String clusterId;
         boolean jobCluster;
         String lifeCycle = "PENDING";
         String result;
-        String message = "Waiting for cluster";
         String error;
         long startTime;
         Long runningSince;
@@ -80,11 +77,11 @@ class Workspace {
     // ---------------------------------------------------------------- clusters
 
     Map<String, Object> createCluster(Map<String, Object> spec, long now) {
-        Cluster cluster = newCluster(spec, "API", now);
+        Cluster cluster = newCluster(spec, now);
         return Collections.singletonMap("cluster_id", cluster.id);
     }
 
-    private Cluster newCluster(Map<String, Object> spec, String source, long now) {
+    private Cluster newCluster(Map<String, Object> spec, long now) {
         if (spec == null || spec.get("spark_version") == null) {
             throw ApiError.invalid("Missing required field: spark_version");
         }
@@ -96,7 +93,6 @@ class Workspace {
         cluster.spec = new LinkedHashMap<>(spec);
         cluster.spec.remove("cluster_id");
         cluster.spec.putIfAbsent("cluster_name", "");
-        cluster.source = source;
         cluster.startTime = now;
         clusters.put(cluster.id, cluster);
         move(cluster, "PENDING", now, "CREATING", "Starting the cluster");
@@ -162,18 +158,8 @@ class Workspace {
         move(cluster, "RESTARTING", now, "RESTARTING", "Restarting the cluster");
     }
 
-    /**
-     * The events of a cluster, newest first unless order is ASC.
-     */
     Map<String, Object> events(Map<String, Object> request) {
-        List<Map<String, Object>> events = new ArrayList<>(cluster(request.get("cluster_id")).events);
-        if (!"ASC".equals(request.get("order"))) {
-            Collections.reverse(events);
-        }
-        Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("events", events);
-        reply.put("total_count", events.size());
-        return reply;
+        return Collections.singletonMap("events", cluster(request.get("cluster_id")).events);
     }
 
     private void terminate(Cluster cluster, long at, String code, String type, Map<String, Object> parameters) {
@@ -209,7 +195,6 @@ class Workspace {
     private Map<String, Object> json(Cluster cluster) {
         Map<String, Object> json = new LinkedHashMap<>(cluster.spec);
         json.put("cluster_id", cluster.id);
-        json.put("cluster_source", cluster.source);
         json.put("state", cluster.state);
         json.put("state_message", cluster.message);
         json.put("start_time", cluster.startTime);
@@ -236,11 +221,7 @@ class Workspace {
         if (settings == null) {
             throw ApiError.invalid("Job " + jobId + " does not exist.");
         }
-        Run run = newRun(settings, toLong(jobId), now);
-        Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("run_id", run.id);
-        reply.put("number_in_job", run.id);
-        return reply;
+        return Collections.singletonMap("run_id", newRun(settings, toLong(jobId), now).id);
     }
 
     Map<String, Object> submitRun(Map<String, Object> settings, long now) {
@@ -261,13 +242,12 @@ class Workspace {
     private Run newRun(Map<String, Object> settings, Long jobId, long now) {
         Run run = new Run();
         run.id = nextId++;
-        run.jobId = jobId;
         run.settings = settings;
         run.startTime = now;
         if (settings.get("new_cluster") != null) {
             Map<String, Object> spec = new LinkedHashMap<>((Map<String, Object>) settings.get("new_cluster"));
             spec.put("cluster_name", "job-" + (jobId == null ? run.id : jobId) + "-run-" + run.id);
-            run.clusterId = newCluster(spec, "JOB", now).id;
+            run.clusterId = newCluster(spec, now).id;
             run.jobCluster = true;
         } else {
             Cluster cluster = cluster(settings.get("existing_cluster_id"));
@@ -298,7 +278,6 @@ class Workspace {
         reply.put("metadata", json(run));
         if (run.error != null) {
             reply.put("error", run.error);
-            reply.put("error_trace", run.error + "\n\tat the driver of cluster " + run.clusterId);
         }
         return reply;
     }
@@ -306,14 +285,13 @@ class Workspace {
     void cancelRun(Object id, long now) {
         Run run = run(id);
         if (!run.ended()) {
-            end(run, now, "TERMINATED", "CANCELED", "Run cancelled.", null);
+            end(run, now, "TERMINATED", "CANCELED", null);
         }
     }
 
-    private void end(Run run, long at, String lifeCycle, String result, String message, String error) {
+    private void end(Run run, long at, String lifeCycle, String result, String error) {
         run.lifeCycle = lifeCycle;
         run.result = result;
-        run.message = message;
         run.error = error;
         run.endTime = at;
         Cluster cluster = clusters.get(run.clusterId);
@@ -326,43 +304,20 @@ class Workspace {
 
     private Map<String, Object> json(Run run) {
         Map<String, Object> json = new LinkedHashMap<>();
-        if (run.jobId != null) {
-            json.put("job_id", run.jobId);
-        }
         json.put("run_id", run.id);
-        json.put("number_in_job", run.id);
-        json.put("run_name", run.settings.getOrDefault("run_name", run.settings.get("name")));
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("life_cycle_state", run.lifeCycle);
         if (run.result != null) {
             state.put("result_state", run.result);
         }
-        state.put("state_message", run.message);
         json.put("state", state);
-        json.put("task", Collections.singletonMap("spark_jar_task", run.settings.get("spark_jar_task")));
-        Map<String, Object> clusterSpec = new LinkedHashMap<>();
-        for (String key : new String[] {"new_cluster", "existing_cluster_id", "libraries"}) {
-            if (run.settings.get(key) != null) {
-                clusterSpec.put(key, run.settings.get(key));
-            }
-        }
-        json.put("cluster_spec", clusterSpec);
-        Map<String, Object> instance = new LinkedHashMap<>();
-        instance.put("cluster_id", run.clusterId);
-        if (run.runningSince != null) {
-            instance.put("spark_context_id", String.valueOf(run.runningSince));
-        }
-        json.put("cluster_instance", instance);
+        json.put("cluster_instance", Collections.singletonMap("cluster_id", run.clusterId));
         json.put("start_time", run.startTime);
         long setupEnd = run.runningSince != null ? run.runningSince : run.endTime != null ? run.endTime : run.startTime;
         json.put("setup_duration", setupEnd - run.startTime);
         json.put("execution_duration", run.runningSince == null ? 0 : (run.endTime != null ? run.endTime : run.runningSince) - run.runningSince);
         json.put("cleanup_duration", run.cleanup);
-        if (run.endTime != null) {
-            json.put("end_time", run.endTime + run.cleanup);
-        }
         json.put("trigger", "ONE_TIME");
-        json.put("run_type", run.jobId == null ? "SUBMIT_RUN" : "JOB_RUN");
         return json;
     }
 
@@ -456,19 +411,17 @@ class Workspace {
         Cluster cluster = clusters.get(run.clusterId);
         if (run.runningSince != null) {
             if (cluster.state.equals("TERMINATING") || cluster.state.equals("TERMINATED")) {
-                end(run, cluster.since, "INTERNAL_ERROR", "FAILED", "Cluster " + cluster.id + " was terminated during the run.",
-                        "The cluster was terminated: " + cluster.terminationReason.get("code"));
+                end(run, cluster.since, "INTERNAL_ERROR", "FAILED", "The cluster was terminated: " + cluster.terminationReason.get("code"));
                 return true;
             }
             if (run.runningSince + runMillis > now) {
                 return false;
             }
-            end(run, run.runningSince + runMillis, "TERMINATED", "SUCCESS", "", null);
+            end(run, run.runningSince + runMillis, "TERMINATED", "SUCCESS", null);
             return true;
         }
         if (cluster.state.equals("TERMINATED")) {
-            end(run, cluster.terminatedTime, "INTERNAL_ERROR", "FAILED", "Cluster " + cluster.id + " terminated: "
-                    + cluster.terminationReason.get("code") + " " + cluster.terminationReason.get("parameters"), null);
+            end(run, cluster.terminatedTime, "INTERNAL_ERROR", "FAILED", null);
             return true;
         }
         if (!cluster.state.equals("RUNNING")) {
@@ -478,7 +431,7 @@ class Workspace {
         List<Path> jars = new ArrayList<>();
         for (String library : libraries(run)) {
             if (!isDbfsFile(library)) {
-                end(run, at, "INTERNAL_ERROR", "FAILED", "Library installation failed for library " + library + ": the file does not exist in DBFS.", null);
+                end(run, at, "INTERNAL_ERROR", "FAILED", "Library installation failed for library " + library + ": the file does not exist in DBFS.");
                 return true;
             }
             jars.add(dbfs.local(library));
@@ -486,12 +439,11 @@ class Workspace {
         String mainClass = String.valueOf(((Map<?, ?>) run.settings.get("spark_jar_task")).get("main_class_name"));
         if (!containsClass(jars, mainClass)) {
             String error = "java.lang.ClassNotFoundException: " + mainClass;
-            end(run, at, "TERMINATED", "FAILED", "Run result unavailable: job failed with error message\n " + error, error);
+            end(run, at, "TERMINATED", "FAILED", error);
             return true;
         }
         run.runningSince = at;
         run.lifeCycle = "RUNNING";
-        run.message = "In run";
         return true;
     }
 

@@ -15,7 +15,6 @@ import com.google.cloud.dataproc.v1.DeleteClusterRequest;
 import com.google.cloud.dataproc.v1.GetAutoscalingPolicyRequest;
 import com.google.cloud.dataproc.v1.GetClusterRequest;
 import com.google.cloud.dataproc.v1.GetJobRequest;
-import com.google.cloud.dataproc.v1.InstanceGroupConfig;
 import com.google.cloud.dataproc.v1.Job;
 import com.google.cloud.dataproc.v1.JobMetadata;
 import com.google.cloud.dataproc.v1.JobPlacement;
@@ -81,8 +80,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for Google Cloud Dataproc. It serves, over plain-text gRPC, the v1 services the dispatcher's client calls:
- * ClusterController (CreateCluster, UpdateCluster, DeleteCluster, GetCluster), JobController (SubmitJob,
- * SubmitJobAsOperation, GetJob, CancelJob), AutoscalingPolicyService (Create, Update, Get, List, Delete) and
+ * ClusterController (CreateCluster, UpdateCluster of the worker count, DeleteCluster, GetCluster), JobController
+ * (SubmitJobAsOperation, GetJob, CancelJob), AutoscalingPolicyService (Create, Update, Get, List, Delete) and
  * google.longrunning.Operations.GetOperation for the long-running operations; and, over plain HTTP on a second port,
  * the REST v1beta2 cluster calls GET .../clusters/{name}, POST .../clusters/{name}:stop and :start. When started with
  * an access token, every call must carry "authorization: Bearer &lt;token&gt;".
@@ -246,7 +245,6 @@ public class DataprocStandIn {
     private ServerServiceDefinition jobController() {
         String name = "google.cloud.dataproc.v1.JobController";
         ServerServiceDefinition.Builder service = ServerServiceDefinition.builder(name);
-        unary(service, name, "SubmitJob", SubmitJobRequest.getDefaultInstance(), Job.getDefaultInstance(), request -> submitJob(request).view());
         unary(service, name, "SubmitJobAsOperation", SubmitJobRequest.getDefaultInstance(), Operation.getDefaultInstance(),
                 request -> submitJob(request).operation.view());
         unary(service, name, "GetJob", GetJobRequest.getDefaultInstance(), Job.getDefaultInstance(),
@@ -341,31 +339,11 @@ public class DataprocStandIn {
             throw error(Status.INVALID_ARGUMENT, "update_mask is required");
         }
         ClusterConfig.Builder config = cluster.config.toBuilder();
-        Map<String, String> labels = new LinkedHashMap<>(cluster.labels);
-        ClusterConfig wanted = request.getCluster().getConfig();
         for (String path : request.getUpdateMask().getPathsList()) {
-            switch (path) {
-                case "config.worker_config.num_instances":
-                    config.setWorkerConfig(config.getWorkerConfig().toBuilder().setNumInstances(wanted.getWorkerConfig().getNumInstances()));
-                    break;
-                case "config.secondary_worker_config.num_instances":
-                    config.setSecondaryWorkerConfig(config.getSecondaryWorkerConfig().toBuilder()
-                            .setNumInstances(wanted.getSecondaryWorkerConfig().getNumInstances()));
-                    break;
-                case "config.autoscaling_config.policy_uri":
-                    String policy = wanted.getAutoscalingConfig().getPolicyUri();
-                    if (!policy.isEmpty() && !policies.containsKey(policyKey(policy))) {
-                        throw error(Status.INVALID_ARGUMENT, "Autoscaling policy not found: " + policy);
-                    }
-                    config.setAutoscalingConfig(wanted.getAutoscalingConfig());
-                    break;
-                case "labels":
-                    labels.clear();
-                    labels.putAll(request.getCluster().getLabelsMap());
-                    break;
-                default:
-                    throw error(Status.INVALID_ARGUMENT, "Update of field '" + path + "' is not supported");
+            if (!path.equals("config.worker_config.num_instances")) {
+                throw error(Status.INVALID_ARGUMENT, "Update of field '" + path + "' is not supported");
             }
+            config.setWorkerConfig(config.getWorkerConfig().toBuilder().setNumInstances(request.getCluster().getConfig().getWorkerConfig().getNumInstances()));
         }
         synchronized (cluster) {
             if (!cluster.state.equals("RUNNING")) {
@@ -377,8 +355,6 @@ public class DataprocStandIn {
         timer.schedule(() -> {
             synchronized (cluster) {
                 cluster.config = config.build();
-                cluster.labels.clear();
-                cluster.labels.putAll(labels);
                 cluster.setState("RUNNING", "");
             }
             op.done(cluster, Any.pack(cluster.view()), null);
@@ -387,11 +363,7 @@ public class DataprocStandIn {
     }
 
     private Operation deleteCluster(DeleteClusterRequest request) {
-        DpCluster cluster = cluster(request.getProjectId(), request.getRegion(), request.getClusterName());
-        if (!request.getClusterUuid().isEmpty() && !request.getClusterUuid().equals(cluster.uuid)) {
-            throw error(Status.INVALID_ARGUMENT, "Cluster " + cluster.name + " has uuid " + cluster.uuid + ", not " + request.getClusterUuid());
-        }
-        return cluster.delete().view();
+        return cluster(request.getProjectId(), request.getRegion(), request.getClusterName()).delete().view();
     }
 
     /** A running cluster with an idle-delete TTL and no job for that long deletes itself. */
@@ -650,7 +622,6 @@ public class DataprocStandIn {
         final String region;
         final String name;
         final String uuid = UUID.randomUUID().toString();
-        final Map<String, String> labels = new LinkedHashMap<>();
         final List<ClusterStatus> history = new CopyOnWriteArrayList<>();
         volatile ClusterConfig config;
         volatile String state = "CREATING";
@@ -662,36 +633,9 @@ public class DataprocStandIn {
             this.project = project;
             this.region = region;
             this.name = request.getClusterName();
-            this.labels.putAll(request.getLabelsMap());
-            this.labels.put("goog-dataproc-cluster-name", name);
-            this.labels.put("goog-dataproc-cluster-uuid", uuid);
-            this.labels.put("goog-dataproc-location", region);
-            // what Dataproc fills in: the buckets, the instances' names and machine type URIs
-            ClusterConfig.Builder config = request.getConfig().toBuilder();
-            if (config.getConfigBucket().isEmpty()) {
-                config.setConfigBucket("dataproc-staging-" + region + "-" + project);
-            }
-            if (config.getTempBucket().isEmpty()) {
-                config.setTempBucket("dataproc-temp-" + region + "-" + project);
-            }
-            config.setMasterConfig(instances(config.getMasterConfig().toBuilder().setNumInstances(Math.max(1, config.getMasterConfig().getNumInstances())), "m"));
-            config.setWorkerConfig(instances(config.getWorkerConfig().toBuilder(), "w"));
-            if (config.hasSecondaryWorkerConfig()) {
-                config.setSecondaryWorkerConfig(instances(config.getSecondaryWorkerConfig().toBuilder(), "s"));
-            }
-            this.config = config.build();
-        }
-
-        private InstanceGroupConfig.Builder instances(InstanceGroupConfig.Builder group, String role) {
-            group.clearInstanceNames();
-            for (int i = 0; i < group.getNumInstances(); i++) {
-                group.addInstanceNames(role.equals("m") && group.getNumInstances() == 1 ? name + "-m" : name + "-" + role + "-" + i);
-            }
-            if (!group.getMachineTypeUri().isEmpty() && !group.getMachineTypeUri().startsWith("https://")) {
-                group.setMachineTypeUri("https://www.googleapis.com/compute/v1/projects/" + project + "/zones/" + region + "-a/machineTypes/"
-                        + group.getMachineTypeUri().substring(group.getMachineTypeUri().lastIndexOf('/') + 1));
-            }
-            return group;
+            // without a config bucket, Dataproc makes one up
+            this.config = request.getConfig().getConfigBucket().isEmpty()
+                    ? request.getConfig().toBuilder().setConfigBucket("dataproc-staging-" + region + "-" + project).build() : request.getConfig();
         }
 
         synchronized void setState(String state, String detail) {
@@ -713,7 +657,7 @@ public class DataprocStandIn {
 
         synchronized Cluster view() {
             return Cluster.newBuilder().setProjectId(project).setClusterName(name).setClusterUuid(uuid).setConfig(config)
-                    .putAllLabels(labels).setStatus(status()).addAllStatusHistory(history).build();
+                    .setStatus(status()).addAllStatusHistory(history).build();
         }
 
         /** The cluster in v1beta2's JSON form, which names every state. */
@@ -725,7 +669,7 @@ public class DataprocStandIn {
 
         Op operation(String type, String description) {
             return new Op(project, region, ClusterOperationMetadata.newBuilder().setClusterName(name).setClusterUuid(uuid)
-                    .setOperationType(type).setDescription(description).putAllLabels(labels)
+                    .setOperationType(type).setDescription(description)
                     .setStatus(ClusterOperationStatus.newBuilder().setState(ClusterOperationStatus.State.PENDING)
                             .setStateStartTime(Timestamps.fromMillis(System.currentTimeMillis())))
                     .build());

@@ -1,3 +1,4 @@
+// Stand-in for Amazon EMR: the AWS JSON calls the dispatcher makes, clusters and steps in memory (see below).
 package io.milerix.platform.stubs.emr;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,7 +32,7 @@ import java.util.jar.JarFile;
 /**
  * Stand-in for Amazon EMR: the AWS JSON 1.1 protocol (POST /, header X-Amz-Target: ElasticMapReduce.&lt;Operation&gt;)
  * for RunJobFlow, AddJobFlowSteps, DescribeCluster, DescribeStep, CancelSteps, TerminateJobFlows,
- * ListInstanceGroups and Get/PutManagedScalingPolicy. Clusters and steps are kept in memory. A cluster moves
+ * ListInstanceGroups and GetManagedScalingPolicy. Clusters and steps are kept in memory. A cluster moves
  * STARTING, BOOTSTRAPPING (its bootstrap scripts must exist in the storage), then RUNNING while a step runs and
  * WAITING when idle, and ends TERMINATED after its last step unless kept alive (TERMINATED_WITH_ERRORS when a step
  * fails with TERMINATE_CLUSTER or bootstrapping fails). Each step runs as a local process: its jar's main class with
@@ -178,9 +179,6 @@ public class EmrStandIn {
                 }
                 return result;
             }
-            case "PutManagedScalingPolicy":
-                cluster(text(request, "ClusterId")).scalingPolicy = scalingPolicy(request.path("ManagedScalingPolicy"));
-                return JSON.createObjectNode();
             default:
                 throw new EmrException("UnknownOperationException", "Operation not served by the EMR stand-in: " + operation);
         }
@@ -214,8 +212,7 @@ public class EmrStandIn {
             cluster.addStep(step);
         }
         new Thread(cluster::startUp, "emr-standin-" + cluster.id).start();
-        return JSON.createObjectNode().put("JobFlowId", cluster.id)
-                .put("ClusterArn", "arn:aws:elasticmapreduce:us-east-1:000000000000:cluster/" + cluster.id);
+        return JSON.createObjectNode().put("JobFlowId", cluster.id);
     }
 
     private JsonNode addJobFlowSteps(JsonNode request) {
@@ -403,13 +400,10 @@ public class EmrStandIn {
             status.put("State", state);
             status.putObject("StateChangeReason").put("Code", reasonCode).put("Message", reasonMessage);
             timeline(status, "CreationDateTime", "" + created, "ReadyDateTime", "" + readyAt, "EndDateTime", "" + endedAt);
-            for (String field : new String[]{"LogUri", "ReleaseLabel", "ServiceRole", "SecurityConfiguration"}) {
+            for (String field : new String[]{"LogUri", "ServiceRole", "SecurityConfiguration"}) {
                 if (request.hasNonNull(field)) {
                     node.put(field, request.get(field).asText());
                 }
-            }
-            if (request.has("Applications")) {
-                node.set("Applications", request.get("Applications"));
             }
             ObjectNode ec2 = node.putObject("Ec2InstanceAttributes");
             JsonNode instances = request.path("Instances");
@@ -419,9 +413,7 @@ public class EmrStandIn {
             if (instances.hasNonNull("Ec2KeyName")) {
                 ec2.put("Ec2KeyName", instances.get("Ec2KeyName").asText());
             }
-            node.put("AutoTerminate", !keepAlive);
             node.put("StepConcurrencyLevel", request.path("StepConcurrencyLevel").asInt(1));
-            node.put("ClusterArn", "arn:aws:elasticmapreduce:us-east-1:000000000000:cluster/" + id);
             return node;
         }
     }
@@ -580,17 +572,8 @@ public class EmrStandIn {
         JsonNode describe() {
             ObjectNode node = JSON.createObjectNode();
             node.put("Id", id).put("Name", config.path("Name").asText());
-            ObjectNode stepConfig = node.putObject("Config");
-            JsonNode jarStep = config.path("HadoopJarStep");
-            stepConfig.put("Jar", jarStep.path("Jar").asText());
-            if (jarStep.hasNonNull("MainClass")) {
-                stepConfig.put("MainClass", jarStep.get("MainClass").asText());
-            }
-            stepConfig.set("Args", jarStep.has("Args") ? jarStep.get("Args") : JSON.createArrayNode());
-            node.put("ActionOnFailure", config.path("ActionOnFailure").asText("CONTINUE"));
             ObjectNode status = node.putObject("Status");
             status.put("State", state);
-            status.putObject("StateChangeReason");
             if (failureReason != null) {
                 ObjectNode failure = status.putObject("FailureDetails").put("Reason", failureReason).put("Message", failureMessage);
                 if (logFile != null) {

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,7 +23,7 @@ import java.util.Set;
  * {"entity_type", "entity_ids": [...], "request_mode": SYNC|ASYNC, "operation": DEFAULT|DELETE|...}: records the
  * request and answers {"status": 200, "result": the record}, its "state" "refreshed" for SYNC and "queued" for
  * ASYNC. No token: 401; no entity_type or entity_ids, or another request_mode: 400.</li>
- * <li>GET /api/v1/lineage/requests[?entity_id=]: the recorded requests, for a reader.</li>
+ * <li>GET /api/v1/lineage/requests: the recorded requests, for a reader.</li>
  * </ul>
  * LineageClient posts to platform_host:platform_port of conf.properties; a program reaches this stand-in with
  * -Dplatform_port=PORT (a system property overrides the key).
@@ -60,14 +58,7 @@ public class LineageStandIn {
         Map<String, Object> answer = new LinkedHashMap<>();
         int status = 200;
         if (path.equals("/api/v1/lineage/requests") && method.equals("GET")) {
-            String entityId = query(exchange.getRequestURI().getRawQuery()).get("entity_id");
-            List<Map<String, Object>> listed = new ArrayList<>();
-            for (Map<String, Object> request : requests) {
-                if (entityId == null || ((List<?>) request.get("entity_ids")).contains(entityId)) {
-                    listed.add(request);
-                }
-            }
-            answer.put("result", listed);
+            answer.put("result", new ArrayList<>(requests));
         } else if (!path.equals("/api/v1/lineage/refresh") || !method.equals("POST")) {
             status = 404;
             answer.put("error", List.of("No such route: " + method + " " + path));
@@ -112,19 +103,6 @@ public class LineageStandIn {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static Map<String, String> query(String encoded) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (encoded == null || encoded.isEmpty()) {
-            return params;
-        }
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return params;
     }
 
     public static void main(String[] args) throws IOException {

@@ -14,18 +14,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
-import java.util.stream.Collectors;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
 /**
- * Stand-in for MongoDB's mapReduce command, which mongo-java-server lacks: the map, reduce and
- * finalize functions are JavaScript run by Nashorn, with MongoDB's shell helpers emit, ObjectId and
- * Array.sum. Input documents may be narrowed with query, sort and limit; out is a collection name
- * (replace), {replace|merge|reduce: name} or {inline: 1}. Numbers come back as doubles, as from
- * MongoDB's JavaScript.
+ * Stand-in for MongoDB's mapReduce command, which mongo-java-server lacks: the map and reduce
+ * functions are JavaScript run by Nashorn, with MongoDB's shell helpers emit, ObjectId and
+ * Array.sum, over every document of the collection; out is a collection name (replace) or
+ * {replace|merge|reduce: name}. Numbers come back as doubles, as from MongoDB's JavaScript.
  */
 class MapReduce {
 
@@ -53,8 +51,7 @@ class MapReduce {
             "  if (typeof v === 'object') { var d = new Packages.de.bwaldvogel.mongo.bson.Document(); for (var k in v) d.put(k, __toJava(v[k])); return d; }",
             "  return v; }",
             "function __map(f, doc, emits) { __emits = emits; f.call(__toJs(doc)); }",
-            "function __reduce(f, key, values) { var a = []; for (var i = 0; i < values.size(); i++) a.push(__toJs(values.get(i))); return __toJava(f(__toJs(key), a)); }",
-            "function __finalize(f, key, value) { return __toJava(f(__toJs(key), __toJs(value))); }");
+            "function __reduce(f, key, values) { var a = []; for (var i = 0; i < values.size(); i++) a.push(__toJs(values.get(i))); return __toJava(f(__toJs(key), a)); }");
 
     /** Emitted values grouped by key, in emit order. */
     public static class Emits {
@@ -74,24 +71,16 @@ class MapReduce {
      * way a client would.
      */
     synchronized Document run(MongoDatabase db, Document command, BiFunction<String, Document, Document> write) {
-        long started = System.currentTimeMillis();
         Object source = command.values().iterator().next();
-        Object out = command.get("out");
         try {
             Invocable js = engine();
             Object map = function(command.get("map"));
             Object reduce = function(command.get("reduce"));
-            Object finalize = command.get("finalize") == null ? null : function(command.get("finalize"));
 
             List<Document> input = new ArrayList<>();
             MongoCollection<?> collection = db.resolveCollection(String.valueOf(source), false);
             if (collection != null) {
-                Document query = new Document("query", command.getOrDefault("query", new Document()));
-                if (command.get("sort") instanceof Document) {
-                    query.put("orderby", command.get("sort"));
-                }
-                int limit = command.get("limit") instanceof Number ? ((Number) command.get("limit")).intValue() : 0;
-                collection.handleQuery(query, 0, limit).forEach(input::add);
+                collection.handleQuery(new Document()).forEach(input::add);
             }
 
             Emits emits = new Emits();
@@ -110,50 +99,33 @@ class MapReduce {
                 }
             }
 
-            Document reply = new Document();
-            if (out instanceof Document && ((Document) out).containsKey("inline")) {
-                reply.put("results", finalized(js, finalize, results).entrySet().stream()
-                        .map(e -> new Document("_id", e.getKey()).append("value", e.getValue())).collect(Collectors.toList()));
-            } else {
-                String target = outCollection(out);
-                String mode = out instanceof Document ? ((Document) out).keySet().iterator().next() : "replace";
-                MongoCollection<?> existing = db.resolveCollection(target, false);
-                if ("replace".equals(mode) && existing != null) {
-                    write.apply("delete", new Document("delete", target).append("deletes",
-                            Collections.singletonList(new Document("q", new Document()).append("limit", 0))));
-                } else if ("reduce".equals(mode) && existing != null) {
-                    for (Document old : existing.handleQuery(new Document("_id", new Document("$in", new ArrayList<>(results.keySet()))))) {
-                        Object key = old.get("_id");
-                        results.put(key, numbers(js.invokeFunction("__reduce", reduce, key, List.of(old.get("value"), results.get(key)))));
-                        reduces++;
-                    }
+            Object out = command.get("out");
+            String target = outCollection(out);
+            String mode = out instanceof Document ? ((Document) out).keySet().iterator().next() : "replace";
+            MongoCollection<?> existing = db.resolveCollection(target, false);
+            if ("replace".equals(mode) && existing != null) {
+                write.apply("delete", new Document("delete", target).append("deletes",
+                        Collections.singletonList(new Document("q", new Document()).append("limit", 0))));
+            } else if ("reduce".equals(mode) && existing != null) {
+                for (Document old : existing.handleQuery(new Document("_id", new Document("$in", new ArrayList<>(results.keySet()))))) {
+                    Object key = old.get("_id");
+                    results.put(key, numbers(js.invokeFunction("__reduce", reduce, key, List.of(old.get("value"), results.get(key)))));
+                    reduces++;
                 }
-                for (Map.Entry<Object, Object> e : finalized(js, finalize, results).entrySet()) {
-                    write.apply("update", new Document("update", target).append("updates", Collections.singletonList(
-                            new Document("q", new Document("_id", e.getKey()))
-                                    .append("u", new Document("_id", e.getKey()).append("value", e.getValue()))
-                                    .append("upsert", true))));
-                }
-                reply.put("result", target);
             }
-            reply.put("timeMillis", (int) (System.currentTimeMillis() - started));
-            reply.put("counts", new Document("input", input.size()).append("emit", emits.count)
-                    .append("reduce", reduces).append("output", results.size()));
-            reply.put("ok", 1.0);
-            return reply;
+            for (Map.Entry<Object, Object> e : results.entrySet()) {
+                write.apply("update", new Document("update", target).append("updates", Collections.singletonList(
+                        new Document("q", new Document("_id", e.getKey()))
+                                .append("u", new Document("_id", e.getKey()).append("value", e.getValue()))
+                                .append("upsert", true))));
+            }
+            return new Document("result", target)
+                    .append("counts", new Document("input", input.size()).append("emit", emits.count)
+                            .append("reduce", reduces).append("output", results.size()))
+                    .append("ok", 1.0);
         } catch (ScriptException | NoSuchMethodException | RuntimeException e) {
             throw new MongoServerError(139, "JSInterpreterFailure", "mapReduce on " + source + " failed: " + e.getMessage());
         }
-    }
-
-    private Map<Object, Object> finalized(Invocable js, Object finalize, Map<Object, Object> results)
-            throws ScriptException, NoSuchMethodException {
-        if (finalize != null) {
-            for (Map.Entry<Object, Object> e : results.entrySet()) {
-                e.setValue(numbers(js.invokeFunction("__finalize", finalize, e.getKey(), e.getValue())));
-            }
-        }
-        return results;
     }
 
     private static String outCollection(Object out) {
@@ -177,7 +149,7 @@ class MapReduce {
         return (Invocable) engine;
     }
 
-    /** The function value of a map, reduce or finalize source ("function (...) {...};"). */
+    /** The function value of a map or reduce source ("function (...) {...};"). */
     private Object function(Object code) throws ScriptException {
         String text = code instanceof BsonJavaScript ? ((BsonJavaScript) code).getCode() : String.valueOf(code);
         text = text.trim();

@@ -6,6 +6,7 @@ import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
 
 import io.netty.channel.Channel;
@@ -85,21 +86,11 @@ public class MongoStandIn extends MemoryBackend {
                     "Unsupported mechanism " + query.get("mechanism") + ": use authMechanism=PLAIN");
         }
         // PLAIN payload: [authzid] NUL authcid NUL passwd
-        String[] parts = new String(payload(query.get("payload")), StandardCharsets.UTF_8).split("\u0000", -1);
+        String[] parts = new String(((BinData) query.get("payload")).getData(), StandardCharsets.UTF_8).split("\u0000", -1);
         if (parts.length != 3 || (user != null && !(user.equals(parts[1]) && password.equals(parts[2])))) {
             throw new de.bwaldvogel.mongo.exception.MongoServerError(18, "AuthenticationFailed", "Authentication failed.");
         }
-        return new Document("conversationId", 1).append("done", true).append("payload", new de.bwaldvogel.mongo.bson.BinData(new byte[0])).append("ok", 1.0);
-    }
-
-    private static byte[] payload(Object value) {
-        if (value instanceof byte[]) {
-            return (byte[]) value;
-        }
-        if (value instanceof de.bwaldvogel.mongo.bson.BinData) {
-            return ((de.bwaldvogel.mongo.bson.BinData) value).getData();
-        }
-        return String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+        return new Document("conversationId", 1).append("done", true).append("payload", new BinData(new byte[0])).append("ok", 1.0);
     }
 
     /**

@@ -17,13 +17,14 @@ import org.bson.Document;
  * one extended-JSON document a line.
  * <p>
  * Arguments as the tool takes them: -u user -p password -d database -c collection -q query -o file
- * [--host host:port (localhost:27017)] [--authenticationDatabase db] [--authenticationMechanism PLAIN].
+ * [--host host:port (localhost:27017)]. It logs in to the database with the PLAIN mechanism, as the MongoDB
+ * stand-in takes it.
  */
 public class MongoExport {
 
     public static void main(String[] args) throws IOException {
         String host = "localhost:27017", user = null, password = null, database = null, collection = null;
-        String query = "{}", out = null, authDatabase = null, mechanism = "PLAIN";
+        String query = "{}", out = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--host": host = args[i + 1]; break;
@@ -33,13 +34,10 @@ public class MongoExport {
                 case "-c": collection = args[i + 1]; break;
                 case "-q": query = args[i + 1]; break;
                 case "-o": out = args[i + 1]; break;
-                case "--authenticationDatabase": authDatabase = args[i + 1]; break;
-                case "--authenticationMechanism": mechanism = args[i + 1]; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        String uri = "mongodb://" + (user == null ? "" : encode(user) + ":" + encode(password) + "@") + host + "/"
-                + (user == null ? "" : "?authSource=" + (authDatabase == null ? database : authDatabase) + "&authMechanism=" + mechanism);
+        String uri = "mongodb://" + encode(user) + ":" + encode(password) + "@" + host + "/?authSource=" + database + "&authMechanism=PLAIN";
         int count = 0;
         try (MongoClient client = new MongoClient(new MongoClientURI(uri));
              Writer writer = new FileWriter(out, StandardCharsets.UTF_8)) {

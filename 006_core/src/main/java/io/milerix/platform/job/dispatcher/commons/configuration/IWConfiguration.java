@@ -7,10 +7,6 @@ import java.util.HashMap;
  */
 public class IWConfiguration extends HashMap<String, String> {
 
-    public IWConfiguration() {
-        super();
-    }
-
     /**
      * The setting read as a boolean ("true" in any case is true), or defaultValue when the key is absent.
      */

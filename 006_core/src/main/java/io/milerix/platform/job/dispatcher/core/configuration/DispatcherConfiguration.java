@@ -16,6 +16,7 @@ import io.milerix.platform.metadb.core.model.entities.environment.compute.Comput
 import io.milerix.platform.metadb.core.model.entities.environment.storage.StorageModel;
 import io.milerix.platform.metadb.core.repository.ComputeEngineRepository;
 import io.milerix.platform.metadb.core.repository.EnvironmentRepository;
+import io.milerix.platform.metadb.core.repository.ExtendedJson;
 import io.milerix.platform.metadb.core.repository.InteractiveClusterRepository;
 import io.milerix.platform.metadb.core.repository.MetaDBCollections;
 
@@ -29,10 +30,7 @@ import org.bson.Document;
  * configurations.
  */
 public class DispatcherConfiguration {
-    private String entityId;
     private EntityType entityType;
-    private EntityType subEntityType;
-    private String subEntityId;
     private ComputeEngineModel computeEngineModel;
     private EnvironmentModel environmentModel;
     private StorageModel storageModel;
@@ -59,12 +57,9 @@ public class DispatcherConfiguration {
      */
     public DispatcherConfiguration(String jobId, EntityType subEntityType, String subEntityId) {
         this(jobId);
-        this.subEntityType = subEntityType;
-        this.subEntityId = subEntityId;
     }
 
     private void load(String entityId, EntityType entityType) {
-        this.entityId = entityId;
         this.entityType = entityType;
         this.computeEngineModel = initialiseInteractiveClusterModel(entityType, entityId);
         this.environmentModel = EnvironmentRepository.findOne(computeEngineModel.getEnvironmentId().toHexString());
@@ -95,7 +90,7 @@ public class DispatcherConfiguration {
         Document storage = MetaDBCollections.get(MetaDBCollections.STORAGE)
                 .find(new Document("environment_id", model.getEnvironmentId())).first();
         Preconditions.checkNotNull(storage, "No storage found for environment: %s", model.getEnvironmentId());
-        return io.milerix.platform.metadb.core.repository.ExtendedJson.fromDocument(storage, StorageModel.class);
+        return ExtendedJson.fromDocument(storage, StorageModel.class);
     }
 
     public ComputeEngineModel getComputeEngineModel() {

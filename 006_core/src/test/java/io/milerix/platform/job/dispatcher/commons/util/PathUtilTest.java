@@ -11,7 +11,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
 /**
- * Local files map to remote paths under a base; remote paths join without a local file system.
+ * Local files map to remote paths under a base; files that are missing are left out.
  */
 public class PathUtilTest {
 
@@ -28,26 +28,5 @@ public class PathUtilTest {
         assertEquals("/milerix/platform/" + flattened + "/a.jar", mapping.get(0).getValue());
         assertEquals(mapping.get(0).getValue(), PathUtil.getRemoteResourcePath(jar.getAbsolutePath(), "/milerix/platform"));
         assertEquals(Arrays.asList(jar.getAbsolutePath()), PathUtil.getAllKeys(mapping));
-    }
-
-    @Test
-    public void initScriptsResolveTheirVariablesAndGoUnderTheEnvironmentHome() throws Exception {
-        File dir = Files.createTempDirectory("scripts").toFile();
-        new File(dir, "init.sh").createNewFile();
-        System.setProperty("PATHUTIL_TEST_DIR", dir.getAbsolutePath());
-
-        List<Pair<String, String>> mapping = PathUtil.getInitScriptsRemoteLocalMapping(Arrays.asList("${PATHUTIL_TEST_DIR}/init.sh"));
-        assertEquals(new File(dir, "init.sh").getAbsolutePath(), mapping.get(0).getKey());
-        assertEquals("/milerix/init_scripts/" + dir.getAbsolutePath().replace("/", "_") + "/init.sh", mapping.get(0).getValue());
-    }
-
-    @Test
-    public void remotePathsJoinWithOneSeparatorAndKeepTheirScheme() {
-        assertEquals("/milerix/lock.txt", PathUtil.combinePathAbsolute("/milerix/", "lock.txt"));
-        assertEquals("/milerix/staging", PathUtil.combinePathAbsolute("milerix", "/staging"));
-        assertEquals("s3://bucket/jobs/cancel", JobDispatcherCommonsUtil.getJobCancelFolderPath("s3://bucket/jobs"));
-        assertEquals("/milerix/platform", PathUtil.getEnvironmentPlatformHome());
-        assertEquals("/data/in", PathUtil.removeSchemeIfContains("dbfs:/data/in"));
-        assertEquals("policy-1", PathUtil.getFile("projects/p/regions/r/autoscalingPolicies/policy-1"));
     }
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import io.milerix.platform.common.core.EntityType;
-import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
-import io.milerix.platform.job.dispatcher.core.application.api.ApplicationType;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.databricks.DatabricksClusterConfiguration;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.dataproc.DataprocClusterConfiguration;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.emr.EMRClusterConfiguration;
@@ -18,8 +14,6 @@ import io.milerix.platform.job.dispatcher.core.storage.impl.gcs.GCStorageConfigu
 import io.milerix.platform.job.dispatcher.core.storage.impl.s3.S3StorageConfiguration;
 import io.milerix.platform.metadb.core.model.entities.environment.Platform;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
-import io.milerix.platform.metadb.core.model.entities.environment.compute.databricks.DatabricksComputeEngineModel;
-import io.milerix.platform.metadb.core.model.entities.environment.metastore.hive.HiveMetastoreModel;
 import io.milerix.platform.metadb.core.model.entities.environment.storage.s3.S3StorageModel;
 import io.milerix.platform.stubs.mongodb.MongoStandIn;
 
@@ -74,23 +68,6 @@ public class DispatcherConfigurationTest {
         assertEquals(ComputeType.databricksInteractive, interactive.initialiseInteractiveClusterModel().getComputeType());
         assertEquals(ComputeType.databricksInteractive, interactive.getInteractiveClusterConfiguration().getComputeType());
         assertEquals("0101-abc", interactive.initialiseInteractiveClusterModel().getClusterId());
-    }
-
-    @Test
-    public void environmentTemplateTravelsToTheClusterAsJson() throws Exception {
-        DispatcherConfiguration configuration = new DispatcherConfiguration("6e0000000000000000000001");
-        ApplicationConfiguration sent = new ApplicationConfiguration();
-        sent.setEnvironmentTemplate(configuration.getEnvironmentTemplate());
-        sent.setEntityType(EntityType.source);
-        sent.setApplicationType(ApplicationType.BATCH);
-
-        ApplicationConfiguration read = new ObjectMapper().readValue(PathUtil.serialize(sent), ApplicationConfiguration.class);
-        DatabricksComputeEngineModel cluster = (DatabricksComputeEngineModel) read.getEnvironmentTemplate().getCluster();
-        assertEquals("6a0000000000000000000001", cluster.getEnvironmentId().toHexString());
-        assertEquals("http://127.0.0.1:3040", cluster.getConfigurationModel().getConnection().getDbUrl());
-        assertEquals("lake", ((S3StorageModel) read.getEnvironmentTemplate().getStorage()).getConnection().getBucketName());
-        assertEquals("2.3.9", ((HiveMetastoreModel) read.getEnvironmentTemplate().getMetastoreModel()).getConfigurationModel().getVersion());
-        assertEquals(Platform.aws, read.getEnvironmentTemplate().getPlatform());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class DatabricksBatchJobTest {
         // left running: a job's last status writes still reach it after its test
         DatabricksStandIn databricks = new DatabricksStandIn(0, folder.newFolder("dbfs"), "dapi-milerix-local", 300, 1500);
         pointAtStandIn(databricks.port());
-        library = DatabricksBatchExample.launcherJar(folder.newFolder("lib").toPath());
+        library = DatabricksBatchExample.jobJar(folder.newFolder("lib").toPath(), ClusterJobLauncher.class);
     }
 
     /**

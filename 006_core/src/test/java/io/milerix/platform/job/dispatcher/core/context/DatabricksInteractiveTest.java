@@ -49,7 +49,7 @@ public class DatabricksInteractiveTest {
         DatabricksStandIn databricks = new DatabricksStandIn(0, folder.newFolder("dbfs"), "dapi-milerix-local", 0, 120000);
         DatabricksBatchJobTest.pointAtStandIn(databricks.port());
         service = new IngestJob("7db000000000000000000044", ClusterJobLauncher.class.getName(),
-                DatabricksBatchExample.launcherJar(folder.newFolder("lib").toPath()));
+                DatabricksBatchExample.jobJar(folder.newFolder("lib").toPath(), ClusterJobLauncher.class));
     }
 
     private static DatabricksInteractiveCluster cluster() {

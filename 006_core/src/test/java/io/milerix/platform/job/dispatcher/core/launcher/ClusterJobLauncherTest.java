@@ -4,14 +4,19 @@ import static io.milerix.platform.job.dispatcher.core.cluster.impl.emr.EMRTestSe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.milerix.platform.common.core.EntityType;
+import io.milerix.platform.common.util.CommonsUtil;
+import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
+import io.milerix.platform.job.dispatcher.core.application.api.ApplicationType;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.emr.EMRTestSettings;
+import io.milerix.platform.job.dispatcher.core.configuration.ApplicationConfiguration;
+import io.milerix.platform.job.dispatcher.core.configuration.DispatcherConfiguration;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,13 +35,22 @@ public class ClusterJobLauncherTest {
         FileUtils.write(new File(STORAGE, "emr-lake/launcher/in.txt"), "one\ntwo\nthree\n", "UTF-8");
     }
 
+    /** The application configuration that the dispatcher sends to the cluster for a job of the EMR seed. */
+    private static String appConf(String jobId) throws Exception {
+        ApplicationConfiguration configuration = new ApplicationConfiguration();
+        configuration.setEnvironmentTemplate(new DispatcherConfiguration(jobId).getEnvironmentTemplate());
+        configuration.setEntityType(EntityType.source);
+        configuration.setApplicationType(ApplicationType.BATCH);
+        return CommonsUtil.base64Encode(PathUtil.serialize(configuration));
+    }
+
     @Test
     public void launcherRunsTheJobsHiveStatementsOnLocalSpark() throws Exception {
         String location = new File(EMRTestSettings.SPARK, "tables/lines").getAbsolutePath();
         String params = "{\"input\":\"s3a://emr-lake/launcher/in.txt\",\"output\":\"s3a://emr-lake/launcher/count.json\","
                 + "\"table\":\"sales.lines\",\"day\":\"2024-05-01\",\"location\":\"" + location + "\"}";
         ClusterJobLauncher.main(new String[]{"-paramJson", params, "-execClass", LineCountJob.class.getName(),
-                "-appConf", LauncherTestSettings.appConf("6e0000000000000000000e01"), "-jobId", "6e0000000000000000000e01"});
+                "-appConf", appConf("6e0000000000000000000e01"), "-jobId", "6e0000000000000000000e01"});
 
         assertEquals("{\"lines\":3}", new String(Files.readAllBytes(new File(STORAGE, "emr-lake/launcher/count.json").toPath())));
         SparkSession spark = SparkSession.active();

@@ -71,13 +71,14 @@ public class MongoDB implements MetaDB {
       LOGGER.debug("invoking bulk find ...");
       // The stream handler fills this array, and it is handed over only when the stream ends.
       JsonArray result = new JsonArray();
+      // The stream starts reading when its handler is set, so the end handler is set before it.
       mongo.findBatchWithOptions(findQuery.getCollection(), findQuery.getQuery(), new FindOptions(findQuery.getOptions()))
-          .handler(result::add)
           .exceptionHandler(exc -> {
               LOGGER.error("Failed to execute find query", exc);
               handleDBException(asyncResultHandler, exc);
           })
-          .endHandler((v) -> asyncResultHandler.handle(Future.succeededFuture(result)));
+          .endHandler((v) -> asyncResultHandler.handle(Future.succeededFuture(result)))
+          .handler(result::add);
     }
   }
 

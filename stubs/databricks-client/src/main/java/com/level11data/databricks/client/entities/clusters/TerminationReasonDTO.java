@@ -10,8 +10,6 @@ import com.level11data.databricks.client.entities.JsonEntity;
 public class TerminationReasonDTO extends JsonEntity {
     @JsonProperty("code")
     public String TerminationCode;
-    @JsonProperty("type")
-    public String Type;
     @JsonProperty("parameters")
     public java.util.Map<String, String> Parameters;
 }

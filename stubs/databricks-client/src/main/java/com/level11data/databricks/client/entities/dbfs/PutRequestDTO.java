@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.level11data.databricks.client.entities.JsonEntity;
 
 /**
- * Request of dbfs/put. Contents is the base64 data, or the local file ("@" before its path may be left out) whose bytes are uploaded.
+ * Request of dbfs/put; Contents is the base64 data of the file.
  */
 public class PutRequestDTO extends JsonEntity {
     @JsonProperty("path")

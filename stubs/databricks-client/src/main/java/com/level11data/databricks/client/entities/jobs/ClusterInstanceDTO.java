@@ -10,6 +10,4 @@ import com.level11data.databricks.client.entities.JsonEntity;
 public class ClusterInstanceDTO extends JsonEntity {
     @JsonProperty("cluster_id")
     public String ClusterId;
-    @JsonProperty("spark_context_id")
-    public String SparkContextId;
 }

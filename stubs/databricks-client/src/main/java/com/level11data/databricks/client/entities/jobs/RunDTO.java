@@ -10,8 +10,6 @@ import com.level11data.databricks.client.entities.JsonEntity;
 public class RunDTO extends JsonEntity {
     @JsonProperty("run_id")
     public long RunId;
-    @JsonProperty("job_id")
-    public Long JobId;
     @JsonProperty("state")
     public RunStateDTO State;
     @JsonProperty("cluster_instance")

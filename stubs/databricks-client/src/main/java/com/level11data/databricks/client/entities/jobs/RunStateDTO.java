@@ -12,6 +12,4 @@ public class RunStateDTO extends JsonEntity {
     public String LifeCycleState;
     @JsonProperty("result_state")
     public String ResultState;
-    @JsonProperty("state_message")
-    public String StateMessage;
 }

@@ -26,8 +26,7 @@ public class RetryableDBFSClient extends DbfsClient {
 
     @Override
     public FileInfoDTO getStatus(String path) throws HttpException {
-        // DatabricksUtil.retry returns the task's own result type; the casts are kept from when
-        // the retry helper returned it untyped.
+        // DatabricksUtil.retry returns the task's result; each cast restates its type.
         return (FileInfoDTO) DatabricksUtil.retry(task -> super.getStatus(path), null);
     }
 

@@ -54,8 +54,8 @@ public class CubeEntityDependentStrategy extends  EntityDependentStrategy {
         // Fetching and matching run on a worker thread. The future's outcome, either the list or
         // the stream error, is handed to io.
         vertx.executeBlocking(fut -> {
+            // The stream starts reading when its handler is set, so the end handler is set before it.
             dbClient.findBatchWithOptions(COLLECTION_NAME, query, options)
-                    .handler(cubes::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
                         try {
@@ -73,7 +73,8 @@ public class CubeEntityDependentStrategy extends  EntityDependentStrategy {
                             // A document of another shape fails the lookup rather than leaving it unanswered.
                             fut.fail(ex);
                         }
-                    });
+                    })
+                    .handler(cubes::add);
         }, io);
     }
 

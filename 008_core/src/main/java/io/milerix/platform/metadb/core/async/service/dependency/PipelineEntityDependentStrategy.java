@@ -51,8 +51,8 @@ public class PipelineEntityDependentStrategy extends  EntityDependentStrategy {
         FindOptions options = new FindOptions().setBatchSize(10000);
         JsonArray pipelines = new JsonArray();
         vertx.executeBlocking(fut -> {
+            // The stream starts reading when its handler is set, so the end handler is set before it.
             dbClient.findBatchWithOptions(COLLECTION_NAME, query, options)
-                    .handler(pipelines::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
                         try {
@@ -70,7 +70,8 @@ public class PipelineEntityDependentStrategy extends  EntityDependentStrategy {
                             // A document of another shape fails the lookup rather than leaving it unanswered.
                             fut.fail(ex);
                         }
-                    });
+                    })
+                    .handler(pipelines::add);
             }, io);
     }
 

@@ -47,8 +47,8 @@ public class WorkflowEntityDependentStrategy extends EntityDependentStrategy {
         FindOptions options = new FindOptions().setBatchSize(10000);
         JsonArray workflows = new JsonArray();
         vertx.executeBlocking(fut -> {
+            // The stream starts reading when its handler is set, so the end handler is set before it.
             dbClient.findBatchWithOptions(COLLECTION_NAME, query, options)
-                    .handler(workflows::add)
                     .exceptionHandler(e -> fut.handle(Future.failedFuture(e)))
                     .endHandler(e -> {
                         try {
@@ -59,7 +59,8 @@ public class WorkflowEntityDependentStrategy extends EntityDependentStrategy {
                             // A document of another shape fails the lookup rather than leaving it unanswered.
                             fut.fail(ex);
                         }
-                    });
+                    })
+                    .handler(workflows::add);
         }, io);
     }
 

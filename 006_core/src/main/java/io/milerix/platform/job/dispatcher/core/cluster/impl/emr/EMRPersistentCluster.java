@@ -17,7 +17,6 @@ import io.milerix.platform.metadb.core.model.entities.environment.cluster.Cluste
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.IWClusterStatus;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeType;
-import io.milerix.platform.metadb.core.model.entities.environment.compute.emr.EMRInteractiveComputeEngineModel;
 import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 
 import org.slf4j.Logger;

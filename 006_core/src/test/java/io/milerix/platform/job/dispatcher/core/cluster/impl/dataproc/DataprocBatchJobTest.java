@@ -31,6 +31,7 @@ import io.milerix.platform.job.dispatcher.client.api.InteractiveService;
 import io.milerix.platform.job.dispatcher.commons.configuration.IWConfiguration;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
 import io.milerix.platform.job.dispatcher.core.context.BatchApplicationContext;
+import io.milerix.platform.job.dispatcher.example.DatabricksBatchExample;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
 import io.milerix.platform.metadb.core.model.entities.Job;
 import io.milerix.platform.metadb.core.model.entities.application.Application;
@@ -45,8 +46,6 @@ import io.milerix.platform.stubs.mongodb.MongoStandIn;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -54,9 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileUtils;
 import org.bson.Document;
@@ -99,7 +96,7 @@ public class DataprocBatchJobTest {
             policies = AutoscalingPolicyServiceClient.create(AutoscalingPolicyServiceSettings.newBuilder().setCredentialsProvider(credentials)
                     .setTransportChannelProvider(AutoscalingPolicyServiceSettings.defaultGrpcTransportProviderBuilder()
                             .setEndpoint("127.0.0.1:" + dataproc.getPort()).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build()).build());
-            library = jobJar(Files.createTempDirectory("dataproc-lib"));
+            library = DatabricksBatchExample.jobJar(Files.createTempDirectory("dataproc-lib"), LineCountJob.class);
         }
     }
 
@@ -107,19 +104,6 @@ public class DataprocBatchJobTest {
     public static void start() throws Exception {
         settings();
         FileUtils.write(new File(STORAGE, "dp-lake/data/lines.txt"), "one\ntwo\nthree\n", "UTF-8");
-    }
-
-    /** The job's library: a jar holding the example job, as the caller ships it. */
-    private static Path jobJar(Path folder) throws IOException {
-        Path jar = folder.resolve("line-count-job.jar");
-        String entry = LineCountJob.class.getName().replace('.', '/') + ".class";
-        try (OutputStream out = Files.newOutputStream(jar); JarOutputStream jarOut = new JarOutputStream(out);
-             InputStream job = LineCountJob.class.getClassLoader().getResourceAsStream(entry)) {
-            jarOut.putNextEntry(new ZipEntry(entry));
-            job.transferTo(jarOut);
-            jarOut.closeEntry();
-        }
-        return jar;
     }
 
     /** The state of a cluster on the stand-in, or DELETED once it is gone. */

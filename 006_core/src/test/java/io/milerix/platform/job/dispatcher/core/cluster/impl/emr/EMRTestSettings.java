@@ -3,14 +3,17 @@ package io.milerix.platform.job.dispatcher.core.cluster.impl.emr;
 import io.milerix.platform.common.core.EntityType;
 import io.milerix.platform.common.util.CommonsUtil;
 import io.milerix.platform.job.dispatcher.client.api.BatchJob;
-import io.milerix.platform.job.dispatcher.client.api.InteractiveJob;
+import io.milerix.platform.job.dispatcher.client.api.Context;
+import io.milerix.platform.job.dispatcher.client.api.InteractiveService;
 import io.milerix.platform.job.dispatcher.commons.configuration.IWConfiguration;
 import io.milerix.platform.job.dispatcher.commons.util.PathUtil;
+import io.milerix.platform.job.dispatcher.core.context.RunTimeContext;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
 import io.milerix.platform.metadb.core.model.entities.Job;
 import io.milerix.platform.metadb.core.repository.EnvironmentRepository;
 import io.milerix.platform.stubs.emr.EmrStandIn;
 import io.milerix.platform.stubs.mongodb.MongoStandIn;
+import io.vertx.core.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,23 +65,47 @@ public final class EMRTestSettings {
         }
     }
 
-    public static EmrStandIn emr() {
-        return emr;
-    }
-
-    /** A job of a seeded source whose parameters name the file to count and where its count goes. */
-    public static class CountJob implements BatchJob, InteractiveJob {
+    /**
+     * A job of a seeded source whose parameters name the file to count and where its count goes; its main class
+     * {@link LineCountJob}, or on an interactive compute ClusterJobLauncher, which runs this class's {@link #execute}.
+     */
+    public static class CountJob implements BatchJob, InteractiveService {
         private final String jobId;
+        private final String mainClass;
         private final String paramJson;
         private final Job iwJob = new Job();
 
+        /** What ClusterJobLauncher creates on the cluster, to call {@link #execute}. */
+        public CountJob() {
+            this(null, null, null, null);
+        }
+
         public CountJob(String jobId, String sourceId, String paramJson) {
+            this(jobId, sourceId, LineCountJob.class.getName(), paramJson);
+        }
+
+        public CountJob(String jobId, String sourceId, String mainClass, String paramJson) {
             this.jobId = jobId;
+            this.mainClass = mainClass;
             this.paramJson = paramJson;
-            iwJob.setEntityId(new ObjectId(sourceId));
-            iwJob.setEntityType(EntityType.source);
-            iwJob.setCreatedBy("admin@milerix.io");
-            iwJob.setEnvironmentModel(EnvironmentRepository.findOne(ENVIRONMENT));
+            if (jobId != null) {
+                iwJob.setEntityId(new ObjectId(sourceId));
+                iwJob.setEntityType(EntityType.source);
+                iwJob.setCreatedBy("admin@milerix.io");
+                iwJob.setEnvironmentModel(EnvironmentRepository.findOne(ENVIRONMENT));
+            }
+        }
+
+        /** With an input it counts its lines, else it serves (for at most two minutes) until stopped. */
+        public void execute(Context context, IWConfiguration configuration) throws Exception {
+            RunTimeContext runTimeContext = (RunTimeContext) context;
+            JsonObject params = new JsonObject(configuration.get("paramJson"));
+            if (!params.containsKey("input")) {
+                Thread.sleep(120000);
+                return;
+            }
+            long lines = runTimeContext.clusterFS().readFileToString(params.getString("input")).lines().count();
+            runTimeContext.clusterFS().write(params.getString("output"), new JsonObject().put("lines", lines).encode());
         }
 
         public String getJobId() { return jobId; }
@@ -88,7 +115,7 @@ public final class EMRTestSettings {
         public EntityType getEntityType() { return EntityType.source; }
         public String getSubEntityId() { return null; }
         public EntityType getSubEntityType() { return null; }
-        public String getMainClass() { return LineCountJob.class.getName(); }
+        public String getMainClass() { return mainClass; }
         public Map<String, String> getMainClassArgs() { return Collections.singletonMap("paramJson", paramJson); }
         public Map<String, Object> getRuntimeVersionProperties() { return Collections.singletonMap("label", "6.9"); }
         public String getRuntimeResourcesBasePath() { return new File("target").getAbsolutePath(); }

@@ -44,7 +44,6 @@ public abstract class ComputeEngineModel {
     @JsonSerialize(using = ExtendedJson.ObjectIdSerializer.class)
     @JsonDeserialize(using = ExtendedJson.ObjectIdDeserializer.class)
     private ObjectId environmentId;
-    private String name;
     private ComputeType computeType;
     private LaunchStrategy launchStrategy;
     private String clusterId;
@@ -65,14 +64,6 @@ public abstract class ComputeEngineModel {
 
     public void setEnvironmentId(ObjectId environmentId) {
         this.environmentId = environmentId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public ComputeType getComputeType() {

@@ -2,7 +2,6 @@ package io.milerix.platform.metadb.core.model.entities.environment.storage;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
@@ -36,23 +35,11 @@ import org.bson.types.ObjectId;
         @JsonSubTypes.Type(value = WASBStorageModel.class, name = "wasb")
 })
 public abstract class StorageModel {
-    @JsonProperty("_id")
-    @JsonSerialize(using = ExtendedJson.ObjectIdSerializer.class)
-    @JsonDeserialize(using = ExtendedJson.ObjectIdDeserializer.class)
-    private ObjectId id;
     @JsonSerialize(using = ExtendedJson.ObjectIdSerializer.class)
     @JsonDeserialize(using = ExtendedJson.ObjectIdDeserializer.class)
     private ObjectId environmentId;
     private StorageType storageType;
     private Boolean supportGovCloud;
-
-    public ObjectId getId() {
-        return id;
-    }
-
-    public void setId(ObjectId id) {
-        this.id = id;
-    }
 
     public ObjectId getEnvironmentId() {
         return environmentId;

@@ -14,15 +14,9 @@ import io.milerix.platform.metadb.core.model.entities.environment.ServiceCredent
 @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class GCSConnectionModel {
+public class GCSConnectionModel extends ServiceCredentials {
     private String scheme;
     private String storageBucket;
-    private String projectId;
-    private String privateKey;
-    private String privateKeyId;
-    private String clientEmail;
-    private String environmentServiceCredentialsPath;
-    private String serviceCredentialsData;
 
     public String getScheme() {
         return scheme;
@@ -40,75 +34,15 @@ public class GCSConnectionModel {
         this.storageBucket = storageBucket;
     }
 
-    public String getProjectId() {
-        return projectId;
-    }
-
-    public void setProjectId(String projectId) {
-        this.projectId = projectId;
-    }
-
-    public String getPrivateKey() {
-        return privateKey;
-    }
-
-    public void setPrivateKey(String privateKey) {
-        this.privateKey = privateKey;
-    }
-
-    public String getPrivateKeyId() {
-        return privateKeyId;
-    }
-
-    public void setPrivateKeyId(String privateKeyId) {
-        this.privateKeyId = privateKeyId;
-    }
-
-    public String getClientEmail() {
-        return clientEmail;
-    }
-
-    public void setClientEmail(String clientEmail) {
-        this.clientEmail = clientEmail;
-    }
-
-    public String getEnvironmentServiceCredentialsPath() {
-        return environmentServiceCredentialsPath;
-    }
-
-    public void setEnvironmentServiceCredentialsPath(String environmentServiceCredentialsPath) {
-        this.environmentServiceCredentialsPath = environmentServiceCredentialsPath;
-    }
-
-    public String getServiceCredentialsData() {
-        return serviceCredentialsData;
-    }
-
-    public void setServiceCredentialsData(String serviceCredentialsData) {
-        this.serviceCredentialsData = serviceCredentialsData;
-    }
-
-    /**
-     * Reads the service account JSON file at environmentServiceCredentialsPath into serviceCredentialsData, and takes
-     * the project id from it when none is set.
-     */
-    public void updateServiceCredentialsData() {
-        JsonNode credentials = ServiceCredentials.read(environmentServiceCredentialsPath);
-        this.serviceCredentialsData = credentials.toString();
-        if (this.projectId == null) {
-            this.projectId = credentials.path("project_id").asText(null);
-        }
-    }
-
     /**
      * Takes the client credentials (project id, private key and its id, client e-mail) from the service account JSON
      * file at environmentServiceCredentialsPath.
      */
     public void updateAuthenticationConfigurations() {
-        JsonNode credentials = ServiceCredentials.read(environmentServiceCredentialsPath);
-        this.projectId = credentials.path("project_id").asText(null);
-        this.privateKey = credentials.path("private_key").asText(null);
-        this.privateKeyId = credentials.path("private_key_id").asText(null);
-        this.clientEmail = credentials.path("client_email").asText(null);
+        JsonNode credentials = readKeyFile();
+        setProjectId(credentials.path("project_id").asText(null));
+        setPrivateKey(credentials.path("private_key").asText(null));
+        setPrivateKeyId(credentials.path("private_key_id").asText(null));
+        setClientEmail(credentials.path("client_email").asText(null));
     }
 }

@@ -25,9 +25,4 @@ public class FileStatusResponse {
     public long getSize() {
         return size;
     }
-
-    @Override
-    public String toString() {
-        return "FileStatusResponse{path=" + path + ", isDir=" + isDir + ", size=" + size + '}';
-    }
 }

@@ -5,23 +5,16 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
-import io.milerix.platform.metadb.core.model.entities.environment.storage.adls.AuthenticationMechanism;
+import io.milerix.platform.metadb.core.model.entities.environment.storage.adls.gen1.ADLSGen1ConnectionModel;
 
 /**
- * File system, account and credentials of an ADLS Gen2 store.
+ * File system, account and credentials of an ADLS Gen2 store: the Gen1 connection plus the file system.
  */
 @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ADLSGen2ConnectionModel {
+public class ADLSGen2ConnectionModel extends ADLSGen1ConnectionModel {
     private String fileSystem;
-    private String scheme;
-    private String storageAccountName;
-    private AuthenticationMechanism authenticationMechanism;
-    private String accessKeyName;
-    private String applicationId;
-    private String serviceCredential;
-    private String directoryId;
 
     public String getFileSystem() {
         return fileSystem;
@@ -29,61 +22,5 @@ public class ADLSGen2ConnectionModel {
 
     public void setFileSystem(String fileSystem) {
         this.fileSystem = fileSystem;
-    }
-
-    public String getScheme() {
-        return scheme;
-    }
-
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public String getStorageAccountName() {
-        return storageAccountName;
-    }
-
-    public void setStorageAccountName(String storageAccountName) {
-        this.storageAccountName = storageAccountName;
-    }
-
-    public AuthenticationMechanism getAuthenticationMechanism() {
-        return authenticationMechanism;
-    }
-
-    public void setAuthenticationMechanism(AuthenticationMechanism authenticationMechanism) {
-        this.authenticationMechanism = authenticationMechanism;
-    }
-
-    public String getAccessKeyName() {
-        return accessKeyName;
-    }
-
-    public void setAccessKeyName(String accessKeyName) {
-        this.accessKeyName = accessKeyName;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public void setApplicationId(String applicationId) {
-        this.applicationId = applicationId;
-    }
-
-    public String getServiceCredential() {
-        return serviceCredential;
-    }
-
-    public void setServiceCredential(String serviceCredential) {
-        this.serviceCredential = serviceCredential;
-    }
-
-    public String getDirectoryId() {
-        return directoryId;
-    }
-
-    public void setDirectoryId(String directoryId) {
-        this.directoryId = directoryId;
     }
 }
