@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -162,7 +163,7 @@ public class JobDispatcherUtils {
                 if (uri.getScheme() == null) {
                     return pathUri;
                 }
-                return uri.getPath();
+                return uri.getRawSchemeSpecificPart().replaceFirst("^//", "");
 
             } catch (URISyntaxException e) {
                 // Unparseable input, such as unescaped spaces, fails instead of being returned as
@@ -409,12 +410,12 @@ public class JobDispatcherUtils {
     }
 
     /**
-     * Marks the application and its stages canceled. If the lookup throws, nothing is written.
+     * Marks the application and its stages canceled. If the lookup throws or finds no run, nothing is written.
      */
     public static void updateMetastoreOnAppCancel(String jobId, String entityId, String subEntityId) {
         Application existingApplication;
         try {
-            existingApplication = ApplicationRepository.findByJobAndEntity(jobId, entityId, subEntityId);
+            existingApplication = Objects.requireNonNull(ApplicationRepository.findByJobAndEntity(jobId, entityId, subEntityId));
         } catch (Exception e) {
             log.warn("Failed to find application with job id: {}, entity id: {}, sub entity id: {}", jobId, entityId, subEntityId);
             log.warn("Skipping metastore update on application cancel");
@@ -467,7 +468,7 @@ public class JobDispatcherUtils {
     public static void updateMetastoreOnAppFailure(String jobId, String entityId, String subEntityId) {
         Application existingApplication;
         try {
-            existingApplication = ApplicationRepository.findByJobAndEntity(jobId, entityId, subEntityId);
+            existingApplication = Objects.requireNonNull(ApplicationRepository.findByJobAndEntity(jobId, entityId, subEntityId));
         } catch (Exception e) {
             log.warn("Failed to find application with job id: {}, entity id: {}, sub entity id: {}", jobId, entityId, subEntityId);
             log.warn("Skipping metastore update on application failure");

@@ -26,7 +26,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -101,6 +103,22 @@ public class DatabricksBatchJobTest {
         assertEquals(ApplicationState.FAILED, run.getApplicationState());
         assertEquals(ResultState.FAILED, run.getEntityRunDetails().getEntityRunStatus());
         assertEquals("java.lang.ClassNotFoundException: io.milerix.platform.ingestion.Missing", run.getEntityRunDetails().getError().getErrorMessage());
+    }
+
+    @Test
+    public void runFailingBeforeItIsRecordedGivesTheDispatchersError() throws Exception {
+        // the workspace refuses the token, so the job's jar is never uploaded and no run is recorded
+        MetaDBCollections.get(MetaDBCollections.APPLICATIONS).deleteMany(new Document("job_id", new ObjectId("7db000000000000000000041")));
+        Document compute = MetaDBCollections.byId("7db000000000000000000011");
+        MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).updateOne(compute, new Document("$set", new Document("configuration_model.connection.db_token", "dapi-revoked")));
+        try {
+            BatchApplicationContext.applicationContext().executeAndAwait(new IngestJob("7db000000000000000000041", ClusterJobLauncher.class.getName(), library));
+            fail();
+        } catch (IWException e) {
+            assertTrue(ExceptionUtils.getStackTrace(e), ExceptionUtils.getRootCause(e).getMessage().contains("403"));
+        } finally {
+            MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).updateOne(compute, new Document("$set", new Document("configuration_model.connection.db_token", "dapi-milerix-local")));
+        }
     }
 
     @Test

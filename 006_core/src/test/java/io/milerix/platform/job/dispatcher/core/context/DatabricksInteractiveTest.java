@@ -71,17 +71,14 @@ public class DatabricksInteractiveTest {
         assertTrue(stored().getJdbcUrl().contains("/" + stored().getOrgId() + "/" + clusterId + ";"));
         assertEquals(IWClusterStatus.RUNNING, context.getClusterStatus(service));
 
-        DatabricksInteractiveCluster running = cluster();
-        assertTrue(running.isClusterRunning());
-        running.stop();
+        // stopped and started through fresh objects, as a caller gets them
+        cluster().stop();
         assertEquals(ClusterRequestStatus.STOPPED, stored().getRequestStatus());
         assertEquals("TERMINATED", stored().getClusterStatus());
         assertEquals(IWClusterStatus.STOPPED, context.getClusterStatus(service));
 
         // a cluster stopped by its user starts again, as the same cluster
-        DatabricksInteractiveCluster stopped = cluster();
-        assertTrue(stopped.isClusterTerminated());
-        stopped.restart();
+        cluster().restart();
         assertEquals(clusterId, stored().getClusterId());
         assertEquals("RUNNING", stored().getClusterStatus());
         assertEquals(IWClusterStatus.RUNNING, context.getClusterStatus(service));

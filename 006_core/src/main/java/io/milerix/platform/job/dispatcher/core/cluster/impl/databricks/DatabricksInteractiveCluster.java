@@ -356,9 +356,9 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
         try {
             databricksClusterClient.databricksClusterConfiguration.init();
             ClusterInfoDTO clusterInfo = databricksClusterClient.databricksClusterConfiguration.getClusterInfo();
+            ClusterStatus clusterState = getStatus();
             clusterInfo.ClusterId = databricksClusterClient.databricksClusterConfiguration.getExistingClusterId();
 
-            ClusterStatus clusterState = getStatus();
             ClusterStatus currentClusterState = clusterState;
             boolean polling = false;
 
@@ -505,6 +505,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
     public void stop() {
         databricksClusterClient.databricksClusterConfiguration.init();
         ClusterInfoDTO clusterInfo = databricksClusterClient.databricksClusterConfiguration.getClusterInfo();
+        ClusterStatus clusterState = getStatus();
         clusterInfo.ClusterId = databricksClusterClient.databricksClusterConfiguration.getExistingClusterId();
         // Builds the details from the configured existing id so terminate() has a cluster to
         // delete.
@@ -512,7 +513,6 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
                 .clusterInfoDTO(clusterInfo)
                 .clusterId(clusterInfo.ClusterId).build();
 
-        ClusterStatus clusterState = getStatus();
         // Only a RUNNING cluster is stopped. Any other state leaves metadata unchanged.
         if (clusterState == ClusterStatus.RUNNING) {
             log.info("Stopping Databricks cluster {}", clusterInfo.ClusterId);

@@ -346,11 +346,11 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
     public void restart() {
         ClusterRequestStatus requestStatus = dataprocClusterClient.dataprocClusterConfiguration.getDataprocComputeEngineModel().getRequestStatus();
         try {
+            ClusterStatus currentClusterState = getStatus();
             String url = String.format("https://dataproc.googleapis.com/v1beta2/projects/%s/regions/%s/clusters/%s:",
                     dataprocClusterClient.dataprocClusterConfiguration.getProjectId(), dataprocClusterClient.dataprocClusterConfiguration.getRegion(), dataprocClusterClient.dataprocClusterConfiguration.getExistingClusterId());
             String response = null;
             String clusterId = dataprocClusterClient.getClusterConfiguration().getExistingClusterId();
-            ClusterStatus currentClusterState = getStatus();
             ClusterStatus clusterStatus = currentClusterState;
             log.info("Dataproc cluster: {} state is: {}", clusterId, currentClusterState);
             if (currentClusterState == ClusterStatus.RUNNING) {
@@ -438,9 +438,9 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
     public void stop() {
         ClusterRequestStatus requestStatus = dataprocClusterClient.dataprocClusterConfiguration.getDataprocComputeEngineModel().getRequestStatus();
         try {
+            ClusterStatus currentClusterState = getStatus();
             String url = String.format("https://dataproc.googleapis.com/v1beta2/projects/%s/regions/%s/clusters/%s:",
                     dataprocClusterClient.dataprocClusterConfiguration.getProjectId(), dataprocClusterClient.dataprocClusterConfiguration.getRegion(), dataprocClusterClient.dataprocClusterConfiguration.getExistingClusterId());
-            ClusterStatus currentClusterState = getStatus();
             String clusterId = dataprocClusterClient.getClusterConfiguration().getExistingClusterId();
             log.info("Dataproc cluster: {}, state is {}", clusterId, currentClusterState);
             if (currentClusterState == ClusterStatus.RUNNING) {

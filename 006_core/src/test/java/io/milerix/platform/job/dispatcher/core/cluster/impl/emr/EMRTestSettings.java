@@ -27,7 +27,7 @@ import java.util.jar.JarOutputStream;
 import org.bson.types.ObjectId;
 
 /**
- * What the EMR tests share: the MetaDB seed of src/test/resources/emr-seed, the EMR stand-in (its steps run on this
+ * What the EMR tests share: the MetaDB seed of iw_home/seed, the EMR stand-in (its steps run on this
  * JVM's classpath) reached through the setting emr_endpoint, the cloud-storage root of iw_home/conf/hadoop, local
  * Spark, and a job counting the lines of a file ({@link LineCountJob}).
  */
@@ -43,7 +43,7 @@ public final class EMRTestSettings {
     }
 
     public static synchronized void apply() throws IOException {
-        MongoStandIn.seed(MongoStandIn.shared().getLocalAddress().getPort(), new File("src/test/resources/emr-seed"), "iwmetadb");
+        MongoStandIn.seed(MongoStandIn.shared().getLocalAddress().getPort(), new File("../iw_home/seed"), "iwmetadb");
         if (emr == null) {
             emr = EmrStandIn.start(0, STORAGE, System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
             System.setProperty("emr_endpoint", "http://127.0.0.1:" + emr.getPort());
