@@ -190,13 +190,18 @@ public class DataprocStandIn {
 
     /**
      * Arguments: [port (3060; REST on port + 1)] [storage root (java.io.tmpdir/milerix-cloud-storage)]
-     * [cluster classpath (own)] [access token (none)].
+     * [cluster classpath (own)] [access token (none)] [clusters held from the start, project/region/name,...].
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3060;
         File root = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/milerix-cloud-storage");
         String classpath = args.length > 2 ? args[2] : System.getProperty("java.class.path");
         DataprocStandIn standIn = start(port, port + 1, root, classpath, args.length > 3 ? args[3] : null);
+        for (String cluster : args.length > 4 ? args[4].split(",") : new String[0]) {
+            String[] key = cluster.split("/");
+            standIn.createCluster(CreateClusterRequest.newBuilder().setProjectId(key[0]).setRegion(key[1])
+                    .setCluster(Cluster.newBuilder().setClusterName(key[2])).build());
+        }
         System.out.println("Dataproc stand-in: gRPC on 127.0.0.1:" + standIn.getPort() + ", REST on http://127.0.0.1:"
                 + standIn.getRestPort() + ", storage " + root);
     }

@@ -38,7 +38,6 @@ import io.milerix.platform.metadb.core.model.entities.application.Application;
 import io.milerix.platform.metadb.core.model.entities.application.ApplicationStageDTO;
 import io.milerix.platform.metadb.core.model.entities.application.ApplicationStageStatus;
 import io.milerix.platform.metadb.core.repository.ApplicationRepository;
-import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 import io.milerix.platform.metadb.core.repository.MetaDBCollections;
 import io.milerix.platform.metadb.core.repository.EnvironmentRepository;
 import io.milerix.platform.stubs.dataproc.DataprocStandIn;
@@ -170,7 +169,6 @@ public class DataprocBatchJobTest {
     public void persistentClusterRunsTheJobAndStaysRunning() throws Exception {
         clusters.createClusterAsync(PROJECT, REGION, Cluster.newBuilder().setClusterName("milerix-shared")
                 .setConfig(ClusterConfig.newBuilder().setConfigBucket("dp-staging")).build()).get();
-        InteractiveComputeEngineRepository.updateClusterId("7dc000000000000000000013", "milerix-shared");
         SourceJob job = new SourceJob("7dc000000000000000000043", LineCountJob.class.getName(),
                 "{\"input\":\"gs://dp-lake/data/lines.txt\",\"output\":\"gs://dp-lake/data/count-43.json\"}");
         BatchApplicationContext.applicationContext().executeAndAwait(job);
