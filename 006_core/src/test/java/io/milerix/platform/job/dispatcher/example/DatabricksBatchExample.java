@@ -47,10 +47,10 @@ public class DatabricksBatchExample {
         try {
             BatchApplicationContext.applicationContext().executeAndAwait(job);
         } catch (RuntimeException e) {
-            System.out.println("The job failed: " + e.getMessage());
+            System.out.println("The job failed: " + e.getMessage() + (e.getCause() == null ? "" : e.getCause().getMessage()));
         }
         Application run = ApplicationRepository.findByJobAndEntity(jobId, job.getEntityId(), null);
-        System.out.printf("Run %s of job %s on cluster %s: %s, %s%n", run.getApplicationRunId(), jobId, run.getClusterId(),
+        if (run != null) System.out.printf("Run %s of job %s on cluster %s: %s, %s%n", run.getApplicationRunId(), jobId, run.getClusterId(),
                 run.getApplicationState(), run.getEntityRunDetails().getEntityRunStatus());
         System.exit(0);
     }
