@@ -57,11 +57,13 @@ public final class EMRTestSettings {
             System.setProperty("spark.sql.warehouse.dir", new File(spark, "warehouse").toURI().toString());
             System.setProperty("spark.hadoop.javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + spark + "/metastore_db;create=true");
             System.setProperty("derby.stream.error.file", new File(spark, "derby.log").getPath());
-            // the platform's dispatcher jar, as its installation puts it on the staging bucket
+            // the platform's dispatcher jar, as its installation puts it on the staging bucket (one a run uploaded stays)
             File jar = new File(STORAGE, "emr-staging" + PathUtil.getRemoteResourcePath(
                     CommonsUtil.getPlatformHome().resolve("bin/dispatcher-core.jar").toString(), PathUtil.getEnvironmentPlatformHome()));
             jar.getParentFile().mkdirs();
-            new JarOutputStream(Files.newOutputStream(jar.toPath())).close();
+            if (!jar.exists()) {
+                new JarOutputStream(Files.newOutputStream(jar.toPath())).close();
+            }
         }
     }
 
