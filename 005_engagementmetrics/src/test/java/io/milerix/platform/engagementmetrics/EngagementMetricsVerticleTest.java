@@ -248,8 +248,9 @@ public class EngagementMetricsVerticleTest {
     }
 
     @Test
-    public void popularSourcesByPipelineUse() throws Exception {
-        assertEquals(List.of("events_files", "crm_api", "legacy_oracle"),
+    public void popularSourcesByPipelineUseAndExports() throws Exception {
+        // events_files: 2 pipeline uses; crm_api: 1 and 1 export job, ahead in sources' order
+        assertEquals(List.of("crm_api", "events_files", "legacy_oracle"),
                 names(get("source/popular", MONTH + "&limit=5").getJsonArray("result")));
     }
 
@@ -289,7 +290,7 @@ public class EngagementMetricsVerticleTest {
         assertEquals(6, (int) data.getJsonObject("trends").getInteger("total_jobs_executed_count"));
         assertTrue(buckets(data.getJsonArray("records"), "records_processed").contains(bucket("2024-03-01", "2024-03-20", 3685)));
         assertEquals(7, data.getJsonArray("recent_jobs").size());
-        assertEquals(List.of("events_files", "crm_api", "legacy_oracle"), names(data.getJsonArray("top_data_sources")));
+        assertEquals(List.of("crm_api", "events_files", "legacy_oracle"), names(data.getJsonArray("top_data_sources")));
         assertEquals(List.of("Sales", "Marketing"), names(data.getJsonArray("top_active_domains")));
         assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 0), bucket("2024-02-01", "2024-02-29", 1), bucket("2024-03-01", "2024-03-20", 2)),
                 buckets(data.getJsonArray("active_users"), "user_count"));

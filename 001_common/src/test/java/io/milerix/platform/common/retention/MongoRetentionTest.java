@@ -87,8 +87,9 @@ public class MongoRetentionTest {
         }}));
         BasicDBList policies = new BasicDBList();
         policies.add(policy("audits", "delete", null));
+        ObjectId jobId = job(policies);
 
-        DBObject job = run(job(policies));
+        DBObject job = run(jobId);
 
         assertEquals("completed", job.get("status"));
         assertEquals(100, job.get("progress"));
@@ -96,6 +97,8 @@ public class MongoRetentionTest {
         assertTrue(markers("entity_audits").isEmpty());
         DBObject cleanup = (DBObject) ((BasicDBList) store.findOne("metadata_cleanup_policies", new BasicDBObject()).get("policies")).get(0);
         assertNotNull(cleanup.get("last_cleanup_at"));
+        // run again: the policy's element, now with last_cleanup_at, takes the new watermark
+        assertEquals("completed", run(jobId).get("status"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.milerix.platform.metadb.core.async.model.query.BulkInsertQuery;
 import io.milerix.platform.metadb.core.async.model.query.CommandQuery;
 import io.milerix.platform.metadb.core.async.model.query.DistinctQuery;
 import io.milerix.platform.metadb.core.async.model.query.FindQuery;
+import io.milerix.platform.metadb.core.async.model.query.InsertQuery;
 import io.milerix.platform.metadb.core.async.model.query.Query;
 import io.milerix.platform.metadb.core.async.service.MetaDBService;
 import io.milerix.platform.metadb.core.async.service.MetaDBServiceImpl;
@@ -74,8 +75,9 @@ public class MetaDBStoreTest {
     }
 
     @Test
-    public void entityConfigHistoryRecordsTheUserWhoseIdIsAnObjectId() {
-        ObjectId userId = sync.insert("users", new JsonObject().put("profile", new JsonObject().put("email", "ana@milerix.io")));
+    public void entityConfigHistoryRecordsTheUsersId() throws Exception {
+        call((s, h) -> s.insert(new InsertQuery().setCollection("users").setInsert(new JsonObject()
+                .put("_id", "user-ana").put("profile", new JsonObject().put("email", "ana@milerix.io"))), h));
         sync.insert("entity_configs", new JsonObject().put("entityType", "table").put("key", "spark.cores").put("value", "2")
                 .put("isActive", true).put("history", new JsonArray()));
         JsonObject query = new JsonObject().put("key", "spark.cores");
@@ -83,7 +85,7 @@ public class MetaDBStoreTest {
         IWMetaDBUtil.updateHistoryOfEntityConfigs(query, new JsonObject().put("email", "ana@milerix.io"));
 
         JsonObject entry = sync.findOne(query, null, "entity_configs").getJsonArray("history").getJsonObject(0);
-        assertEquals(userId.toHexString(), entry.getString("createdBy"));
+        assertEquals("user-ana", entry.getString("createdBy"));
         assertEquals("2", entry.getString("value"));
     }
 

@@ -39,6 +39,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -62,6 +64,8 @@ public class NotificationVerticleTest {
     static final String TABLE = "5f1000000000000000000003";
     static final String EXTERNAL_1 = "5f1000000000000000000011";
     static final String EXTERNAL_2 = "5f1000000000000000000012";
+    // a user of iw_home's seed
+    static final String SEEDED = "5f0000000000000000000011";
 
     // HTTP/1.1, as the services' own clients (Vert.x WebClient) speak it
     static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -78,6 +82,10 @@ public class NotificationVerticleTest {
     public static void start() throws Exception {
         mongoPort = MongoStandIn.shared().getLocalAddress().getPort();
         MongoStandIn.seed(mongoPort, new File("src/test/resources/seed"), "iwmetadb");
+        try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
+            String users = Files.readString(Path.of(System.getProperty("IW_HOME"), "seed", "users.json"));
+            client.getDatabase("iwmetadb").getCollection("users").insertMany(Document.parse("{\"d\": " + users + "}").getList("d", Document.class));
+        }
         JsonObject conf = CommonsUtil.getJsonFromFile(System.getProperty("IW_HOME") + "/platform/conf/platform-config.json");
         conf.getJsonObject("metadb-service").put("port", freePort());
         port = freePort();
@@ -117,7 +125,7 @@ public class NotificationVerticleTest {
     @Test
     public void subscribeStoresOneDocumentPerUser() throws Exception {
         JsonObject reply = call("POST", "/subscribe", subscribe(SOURCE, "source",
-                user("user-1", "internal"), user(EXTERNAL_1, "external")));
+                user("user-1", "internal"), user(SEEDED, "internal"), user(EXTERNAL_1, "external")));
         assertEquals(200, (int) reply.getInteger("status"));
         assertEquals("Successfully subscribed", reply.getString("result"));
 

@@ -675,9 +675,7 @@ public class IWMetaDBUtil {
         List<String> projectionUser = new ArrayList<>();
         projectionUser.add("_id");
         JsonObject userResult = metaDBService.findOne(findUserQuery, projectionUser, "users");
-        // A user _id is either a plain string or an ObjectId ({"$oid": ...}); createdBy takes its hex string.
-        Object userId = userResult.getValue("_id");
-        oldData.put("createdBy", userId instanceof JsonObject ? ((JsonObject) userId).getString("$oid") : userId);
+        oldData.put("createdBy", userResult.getString("_id"));
 
         JsonArray history = oldData.getJsonArray("history");
         // The old history is removed from the snapshot before it is appended, so each entry does

@@ -23,7 +23,8 @@ import java.util.List;
  * also accepts a PLAIN login (authMechanism=PLAIN in metadb_connection_options) with the user and
  * password it was given, and loads seed documents: each file &lt;collection&gt;.json of the seed
  * folder holds a JSON array of extended-JSON documents. It also runs mapReduce with JavaScript
- * functions (see MapReduce) and the $week aggregation operator, which mongo-java-server lacks.
+ * functions (see MapReduce) and the $week aggregation operator, which mongo-java-server lacks, and finds the
+ * array element of a positional update after $elemMatch (see elemMatch).
  * <p>
  * Run: MongoStandIn [port (27017)] [seed folder] [database (iwmetadb)] [user] [password]
  */
@@ -48,6 +49,9 @@ public class MongoStandIn extends MemoryBackend {
         }
         if ("aggregate".equalsIgnoreCase(command) && query.containsKey("pipeline")) {
             query.put("pipeline", week(query.get("pipeline")));
+        }
+        if ("update".equalsIgnoreCase(command) && query.containsKey("updates")) {
+            ((List<?>) query.get("updates")).forEach(update -> elemMatch((Document) ((Document) update).get("q")));
         }
         return super.handleCommand(channel, database, command, query);
     }
@@ -78,6 +82,20 @@ public class MongoStandIn extends MemoryBackend {
             document.replaceAll((key, inner) -> week(inner));
         }
         return value;
+    }
+
+    /**
+     * mongo-java-server finds the array element that a positional update ("field.$") names only while the element
+     * equals the query's {field: {$elemMatch: {...}}} of plain fields; with {$type: "object"} added (the element is a
+     * document, as MongoDB's $elemMatch of fields asks) it finds it whatever other fields the element holds.
+     */
+    static void elemMatch(Document query) {
+        query.values().forEach(condition -> {
+            Object match = condition instanceof Document ? ((Document) condition).get("$elemMatch") : null;
+            if (match instanceof Document && ((Document) match).keySet().stream().noneMatch(key -> key.startsWith("$"))) {
+                ((Document) match).put("$type", "object");
+            }
+        });
     }
 
     private Document login(Document query) {
