@@ -61,51 +61,32 @@ public class XMLParser implements Parser {
 
     @Override
     public Response update(UpdateConfigRequest updateConfigRequest) {
-        Response response = new Response();
-        try {
-            Result result = new Result();
-            update(updateConfigRequest.toJsonObject());
-            write();
-            result.setKey(updateConfigRequest.getKey()).setRequest(RequestType.UPDATE);
-            response.addResult(result);
-        } catch (Exception e) {
-            Error error = new Error();
-            error.setError(e.getMessage()).setKey(updateConfigRequest.getKey()).setRequest(RequestType.UPDATE);
-            response.addError(error);
-        }
-        return response;
+        return change(updateConfigRequest.getKey(), RequestType.UPDATE, () -> update(updateConfigRequest.toJsonObject()));
     }
 
     @Override
     public Response delete(DeleteConfigRequest deleteConfigRequest) {
-        Response response = new Response();
-        try {
-            Result result = new Result();
-            delete(deleteConfigRequest.getKey());
-            write();
-            result.setKey(deleteConfigRequest.getKey()).setRequest(RequestType.DELETE);
-            response.addResult(result);
-        } catch (Exception e) {
-            Error error = new Error();
-            error.setError(e.getMessage()).setKey(deleteConfigRequest.getKey()).setRequest(RequestType.DELETE);
-            response.addError(error);
-        }
-        return response;
+        return change(deleteConfigRequest.getKey(), RequestType.DELETE, () -> delete(deleteConfigRequest.getKey()));
     }
 
     @Override
     public Response add(AddConfigRequest addConfigRequest) {
+        return change(addConfigRequest.getKey(), RequestType.ADDITION, () -> add(addConfigRequest.toJsonObject()));
+    }
+
+    private interface Change {
+        void apply() throws Exception;
+    }
+
+    /** Applies the change and writes the file: the key's result, or its error. */
+    private Response change(String key, RequestType request, Change change) {
         Response response = new Response();
         try {
-            Result result = new Result();
-            add(addConfigRequest.toJsonObject());
+            change.apply();
             write();
-            result.setKey(addConfigRequest.getKey()).setRequest(RequestType.ADDITION);
-            response.addResult(result);
+            response.addResult(new Result().setKey(key).setRequest(request));
         } catch (Exception e) {
-            Error error = new Error();
-            error.setError(e.getMessage()).setKey(addConfigRequest.getKey()).setRequest(RequestType.ADDITION);
-            response.addError(error);
+            response.addError(new Error().setError(e.getMessage()).setKey(key).setRequest(request));
         }
         return response;
     }
