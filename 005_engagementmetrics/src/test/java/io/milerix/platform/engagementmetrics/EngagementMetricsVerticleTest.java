@@ -172,7 +172,7 @@ public class EngagementMetricsVerticleTest {
         JsonObject byRole = new JsonObject();
         get("user/user-count", ALL).getJsonArray("result").forEach(v -> byRole.put(((JsonObject) v).getString("user_role"),
                 ((JsonObject) v).getInteger("total_user_count") + "/" + ((JsonObject) v).getInteger("active_user_count")));
-        assertEquals(new JsonObject().put("admin", "1/0").put("analyst", "2/2").put("modeller", "2/2").put("dbadmin", "1/1"), byRole);
+        assertEquals(new JsonObject().put("admin", "1/0").put("analyst", "3/2").put("modeller", "2/2").put("dbadmin", "1/1"), byRole);
     }
 
     @Test
@@ -195,6 +195,17 @@ public class EngagementMetricsVerticleTest {
                 buckets(result, "records_ingested"));
         assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 500), bucket("2024-03-01", "2024-03-20", 3685)),
                 buckets(result, "records_processed"));
+    }
+
+    @Test
+    public void saasIngestionRowsCountTheSameTablesAndRecords() throws Exception {
+        System.setProperty("iw_platform", "saas");
+        try {
+            assertEquals(2, (int) get("trends/table-data-jobs-count", MONTH).getInteger("total_table_count"));
+            assertTrue(buckets(get("jobs/records", MONTH).getJsonArray("result"), "records_ingested").contains(bucket("2024-03-01", "2024-03-20", 685)));
+        } finally {
+            System.clearProperty("iw_platform");
+        }
     }
 
     @Test

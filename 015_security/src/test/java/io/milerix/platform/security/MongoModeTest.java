@@ -91,6 +91,30 @@ public class MongoModeTest extends SecurityServiceBase {
         assertEquals(401, (int) denied.getJsonObject("error").getInteger("code"));
     }
 
+    /** 200 when authorised, else the error code (401: refused). */
+    private static int authorise(String token, String type, String id, String action) throws Exception {
+        JsonObject answer = json(HttpMethod.POST, "authorise/user", bearer(token),
+                new JsonObject().put("entityType", type).put("entityId", id).put("action", action));
+        return answer.getBoolean("is_authorised") ? 200 : answer.getJsonObject("error").getInteger("code");
+    }
+
+    @Test
+    public void pipelineTablesAreAuthorisedByTheUsersDomains() throws Exception {
+        // mo, modeller of Sales: sales_model (Sales), churn_model (Marketing, which Sales may read across domains)
+        String token = login("mo@milerix.io", "mo123");
+        assertEquals(200, authorise(token, "tables", "65b000000000000000000003", "table_metadata_read"));
+        assertEquals(401, authorise(token, "tables", "65b000000000000000000004", "table_metadata_read"));
+        assertEquals(200, authorise(token, "tables", "65b000000000000000000004", "inter_domain_table_metadata_read"));
+    }
+
+    @Test
+    public void privateSourcesAreAuthorisedForDbadminsOfTheirDomains() throws Exception {
+        // dee, dbadmin of Sales: legacy_oracle belongs to Sales, crm_api to Marketing
+        String token = login("dee@milerix.io", "dee123");
+        assertEquals(200, authorise(token, "sources", "65a000000000000000000004", "source_metadata_read"));
+        assertEquals(401, authorise(token, "sources", "65a000000000000000000002", "source_metadata_read"));
+    }
+
     @Test
     public void blacklistedTokenIsRefused() throws Exception {
         String admin = login(ADMIN, "admin123");

@@ -194,6 +194,19 @@ public class ConfigVerticleTest {
     }
 
     @Test
+    public void seededPipelineTableKeyIsFoundAtItsPipeline() throws Exception {
+        // iw_home's seed: sales_model is an output of sales_pipeline, whose spark_executors is 4
+        int mongoPort = MongoStandIn.shared().getLocalAddress().getPort();
+        MongoStandIn.seed(mongoPort, new File(home, "seed"), "iwmetadb");
+        try {
+            assertEquals("4", get(ConfigType.APPLICATION, Component.PIPELINES, "spark_executors",
+                    entity(EntityType.TABLE, "65b000000000000000000003")));
+        } finally {
+            MongoStandIn.seed(mongoPort, new File(ConfigVerticleTest.class.getResource("/seed").toURI()), "iwmetadb");
+        }
+    }
+
+    @Test
     public void adminConfigsInMongo() {
         assertEquals("2", get(ConfigType.APPLICATION, Component.ADMIN, "spark_executors", null));
         assertEquals("success", add(ConfigType.APPLICATION, Component.ADMIN, "spark_memory", "1g", null));

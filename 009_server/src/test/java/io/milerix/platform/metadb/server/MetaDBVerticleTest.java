@@ -198,6 +198,14 @@ public class MetaDBVerticleTest {
     }
 
     @Test
+    public void seededTableDependentsListTheCubeAndItsWorkflow() throws Exception {
+        MongoStandIn.seed(mongoPort, new File(System.getProperty("IW_HOME"), "seed"), "iwmetadb");
+        // iw_home's seed: sales_model is a table of sales_cube, which nightly_load builds
+        assertEquals("cube:01", dependents("table", "65b000000000000000000003"));
+        assertEquals("workflow:01", dependents("cube", "65e000000000000000000001"));
+    }
+
+    @Test
     public void dependentsFailForOtherTypesAndUnreadableDocuments() throws Exception {
         HttpResponse<Buffer> domain = call(HttpMethod.GET, "domain/5f00000000000000000000a1/dependents", token, null);
         assertEquals(500, domain.statusCode());

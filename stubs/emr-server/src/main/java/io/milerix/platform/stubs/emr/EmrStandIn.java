@@ -86,9 +86,17 @@ public class EmrStandIn {
      * @param port             0 for a free port
      * @param storageRoot      the folder that holds the s3 buckets (the cloud-storage stand-in's root)
      * @param clusterClasspath the software of the cluster's nodes: the classpath its steps run on
+     * @param heldClusters     clusters kept alive from the start, each &lt;log uri&gt;&lt;cluster id&gt;
      */
-    public static EmrStandIn start(int port, File storageRoot, String clusterClasspath) throws IOException {
-        return new EmrStandIn(port, storageRoot, clusterClasspath);
+    public static EmrStandIn start(int port, File storageRoot, String clusterClasspath, String... heldClusters) throws IOException {
+        EmrStandIn standIn = new EmrStandIn(port, storageRoot, clusterClasspath);
+        for (String held : heldClusters) {
+            String id = held.substring(held.lastIndexOf('/') + 1);
+            ObjectNode request = JSON.createObjectNode().put("Name", id).put("LogUri", held.substring(0, held.length() - id.length()));
+            request.putObject("Instances").put("KeepJobFlowAliveWhenNoSteps", true);
+            standIn.runJobFlow(id, request);
+        }
+        return standIn;
     }
 
     public int getPort() {
@@ -104,12 +112,15 @@ public class EmrStandIn {
         }
     }
 
-    /** Arguments: [port (3050)] [storage root (java.io.tmpdir/milerix-cloud-storage)] [cluster classpath (own)]. */
+    /**
+     * Arguments: [port (3050)] [storage root (java.io.tmpdir/milerix-cloud-storage)] [cluster classpath (own)]
+     * [clusters held from the start, &lt;log uri&gt;&lt;cluster id&gt;,...].
+     */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3050;
         File root = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/milerix-cloud-storage");
         String classpath = args.length > 2 ? args[2] : System.getProperty("java.class.path");
-        EmrStandIn standIn = start(port, root, classpath);
+        EmrStandIn standIn = start(port, root, classpath, args.length > 3 ? args[3].split(",") : new String[0]);
         System.out.println("EMR stand-in on http://127.0.0.1:" + standIn.getPort() + ", storage " + root);
     }
 
@@ -155,7 +166,7 @@ public class EmrStandIn {
     private JsonNode dispatch(String operation, JsonNode request) {
         switch (operation) {
             case "RunJobFlow":
-                return runJobFlow(request);
+                return runJobFlow("j-" + Long.toString(ids.incrementAndGet(), 36).toUpperCase(), request);
             case "AddJobFlowSteps":
                 return addJobFlowSteps(request);
             case "DescribeCluster":
@@ -205,8 +216,8 @@ public class EmrStandIn {
         return policy.has("ComputeLimits") ? policy : null;
     }
 
-    private JsonNode runJobFlow(JsonNode request) {
-        Cluster cluster = new Cluster("j-" + Long.toString(ids.incrementAndGet(), 36).toUpperCase(), text(request, "Name"), request);
+    private JsonNode runJobFlow(String id, JsonNode request) {
+        Cluster cluster = new Cluster(id, text(request, "Name"), request);
         clusters.put(cluster.id, cluster);
         for (JsonNode step : request.path("Steps")) {
             cluster.addStep(step);

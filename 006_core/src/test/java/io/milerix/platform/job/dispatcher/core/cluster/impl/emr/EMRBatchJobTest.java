@@ -11,8 +11,6 @@ import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduce;
 import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceClientBuilder;
 import com.amazonaws.services.elasticmapreduce.model.DescribeClusterRequest;
-import com.amazonaws.services.elasticmapreduce.model.JobFlowInstancesConfig;
-import com.amazonaws.services.elasticmapreduce.model.RunJobFlowRequest;
 
 import io.milerix.platform.common.core.ApplicationState;
 import io.milerix.platform.common.core.ResultState;
@@ -32,9 +30,9 @@ import org.junit.Test;
 
 /**
  * A batch job on an emr compute through BatchApplicationContext: the dispatcher stages the launcher's files on the
- * staging bucket, creates (ephemeral) or finds (persistent) the cluster on the EMR stand-in and adds the step, whose
- * EMRCommandRunner runs spark-submit of EMRClusterJobLauncher and so the job's main class; the run is recorded in
- * `applications`.
+ * staging bucket, creates (ephemeral) or finds (persistent: the cluster the seed names, which the stand-in holds) the
+ * cluster on the EMR stand-in and adds the step, whose EMRCommandRunner runs spark-submit of EMRClusterJobLauncher and
+ * so the job's main class; the run is recorded in `applications`.
  */
 public class EMRBatchJobTest {
 
@@ -73,9 +71,7 @@ public class EMRBatchJobTest {
 
     @Test
     public void failedStepFailsTheJobAndLeavesThePersistentClusterWaiting() throws Exception {
-        String clusterId = emr.runJobFlow(new RunJobFlowRequest().withName("shared").withReleaseLabel("emr-6.9.0").withLogUri("s3://emr-staging/logs/")
-                .withInstances(new JobFlowInstancesConfig().withKeepJobFlowAliveWhenNoSteps(true))).getJobFlowId();
-        InteractiveComputeEngineRepository.updateClusterId("6b0000000000000000000e02", clusterId);
+        String clusterId = InteractiveComputeEngineRepository.findOne("6b0000000000000000000e02").getClusterId();
         for (int i = 0; i < 50 && !clusterState(clusterId).equals("WAITING"); i++) {
             Thread.sleep(200);
         }

@@ -11,6 +11,7 @@ import io.milerix.platform.job.dispatcher.core.context.RunTimeContext;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
 import io.milerix.platform.metadb.core.model.entities.Job;
 import io.milerix.platform.metadb.core.repository.EnvironmentRepository;
+import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 import io.milerix.platform.stubs.emr.EmrStandIn;
 import io.milerix.platform.stubs.mongodb.MongoStandIn;
 import io.vertx.core.json.JsonObject;
@@ -28,8 +29,9 @@ import org.bson.types.ObjectId;
 
 /**
  * What the EMR tests share: the MetaDB seed of iw_home/seed, the EMR stand-in (its steps run on this
- * JVM's classpath) reached through the setting emr_endpoint, the cloud-storage root of iw_home/conf/hadoop, local
- * Spark, and a job counting the lines of a file ({@link LineCountJob}).
+ * JVM's classpath; it holds the cluster of the seeded persistent compute emr_shared) reached through the setting
+ * emr_endpoint, the cloud-storage root of iw_home/conf/hadoop, local Spark, and a job counting the lines of a file
+ * ({@link LineCountJob}).
  */
 public final class EMRTestSettings {
 
@@ -45,7 +47,8 @@ public final class EMRTestSettings {
     public static synchronized void apply() throws IOException {
         MongoStandIn.seed(MongoStandIn.shared().getLocalAddress().getPort(), new File("../iw_home/seed"), "iwmetadb");
         if (emr == null) {
-            emr = EmrStandIn.start(0, STORAGE, System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+            emr = EmrStandIn.start(0, STORAGE, System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    "s3://emr-staging/logs/" + InteractiveComputeEngineRepository.findOne("6b0000000000000000000e02").getClusterId());
             System.setProperty("emr_endpoint", "http://127.0.0.1:" + emr.getPort());
             System.setProperty("emr_environment_classpath", Paths.get(CommonsUtil.getIWHome(), "conf", "hadoop").toString());
             System.setProperty("dispatcher_batch_job_poll_frequency_secs", "1");
