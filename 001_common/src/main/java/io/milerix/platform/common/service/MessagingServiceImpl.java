@@ -45,7 +45,7 @@ public class MessagingServiceImpl implements MessagingService {
                                     String.format("%s %s", "Bearer", authentication.getDelegationToken()))
                             .sendJsonObject(new JsonObject(Json.encode(request)), ar -> {
                                 try {
-                                    ResponseContext response = ar.result()
+                                    ResponseContext response = ar.failed() ? null : ar.result()
                                             .bodyAsJsonObject().mapTo(ResponseContext.class);
                                     LOGGER.trace("Send email response: {}", response);
 
@@ -76,7 +76,7 @@ public class MessagingServiceImpl implements MessagingService {
                                     String.format("%s %s", "Bearer", authentication.getDelegationToken()))
                             .sendJsonObject(new JsonObject(Json.encode(request)), ar -> {
                                 try {
-                                    ResponseContext response = ar.result()
+                                    ResponseContext response = ar.failed() ? null : ar.result()
                                             .bodyAsJsonObject().mapTo(ResponseContext.class);
                                     LOGGER.trace("Send slack response: {}", response);
 
