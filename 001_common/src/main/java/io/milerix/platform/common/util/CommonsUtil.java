@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 
 public class CommonsUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(CommonsUtil.class.getName());
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm a z";
+    private static final String DATE_FORMAT = "yyyy-MM-dd hh:mm a z";
 
     public static JsonObject getJsonFromFile(String filePath) {
         filePath = resolveEnvVariableInPath(filePath);
@@ -85,7 +85,7 @@ public class CommonsUtil {
                 if(envVal == null){
                     envVal = System.getProperty(v);
                 }
-                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), envVal);
+                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), Matcher.quoteReplacement(envVal));
             }
             return newFilePath;
         } catch (Exception e) {
@@ -411,7 +411,7 @@ public class CommonsUtil {
         int incorrectAttempts = IWConf.getStaticConf().getInt("lockout_incorrect_login_attempts", 6);
         long lockoutDuration = IWConf.getStaticConf().getLong("lockout_duration", 7200000L);
         if (failedLogins.size() >= incorrectAttempts && (currentTime <= (failedLogins.get(failedLogins.size() - 1) + lockoutDuration))) {
-            addLockedTill(email, (lockoutDuration + currentTime));
+            addLockedTill(email, (failedLogins.get(failedLogins.size() - 1) + lockoutDuration));
             return ( failedLogins.get(failedLogins.size() - 1) + lockoutDuration ) - currentTime;
         }
         return -1L;
@@ -534,7 +534,6 @@ public class CommonsUtil {
     public static void executeShellCommand(String cmd) throws IOException, InterruptedException {
         ProcessBuilder processBuilder = new ProcessBuilder("bash", "-c", cmd);
         Process process = processBuilder.start();
-        int exitCode = process.waitFor();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         LOGGER.info("Here is the standard output(if any):\n");
@@ -546,6 +545,7 @@ public class CommonsUtil {
         while ((s = stdError.readLine()) != null) {
             LOGGER.error(s);
         }
+        int exitCode = process.waitFor();
         if(exitCode != 0) throw new RuntimeException("Non zero exit code received from the execution");
     }
 
