@@ -95,6 +95,8 @@ public class KerberosUtils {
             error.append(s);
             LOGGER.info("stdInput:" + s);
         }
+        stdInput.close();
+        stdError.close();
 
         // Success is judged by stderr alone. Any stderr text, even with exit status 0, throws a
         // RuntimeException carrying the joined lines. The exit value of waitFor is not used.
