@@ -11,6 +11,7 @@ import io.vertx.ext.web.RoutingContext;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MetricsUtil {
 
@@ -39,7 +40,7 @@ public class MetricsUtil {
             .labelNames("host", "service", "endpoint", "method")
             .register();
 
-    private static Map<String, Histogram.Timer> histogramTimerMap = new HashMap<>();
+    private static Map<String, Histogram.Timer> histogramTimerMap = new ConcurrentHashMap<>();
 
     private static Map<String, Summary.Timer> summaryTimerMap = new HashMap<>();
 
