@@ -8,6 +8,8 @@ import com.mongodb.MongoClientURI;
 import io.milerix.platform.common.config.IWConf;
 import io.milerix.platform.common.encryption.EncryptionUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,7 +25,7 @@ public class MongoConnectionUtil {
         String metaDBConnectionOptions = mongoClientConf.getProperty("metadb_connection_options", "");
 
         StringBuilder mongoDBURI = new StringBuilder();
-        mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", metaDBUserName, metaDBPassword, metaDBIP, metaDBName));
+        mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", encodeCredential(metaDBUserName), encodeCredential(metaDBPassword), metaDBIP, metaDBName));
         if (!StringUtils.isEmpty(metaDBConnectionOptions)) {
             mongoDBURI.append(String.format("&%s", metaDBConnectionOptions));
         }
@@ -66,7 +68,7 @@ public class MongoConnectionUtil {
         String metaDBName = mongoProperties.getProperty("quartzMetadbName");
         String metaDBConnectionOptions = mongoProperties.getProperty("metadb_connection_options", "");
         StringBuilder mongoDBURI = new StringBuilder();
-        mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", metaDBUserName, metaDBPassword, metaDBIP, metaDBName));
+        mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", encodeCredential(metaDBUserName), encodeCredential(metaDBPassword), metaDBIP, metaDBName));
         if (!StringUtils.isEmpty(metaDBConnectionOptions))
         {
             mongoDBURI.append(String.format("&%s", metaDBConnectionOptions));
@@ -74,6 +76,17 @@ public class MongoConnectionUtil {
 
         return mongoDBURI.toString();
     }
+    private static String encodeCredential(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void putIfNotNull(Properties conf, String confName, Object value) {
         if (conf != null && value != null) {
             conf.put(confName, value);
