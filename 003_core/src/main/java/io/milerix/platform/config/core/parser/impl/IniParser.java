@@ -36,7 +36,9 @@ public class IniParser implements Parser {
         logger.info("Initialising INI file: {}", sourceFilePath);
         this.sourceFilePath = sourceFilePath;
         this.iniFile = new Ini();
-        this.iniFile.load(new FileReader(sourceFilePath));
+        try (FileReader reader = new FileReader(sourceFilePath)) {
+            this.iniFile.load(reader);
+        }
     }
 
     /**
@@ -46,10 +48,11 @@ public class IniParser implements Parser {
     @Override
     public void write() throws Exception {
         logger.info("Writing INI file: {}", this.sourceFilePath);
-        OutputStream os = new FileOutputStream(this.sourceFilePath);
-        this.iniFile.store(os);
-        os.flush();
-        os.close();
+        try (OutputStream os = new FileOutputStream(this.sourceFilePath)) {
+            this.iniFile.store(os);
+            os.flush();
+            os.close();
+        }
     }
 
     @Override
