@@ -42,9 +42,10 @@ public class JSONParser implements Parser {
         logger.info("Writing JSON file: {}", this.sourceFilePath);
         // Rewrites the whole file from memory with pretty-printing, so the file's original
         // whitespace is replaced.
-        FileWriter writer = new FileWriter(this.sourceFilePath);
-        writer.write(jsonFile.encodePrettily());
-        writer.close();
+        String content = jsonFile.encodePrettily();
+        try (FileWriter writer = new FileWriter(this.sourceFilePath)) {
+            writer.write(content);
+        }
     }
 
     /**
