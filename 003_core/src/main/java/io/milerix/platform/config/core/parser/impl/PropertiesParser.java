@@ -56,9 +56,9 @@ public class PropertiesParser implements Parser {
         if(Constants.PROPERTIES_WITHOUT_SPACES.contains(sourceFilePath)) {
             logger.info("conf.properties : removing spaces");
             String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-            // Every " = " in the file is replaced, including any inside values. The file has
+            // Only the first " = " on each line, the key separator, is replaced. The file has
             // already been saved at this point, so it is written twice.
-            content = content.replaceAll(" = ", "=");
+            content = content.replaceAll("(?m)^([^=\\r\\n]*) = ", "$1=");
             Files.write(path, content.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -216,9 +216,9 @@ public class PropertiesParser implements Parser {
 
     @Override
     public boolean containsKey(String key) {
-        // Only this check trims the key; getList, setProperty and clearProperty receive the key as
-        // given.
-        return this.propertiesFile.containsKey(key.trim());
+        // The key is checked as given, the same way getList, setProperty and clearProperty
+        // receive it.
+        return this.propertiesFile.containsKey(key);
     }
 
     public String findNextKey(String key) {
