@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -180,7 +181,15 @@ public class XMLParser implements Parser {
             if (!(value instanceof JsonObject)) {
                 throw new Exception(Constants.ERROR_XML_TAG_CONTENT);
             }
-            addContent(element, (JsonObject) value);
+            Element staged = this.xmlFile.createElement(element.getTagName());
+            addContent(staged, (JsonObject) value);
+            NamedNodeMap attributes = staged.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                element.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            }
+            while (staged.hasChildNodes()) {
+                element.appendChild(staged.getFirstChild());
+            }
         }
     }
 
