@@ -42,7 +42,9 @@ public class ConfigServiceImpl implements ConfigService {
     @Override
     public void discovery(final RoutingContext routingContext) {
         ApiUtil.sendError(routingContext, 500, "Discovery api is not ready to be used.");
-        routingContext.response().setChunked(true).putHeader("content-type", "application/json").write("hello").end();
+        if (!routingContext.response().ended()) {
+            routingContext.response().setChunked(true).putHeader("content-type", "application/json").write("hello").end();
+        }
     }
 
     @Override
