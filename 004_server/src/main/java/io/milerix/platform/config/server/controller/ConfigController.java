@@ -29,6 +29,7 @@ public class ConfigController {
 			configService.discovery(routingContext);
 		} catch(Exception e){
 			logger.error("Error in Discovery: ", e);
+			ApiUtil.sendError(routingContext, 500, e.getMessage());
 		}
 	}
 
