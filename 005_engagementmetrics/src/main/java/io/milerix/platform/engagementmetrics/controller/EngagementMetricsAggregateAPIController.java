@@ -398,6 +398,10 @@ public class EngagementMetricsAggregateAPIController {
             dataAggregateRequestDTO.getDuration(), resSource -> {
                 EngagementMetricsMinDateController.minDateUser(dataAggregateRequestDTO.getTimestamp(), dataAggregateRequestDTO.getIntervaltype(),
                     dataAggregateRequestDTO.getDuration(), resUser -> {
+                        if (resSource.failed() || resUser.failed()) {
+                            resultHandler.handle(Future.failedFuture(resSource.failed() ? resSource.cause() : resUser.cause()));
+                            return;
+                        }
                         // The source minimum date becomes the range start for every non-user
                         // request. It has to be set before the convertor calls below copy the
                         // request.
