@@ -80,6 +80,12 @@ public class EngagementMetricsJobsController {
                     // The service call is nested inside this callback because it needs the start
                     // date, which only exists once minDateSource has answered.
                     EngagementMetricsMinDateController.minDateSource(recordsRequestDTO.getTimestamp(), recordsRequestDTO.getIntervaltype(), recordsRequestDTO.getDuration(), minDateHandler -> {
+                        if (minDateHandler.failed()) {
+                            LOGGER.error("Failed in get records request", minDateHandler.cause());
+                            EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"),
+                                    context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                            return;
+                        }
                         // The start date is set before the interval type is rewritten below. The
                         // "all" check still has to see the caller's original value.
                         recordsRequestDTO.setFromDate((minDateHandler.result()));
@@ -294,7 +300,7 @@ public class EngagementMetricsJobsController {
                         } else {
                             LOGGER.error("Failed in get most popular pipelines request", res.cause());
                             EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"),
-                                    context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", res.cause().getClass().getName(), res.cause().getMessage(), false);
+                                    context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", res.cause().getClass().getName(), res.cause().getMessage(), true);
                         }
                     });
                 } catch (Exception e) {
@@ -372,6 +378,12 @@ public class EngagementMetricsJobsController {
                     // This must follow validateRequest, because the interval type, duration and
                     // timestamp passed here are taken as already checked.
                     EngagementMetricsMinDateController.minDateSource(jobTypeRequestDTO.getTimestamp(), jobTypeRequestDTO.getIntervaltype(), jobTypeRequestDTO.getDuration(), minDateHandler -> {
+                        if (minDateHandler.failed()) {
+                            LOGGER.error("Failed in get job types request", minDateHandler.cause());
+                            EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"),
+                                    context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                            return;
+                        }
                         jobTypeRequestDTO.setFromDate((minDateHandler.result()));
                         // The comparison runs on the caller's value, so it has to stay ahead of
                         // setIntervaltype. The service and the response both see the derived
