@@ -60,6 +60,13 @@ public class EngagementMetricsTableController {
                     // Failures inside the callbacks are answered there and pass true as the last
                     // flag, where the outer catch passes false.
                     EngagementMetricsMinDateController.minDateSource(dataTableJobsRequestDTO.getTimestamp(), dataTableJobsRequestDTO.getIntervaltype(), dataTableJobsRequestDTO.getDuration(), minDateHandler -> {
+                        if (minDateHandler.failed()) {
+                            LOGGER.error("Failed in get trendline data count request", minDateHandler.cause());
+                            EngagementMetricsUtil.sendErrorResponse(
+                                    context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"),
+                                    context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                            return;
+                        }
                         // The start date and any rewritten interval type go onto the DTO before
                         // the DTO reaches the service. The response reports the rewritten type.
                         dataTableJobsRequestDTO.setFromDate(minDateHandler.result());
