@@ -58,6 +58,13 @@ public class EngagementMetricsUserController {
                     // The minimum user date sets the start date and, for "all", the concrete
                     // interval type. Both are stored on the DTO before the service call.
                     EngagementMetricsMinDateController.minDateUser(usersRequestDTO.getTimestamp(), usersRequestDTO.getIntervaltype(), usersRequestDTO.getDuration(), minDateHandler -> {
+                        if (minDateHandler.failed()) {
+                            LOGGER.error("Failed in get active user request", minDateHandler.cause());
+                            EngagementMetricsUtil.sendErrorResponse(
+                                    context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"),
+                                    context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                            return;
+                        }
                         usersRequestDTO.setFromDate(minDateHandler.result());
 
                         // Once "all" is replaced with an interval derived from the earliest date,
@@ -118,6 +125,13 @@ public class EngagementMetricsUserController {
                     // The start date and any "all" rewrite must be on the DTO before
                     // getActiveUsersByRole reads it.
                     EngagementMetricsMinDateController.minDateUser(usersRequestDTO.getTimestamp(), usersRequestDTO.getIntervaltype(), usersRequestDTO.getDuration(), minDateHandler -> {
+                        if (minDateHandler.failed()) {
+                            LOGGER.error("Failed in get active user by role request", minDateHandler.cause());
+                            EngagementMetricsUtil.sendErrorResponse(
+                                    context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"),
+                                    context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                            return;
+                        }
                         usersRequestDTO.setFromDate(minDateHandler.result());
 
                         if(usersRequestDTO.getIntervaltype().equals(EMIntervalType.all.toString())) {
