@@ -463,7 +463,7 @@ public class EngagementMetricsJobsDAO {
                     }
                     // Ids are compared as {$oid} objects, so the table entry and the ingestion row
                     // must use the same extended-JSON form.
-                    if (tables.getJsonObject("_id").equals(json.getJsonObject("table_id")) &&  historyResult) {
+                    if (tables.getJsonObject("_id").equals(json.getJsonObject("table_id")) &&  Boolean.TRUE.equals(historyResult)) {
                         JsonObject resultObj = new JsonObject();
                         if(CommonsUtil.isSAASPlatform()) {
                             // The SAAS branch has an epoch job_start_time, which is wrapped as
