@@ -321,9 +321,9 @@ public class EngagementMetricsSourceDAO {
                         sourceTypeDTO.getSourceTypes().forEach((val) -> {
                             JsonArray sourceSubTypes = (JsonArray) val.getValue();
                             sourceSubTypes.forEach((sourceObj) -> {
-                                // Matches on sub-type name alone, across every source type already
-                                // in this bucket.
-                                if (itemObj.getJsonObject("_id").getString("source_sub_type").equals(((JsonObject) sourceObj).getString("source_type"))) {
+                                // Matches on source type and sub-type name within this bucket.
+                                if (val.getKey().equals(itemObj.getJsonObject("_id").getString("source_type"))
+                                        && itemObj.getJsonObject("_id").getString("source_sub_type").equals(((JsonObject) sourceObj).getString("source_type"))) {
                                     ((JsonObject) sourceObj).put("count",
                                             ((JsonObject) sourceObj).getInteger("count") + itemObj.getInteger("source_count"));
                                     replaced.set(true);
