@@ -310,7 +310,7 @@ public class EngagementMetricsUserDAO
 									startDateStr = EMCalenderUtil.getStartDateForGivenDate(usersRequestDTO.getIntervaltype(), dateStr, EMCalenderUtil.getDateFormat(dateStr)).substring(0,10);
 									endDateStr = EMCalenderUtil.getEndDateForGivenDate(usersRequestDTO.getIntervaltype(), dateStr, EMCalenderUtil.getToDate(usersRequestDTO.getTimestamp()), EMCalenderUtil.getDateFormat(dateStr)).substring(0,10);
 								} catch (IWException ex) {
-									resultHandler.handle(Future.failedFuture(ex));
+									throw new RuntimeException(ex);
 								}
 								
 							}
@@ -337,7 +337,7 @@ public class EngagementMetricsUserDAO
 								{
 									String roleStr = (String) role;
 									ActiveUserCountByRoleSubDTO activeUserCountByRoleValuesSubDto = new ActiveUserCountByRoleSubDTO();
-									if(!itemObj.containsKey("fromDate") && roleStr.toLowerCase().equals(itemObj.getJsonObject("_id").getString("roles")))
+									if(!itemObj.containsKey("fromDate") && roleStr.toLowerCase().equals(itemObj.getJsonObject("_id").getString("roles").toLowerCase()))
 									{
 										activeUserCountByRoleValuesSubDto.setUserRole(itemObj.getJsonObject("_id").getString("roles"));
 										activeUserCountByRoleValuesSubDto.setUserCount(itemObj.getInteger("user_count")); 
