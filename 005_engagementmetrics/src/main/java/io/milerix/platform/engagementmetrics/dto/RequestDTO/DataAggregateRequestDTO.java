@@ -40,15 +40,26 @@ public class DataAggregateRequestDTO extends RequestDTO {
         ValidationContext validationContext = super.validate();
 
         // Each limit is checked on its own, so one request can report two errors. Zero passes,
-        // negatives fail, and non-numeric text throws from parseInt.
-        if (this.topLimit == null || this.topLimit.isEmpty() || Integer.parseInt(this.topLimit) < 0) {
+        // negatives fail, and non-numeric text fails.
+        if (!isValidLimit(this.topLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input top limit in the request.");
         }
-        if (this.jobsCountLimit == null || this.jobsCountLimit.isEmpty() || Integer.parseInt(this.jobsCountLimit) < 0) {
+        if (!isValidLimit(this.jobsCountLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input job count limit in the request.");
         }
 
         return validationContext;
+    }
+
+    private static boolean isValidLimit(String value) {
+        if (value == null || value.isEmpty()) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(value) >= 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
