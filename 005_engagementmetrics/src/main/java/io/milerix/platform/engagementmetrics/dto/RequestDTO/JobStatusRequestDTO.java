@@ -28,9 +28,14 @@ public class JobStatusRequestDTO extends RequestDTO {
     public ValidationContext validate() {
         ValidationContext validationContext = super.validate();
 
-        // Zero passes and only negatives are rejected. Non-numeric text throws from parseInt
-        // instead of adding an error.
-        if (jobsCountLimit == null || jobsCountLimit.isEmpty() || Integer.parseInt(this.jobsCountLimit) < 0) {
+        // Zero passes and only negatives are rejected. Non-numeric text is recorded as an error.
+        boolean invalid;
+        try {
+            invalid = jobsCountLimit == null || jobsCountLimit.isEmpty() || Integer.parseInt(this.jobsCountLimit) < 0;
+        } catch (NumberFormatException e) {
+            invalid = true;
+        }
+        if (invalid) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input jobsCountLimit in the request.");
         }
 
