@@ -27,13 +27,20 @@ public class MostPopularPipelinesRequestDTO extends RequestDTO {
     public ValidationContext validate() {
         ValidationContext validationContext = super.validate();
 
-        // Zero passes and only negatives are rejected. Non-numeric text throws from parseInt
-        // instead of adding an error.
-        if (this.topLimit == null || this.topLimit.isEmpty() || Integer.parseInt(this.topLimit) < 0) {
+        // Zero passes and only negatives are rejected. Non-numeric text adds an error.
+        if (this.topLimit == null || this.topLimit.isEmpty() || isNegativeOrNonNumeric(this.topLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input topLimit in the request.");
         }
 
         return validationContext;
+    }
+
+    private static boolean isNegativeOrNonNumeric(String value) {
+        try {
+            return Integer.parseInt(value) < 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     public void validateRequest() throws RuntimeException{
