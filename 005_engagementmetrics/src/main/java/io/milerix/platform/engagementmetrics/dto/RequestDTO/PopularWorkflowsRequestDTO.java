@@ -28,9 +28,14 @@ public class PopularWorkflowsRequestDTO extends RequestDTO {
     public ValidationContext validate() {
         ValidationContext validationContext = super.validate();
 
-        // Zero passes and only negatives are rejected. Non-numeric text throws from parseInt
-        // instead of adding an error.
-        if (this.topLimit == null || this.topLimit.isEmpty() || Integer.parseInt(this.topLimit) < 0) {
+        // Zero passes and only negatives are rejected. Non-numeric text adds an error.
+        boolean invalidTopLimit;
+        try {
+            invalidTopLimit = this.topLimit == null || this.topLimit.isEmpty() || Integer.parseInt(this.topLimit) < 0;
+        } catch (NumberFormatException e) {
+            invalidTopLimit = true;
+        }
+        if (invalidTopLimit) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input topLimit in the request.");
         }
 
