@@ -78,7 +78,7 @@ public abstract class RequestDTO {
         }
         // Duration and timestamp are required only when the interval is not "all". Zero duration
         // passes. For example, "week" with duration "" and no timestamp yields two errors.
-        if (this.intervaltype != null && !this.intervaltype.equals(EMIntervalType.all.toString()) && (this.duration == null || this.duration.isEmpty() || Integer.parseInt(this.duration) < 0)) {
+        if (this.intervaltype != null && !this.intervaltype.equals(EMIntervalType.all.toString()) && (this.duration == null || this.duration.isEmpty() || isNegativeOrNotInteger(this.duration))) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input duration in the request.");
         }
         if (this.intervaltype != null && !this.intervaltype.equals(EMIntervalType.all.toString()) &&(this.timestamp == null || EMCalenderUtil.getTimestampInSeconds(this.timestamp) < 0)) {
@@ -86,5 +86,13 @@ public abstract class RequestDTO {
         }
 
         return validationContext;
+    }
+
+    private static boolean isNegativeOrNotInteger(String value) {
+        try {
+            return Integer.parseInt(value) < 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 }
