@@ -32,7 +32,7 @@ public class EMCalenderUtil {
 	static Calendar cal;
 	static String fromDate;
 
-	public static String getFromDate(String value, Integer duration, Long timestamp) {
+	public static synchronized String getFromDate(String value, Integer duration, Long timestamp) {
 
 		cal = Calendar.getInstance();
 
@@ -47,8 +47,7 @@ public class EMCalenderUtil {
 			cal.setTime(date);
 		}
 
-		// An unmatched value returns whatever fromDate the previous call left, or null if there
-		// was none.
+		// An unmatched value returns null.
 		switch (value.toLowerCase()) {
 
 		case "all":
@@ -70,15 +69,16 @@ public class EMCalenderUtil {
 
 		case "week":
 			int dayVal = cal.get(Calendar.DAY_OF_WEEK);
-			// On a Sunday the duration is not reduced. When the locale's week starts on Sunday,
-			// moving to the next day would give the following Monday, so the extra week lands on
-			// the Monday just past.
+			// On a Sunday the duration is not reduced. The week is taken to start on Sunday, so
+			// moving to Monday gives the following Monday, and the extra week lands on the Monday
+			// just past.
 			if (dayVal != Calendar.SUNDAY) {
 				duration = (int) ((duration > 1) ? (duration - 1) : 0);
 			}
 			cal.add(Calendar.WEEK_OF_YEAR, -duration);
-			// When the first day of the week is Sunday, first day + 1 is Monday.
-			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() + 1);
+			// Moves to the Monday of the current Sunday-to-Saturday week, whatever the locale.
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
+			cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
@@ -95,10 +95,10 @@ public class EMCalenderUtil {
 			return fromDate;
 
 		}
-		return fromDate;
+		return null;
 	}
 
-	public static JsonArray dateList(String intervalType, String fromDate, String endDate) {
+	public static synchronized JsonArray dateList(String intervalType, String fromDate, String endDate) {
 
 		JsonArray dateList = new JsonArray();
 		try {
@@ -171,7 +171,11 @@ public class EMCalenderUtil {
 					// months is 1 July, and day 0 gives 30 June.
 					newQuarterlyEndDate.set(Calendar.DATE, 0);
 					JsonObject dateEpochMap = new JsonObject();
-					dateEpochMap.put("fromDate", df.format(dateTemp.getTime()).substring(0, 10));
+					if (dateTemp.before(fromDateVal)) {
+						dateEpochMap.put("fromDate", df.format(fromDateVal.getTime()).substring(0, 10));
+					} else {
+						dateEpochMap.put("fromDate", df.format(dateTemp.getTime()).substring(0, 10));
+					}
 					if (newQuarterlyEndDate.after(endDateVal)) {
 						dateEpochMap.put("endDate", df.format(endDateVal.getTime()).substring(0, 10));
 					} else {
@@ -285,7 +289,7 @@ public class EMCalenderUtil {
 	 * Patterns are tried in this order, and the first that parses is returned. The error thrown
 	 * wraps the first failure, while the last one is logged.
 	 */
-	public static String getDateFormat(String dateStr) {
+	public static synchronized String getDateFormat(String dateStr) {
 		try {
 			cal = Calendar.getInstance();
 			cal.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(dateStr));
@@ -312,7 +316,7 @@ public class EMCalenderUtil {
 		}
 	}
 
-	public static String getToDate(Long timestamp) {
+	public static synchronized String getToDate(Long timestamp) {
 
 		cal = Calendar.getInstance();
 
@@ -552,7 +556,7 @@ public class EMCalenderUtil {
 		}
 	}
 
-	public static String getDateOfEpoch() {
+	public static synchronized String getDateOfEpoch() {
 
 		Calendar cal = Calendar.getInstance();
 
@@ -605,7 +609,7 @@ public class EMCalenderUtil {
 
 	}
 
-	public static String getDateFromValue(int year, int month, int day) {
+	public static synchronized String getDateFromValue(int year, int month, int day) {
 
 		Calendar cal = Calendar.getInstance();
 
