@@ -72,7 +72,9 @@ public class EMDateUtil {
         Date start = new Date();
         // This sets the day to its own value, so the result is the current time.
         start.setDate(start.getDate());
-        return df.format(start);
+        synchronized (df) {
+            return df.format(start);
+        }
     }
 
     public static String getEndDate(Integer value) {
@@ -80,7 +82,9 @@ public class EMDateUtil {
         // Date normalises out-of-range days, so 3 March minus 7 rolls back into February. A null
         // value throws on unboxing.
         end.setDate(end.getDate() - value);
-        return df.format(end);
+        synchronized (df) {
+            return df.format(end);
+        }
     }
 
 }
