@@ -127,7 +127,7 @@ public class BatchApplicationHandle extends ApplicationHandleBase {
      */
     public boolean isRunnableState() {
         return (applicationStatus != null) &&
-                (Arrays.asList(COMPLETED, FAILED, TERMINATED, INTERNAL_ERROR, SKIPPED, RUNNING, PENDING, ERROR, CANCELLED,
+                (Arrays.asList(COMPLETED, FAILED, TERMINATED, INTERNAL_ERROR, SKIPPED, DONE, RUNNING, PENDING, ERROR, CANCELLED,
                         CANCELED, STATE_UNSPECIFIED, TIMEDOUT, SUCCESS, UNKNOWN)
                         .contains(applicationStatus.getApplicationState()));
     }
