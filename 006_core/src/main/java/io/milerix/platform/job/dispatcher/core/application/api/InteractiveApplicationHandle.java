@@ -131,12 +131,12 @@ public class InteractiveApplicationHandle extends ApplicationHandleBase {
     }
 
     /**
-     * True once the state is RUNNING or one of the listed end states. This set has RUNNING where
-     * isDone's set has DONE.
+     * True once the state is RUNNING or one of the listed end states. This set is isDone's set
+     * with RUNNING added.
      */
     public boolean isRunnableState() {
         return applicationStatus != null && Arrays.asList(ApplicationState.COMPLETED, ApplicationState.FAILED, ApplicationState.TERMINATED, ApplicationState.INTERNAL_ERROR,
-                ApplicationState.SKIPPED, ApplicationState.RUNNING, ApplicationState.ERROR,ApplicationState.CANCELLED, ApplicationState.CANCELED, ApplicationState.STATE_UNSPECIFIED,
+                ApplicationState.SKIPPED, ApplicationState.RUNNING, ApplicationState.DONE, ApplicationState.ERROR,ApplicationState.CANCELLED, ApplicationState.CANCELED, ApplicationState.STATE_UNSPECIFIED,
                 ApplicationState.SUCCESS, ApplicationState.TIMEDOUT, ApplicationState.UNKNOWN).contains(applicationStatus.getApplicationState());
     }
 
@@ -154,10 +154,10 @@ public class InteractiveApplicationHandle extends ApplicationHandleBase {
             updateListeners(applicationStatus);
             // onPending and onRunning fire on every poll while the run is in that state, not just
             // on the transition into it.
-            if(applicationStatus.getApplicationState().equals(ApplicationState.PENDING)) {
+            if(applicationStatus != null && ApplicationState.PENDING.equals(applicationStatus.getApplicationState())) {
                 applicationProgressListener.onPending();
             }
-            if(applicationStatus.getApplicationState().equals(ApplicationState.RUNNING)) {
+            if(applicationStatus != null && ApplicationState.RUNNING.equals(applicationStatus.getApplicationState())) {
                 applicationProgressListener.onRunning();
             }
             Thread.sleep(POLL_TIME * 1000L); //1000ms = 1sec
