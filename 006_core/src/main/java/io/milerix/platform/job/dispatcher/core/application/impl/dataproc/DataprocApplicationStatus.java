@@ -83,9 +83,10 @@ public class DataprocApplicationStatus extends ApplicationStatus {
             statusHistoryList.add(status);
         }
         applicationMetrics.setJobId(outputDTO.getJobUuid());
-        // The start time comes from the first status history entry, so the job needs at least one
-        // entry or this call throws.
-        applicationMetrics.setStartTime(new Date(outputDTO.getStatusHistory(0).getStateStartTime().getSeconds() * 1000L));
+        // The start time comes from the first status history entry, or from the current status
+        // when the history is still empty.
+        JobStatus firstStatus = outputDTO.getStatusHistoryCount() > 0 ? outputDTO.getStatusHistory(0) : outputDTO.getStatus();
+        applicationMetrics.setStartTime(new Date(firstStatus.getStateStartTime().getSeconds() * 1000L));
         applicationMetrics.setOperationType(outputDTO.getTypeJobCase().name());
         applicationMetrics.setStatus(outputDTO.getStatus().getState().name());
         applicationMetrics.setJobStatusHistoryList(statusHistoryList);
