@@ -181,6 +181,7 @@ public class EMRApplicationStatus extends ApplicationStatus {
             // For any other cluster state no stage is touched.
             if (ClusterStatus.TERMINATED.name().equalsIgnoreCase(clusterState) ||
                     ClusterStatus.TERMINATING.name().equalsIgnoreCase(clusterState) ||
+                    ClusterStatus.TERMINATED_WITH_ERRORS.name().equalsIgnoreCase(clusterState) ||
                     ClusterStatus.RUNNING.name().equalsIgnoreCase(clusterState)) {
                 //Update execution stage from the step state and let cleanup stage follow setup status
                 ApplicationStageDTO setupApplicationStageDTO = null;
