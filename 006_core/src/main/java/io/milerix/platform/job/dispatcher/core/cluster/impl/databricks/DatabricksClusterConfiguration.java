@@ -171,19 +171,21 @@ public class DatabricksClusterConfiguration extends ClusterConfiguration {
 
         // Round-trips through JSON so that mergeIn(..., true) can deep-merge nested objects.
         // clusterInfoDTO.toString() must yield JSON, or the JsonObject constructor throws.
+        clusterInfoDTO.AutoTerminationMinutes = runtimeModel.getIdleTerminationTimeout();
         final JsonObject clusterInfoObj = new JsonObject(clusterInfoDTO.toString());
         final JsonObject clusterConfigs = this.getClusterConfigs(runtimeModel, databricksDefaults);
         clusterInfoObj.mergeIn(clusterConfigs, true);
 
-        clusterInfoDTO.AutoTerminationMinutes = runtimeModel.getIdleTerminationTimeout();
         this.clusterInfo = clusterInfoObj.mapTo(ClusterInfoDTO.class);
         // The py4j install script is kept only when the runtime's Spark line is exactly "3.x".
         // Scripts appended later by resolveEnvVariablesInInitScripts are not filtered here.
-        if(!runtimeModel.getRuntimeVersionProperties().getSpark().equals("3.x")) {
+        if(runtimeModel.getRuntimeVersionProperties() == null || !"3.x".equals(runtimeModel.getRuntimeVersionProperties().getSpark())) {
             clusterInfo.InitScripts.removeIf( InitScriptDTO -> InitScriptDTO.DBFS.Destination.contains("databricks_py4j_install"));
         }
         // Always overriding the spark conf from the default configs
-        clusterInfo.SparkConf.putAll( DatabricksClusterUtil.getDatabricksSparkConfDefaults(runtimeModel.getRuntimeVersionProperties(), environment.getPlatform()));
+        if(runtimeModel.getRuntimeVersionProperties() != null) {
+            clusterInfo.SparkConf.putAll( DatabricksClusterUtil.getDatabricksSparkConfDefaults(runtimeModel.getRuntimeVersionProperties(), environment.getPlatform()));
+        }
     }
 
     /**
@@ -211,8 +213,8 @@ public class DatabricksClusterConfiguration extends ClusterConfiguration {
         // For example, with ML support off and a properties runtime version of "", the result is
         // the defaults' "runtime_version".
         if(runtimeModel.getMlSupport() != null && runtimeModel.getMlSupport())
-            return dbDefaults.getString("ml_runtime_version", runtimeVersion);
-        return dbDefaults.getString("runtime_version", mlruntimeVersion);
+            return dbDefaults.getString("ml_runtime_version", mlruntimeVersion);
+        return dbDefaults.getString("runtime_version", runtimeVersion);
     }
 
     /**
