@@ -197,7 +197,7 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
             state = getStatus();
             // clusterExists() counts PENDING as existing. A cluster still pending after the wait
             // therefore passes this check and is recorded as CREATED.
-            if(!clusterExists()) {
+            if(state == ClusterStatus.TERMINATING || !clusterExists()) {
                 log.warn("Error during cluster creation");
                 String stateMessage = "";
                 // The cluster detail fetch is best effort. Any failure here is swallowed so the
