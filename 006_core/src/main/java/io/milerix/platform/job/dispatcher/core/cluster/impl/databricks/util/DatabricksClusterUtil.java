@@ -87,8 +87,9 @@ public class DatabricksClusterUtil {
             Properties sparkProps = new Properties();
             // A missing file is not an error; it just gives an empty map.
             if (new File(defaultsFilePath).exists()) {
-                FileReader reader = new FileReader(defaultsFilePath);
-                sparkProps.load(reader);
+                try (FileReader reader = new FileReader(defaultsFilePath)) {
+                    sparkProps.load(reader);
+                }
             }
             sparkProperties = Maps.newHashMap(Maps.fromProperties(sparkProps));
         } catch (Exception e) {
@@ -129,7 +130,7 @@ public class DatabricksClusterUtil {
                 }
                 // replaceAll substitutes every occurrence, so a name repeated in the path is
                 // looked up only once.
-                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), envVariable);
+                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), Matcher.quoteReplacement(envVariable));
             }
             return newFilePath;
         } catch (Exception e) {
