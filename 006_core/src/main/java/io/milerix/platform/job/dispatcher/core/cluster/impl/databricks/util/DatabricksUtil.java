@@ -26,8 +26,8 @@ public class DatabricksUtil {
     /**
      * Allows up to 5 counted attempts. HttpExceptions whose message contains 400, 401, 403 or 404
      * fail at once. A 503 with PARTIAL_DELETE retries at once, with no sleep and no count. Other
-     * HttpExceptions wait 60 s, and any other exception waits 10 s. Once the count runs out, an
-     * IWException is thrown.
+     * HttpExceptions wait 60 s, and any other exception waits 10 s. Once the count runs out, or the
+     * thread is interrupted while waiting, an IWException is thrown.
      */
     public static <Input, Output> Output retry(Retryable<Input, Output> task,  Input args) {
         int retries = 5;
@@ -54,9 +54,9 @@ public class DatabricksUtil {
                 try {
                     Thread.sleep(interval);
                 } catch (InterruptedException e1) {
-                    // An interrupted wait just starts the next attempt; the retry has already been
-                    // counted.
-                    continue;
+                    // An interrupted wait stops the retries and keeps the interrupt status.
+                    Thread.currentThread().interrupt();
+                    throw new IWException("Retryable interrupted while waiting to retry");
                 }
             } catch (Exception e) {
                 log.error("Error. retrying in " + interval / 1000 + " seconds ", e);
@@ -64,7 +64,10 @@ public class DatabricksUtil {
                 try {
                     // 60000 / 6 = 10 s.
                     Thread.sleep(interval/6);
-                } catch (InterruptedException e1) {}
+                } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw new IWException("Retryable interrupted while waiting to retry");
+                }
             }
         }
         throw new IWException(" Retryable failed after all retries");
@@ -135,7 +138,7 @@ public class DatabricksUtil {
                         throw new IWException("env variable or IW Conf not found. " + v);
                     }
                 }
-                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), envVariable);
+                newFilePath = newFilePath.replaceAll(searchPattern.replace("VAL", v), Matcher.quoteReplacement(envVariable));
             }
             return newFilePath;
         } catch (Exception e) {
