@@ -21,8 +21,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -121,7 +123,7 @@ public class DBFSCLI {
             log.debug("Local path is a file");
             // The parent directory is the prefix, so dbfsPath is treated as the target directory:
             // "/tmp/in/a.csv" with dbfsPath "/mnt/x" goes to "/mnt/x/a.csv".
-            String absoluteDbfsPath = getDbfsFilePath(localFile.getAbsolutePath(), localFile.getParent(), dbfsPath);
+            String absoluteDbfsPath = getDbfsFilePath(localFile.getAbsolutePath(), localFile.getAbsoluteFile().getParent(), dbfsPath);
             boolean copyFlag = DatabricksUtil.retry(up -> uploadFile(localPath, absoluteDbfsPath, true), null);
             if(copyFlag)
                 copyFilesResponse.addSuccess(localPath);
@@ -132,11 +134,11 @@ public class DBFSCLI {
             // A path that is neither a file nor an existing directory ends up here, and Files.walk
             // then fails with an IOException. Nested directories are walked too, and only regular
             // files are uploaded.
-            Files.walk(Paths.get(localPath)).filter(path -> Files.isRegularFile(path)).forEach(p -> {
+            try (Stream<Path> walked = Files.walk(Paths.get(localPath))) {
+            walked.filter(path -> Files.isRegularFile(path)).forEach(p -> {
                 log.info("Uploading file: {}", p.toAbsolutePath());
-                // localPath is used as the prefix exactly as given, while the walked path is made
-                // absolute before the replace.
-                String absoluteDbfsPath = getDbfsFilePath(p.toAbsolutePath().toString(), localPath, dbfsPath);
+                // Both the walked path and localPath are made absolute before the replace.
+                String absoluteDbfsPath = getDbfsFilePath(p.toAbsolutePath().toString(), localFile.getAbsolutePath(), dbfsPath);
                 // A failed file is recorded in the response and the walk goes on with the next
                 // file.
                 boolean copyFlag = DatabricksUtil.retry(up -> uploadFile(p.toAbsolutePath().toString(), absoluteDbfsPath, true), null);
@@ -145,6 +147,7 @@ public class DBFSCLI {
                 else
                     copyFilesResponse.addError(p.toString());
             });
+            }
         }
         return copyFilesResponse;
     }
@@ -265,7 +268,7 @@ public class DBFSCLI {
             // A bare file name has no parent, so no directories are created for it.
             if(localFile.getParentFile() != null)
                 localFile.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(localFile);
+            try (OutputStream os = new FileOutputStream(localFile)) {
             long offset = 0;
 
             /* Reads the file chunk by chunk, each chunk comes base64 encoded */
@@ -279,6 +282,7 @@ public class DBFSCLI {
                 offset += readResponseDTO.BytesRead;
             }
             os.close();
+            }
             log.info("Successfully copied file dbfs://{} to local://{}", dbfsPath, localPath);
             return true;
         }catch (Exception e){
