@@ -393,9 +393,9 @@ public class DataprocCluster extends EphemeralCluster {
             UnaryCallable<CreateAutoscalingPolicyRequest, AutoscalingPolicy> autoscaleAsync;
 
             autoscaleAsync = autoscalingPolicyServiceClient.createAutoscalingPolicyCallable();
-            // The returned future is not awaited. The policy URI is returned as soon as the
-            // request has been issued.
-            autoscaleAsync.futureCall(request);
+            // Waits until the policy has been created, so its URI is returned only once the
+            // policy exists.
+            autoscaleAsync.futureCall(request).get();
 
             AutoscalingConfig autoscalingConfig = AutoscalingConfig.newBuilder().
                     setPolicyUri(autoscalingPolicy.getName()).build();
