@@ -249,6 +249,7 @@ public class DataprocClusterConfiguration extends ClusterConfiguration {
                     .setBootDiskSizeGb(defaultDiskConfig.getInteger(DISK_SIZE))
                     .build();
             InstanceGroupConfig.Builder builder = InstanceGroupConfig.newBuilder()
+                    .setMachineTypeUri(runtimeModel.getDriverNodeType())
                     .setDiskConfig(diskConfig)
                     .setNumInstances(masterConfig.getInteger("numInstances"));
             if (runtimeModel.getUseCustomImageUri() && runtimeModel.getImageUri() != null) {
@@ -443,7 +444,7 @@ public class DataprocClusterConfiguration extends ClusterConfiguration {
     private Map<String, String> getDataProcSparkDefaults() {
         Map<String, String> sparkConf = new HashMap<>();
         RuntimeVersionProperties runtimeVersionProperties = runtimeModel.getRuntimeVersionProperties();
-        Map<String, String> dataprocSparkDefaults = DataprocUtil.getDataprocSparkDefaults(runtimeVersionProperties);
+        Map<String, String> dataprocSparkDefaults = runtimeVersionProperties == null ? new HashMap<>() : DataprocUtil.getDataprocSparkDefaults(runtimeVersionProperties);
         for (Map.Entry<String, String> entry : dataprocSparkDefaults.entrySet()) {
             // Keys get the Dataproc "spark:" prefix, for example "spark.executor.memory" becomes
             // "spark:spark.executor.memory".
