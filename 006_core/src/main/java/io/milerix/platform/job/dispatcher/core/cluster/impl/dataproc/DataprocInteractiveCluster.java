@@ -409,6 +409,9 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
                             ticker -= 15;
                         }
                     }
+                    if (!updated) {
+                        throw new IWException(String.format("Timed out... Dataproc cluster: %s may not be started. State: %s", clusterId, clusterStatus.name()));
+                    }
                 } catch (IOException e) {
                     throw new IWException(String.format("Unable to start cluster: %s. Response from Dataproc API: %s", clusterId, response), e);
                 }
