@@ -23,8 +23,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A long-lived Dataproc cluster. Its cluster id is read once from the engine model when the object
- * is built.
+ * A long-lived Dataproc cluster. Its cluster id is read from the engine model when the object
+ * is built and refreshed from the repository on state checks.
  */
 public class DataprocPersistentCluster extends PersistentCluster {
 
@@ -149,7 +149,7 @@ public class DataprocPersistentCluster extends PersistentCluster {
 
     @Override
     public ClusterStatus getStatus() {
-        // Always queries by the id captured at construction. This overwrites any id set earlier on
+        // Always queries by the id held by this object. This overwrites any id set earlier on
         // the shared configuration.
         dataprocClusterClient.dataprocClusterConfiguration.setExistingClusterId(this.clusterId);
         return dataprocClusterClient.getStatus();
@@ -182,6 +182,7 @@ public class DataprocPersistentCluster extends PersistentCluster {
             if (clusterModel.getClusterId() != null && !clusterModel.getClusterId().isEmpty()) {
                 log.info("Checking state for Dataproc cluster id: {}", clusterModel.getClusterId());
                 dataprocClusterClient.dataprocClusterConfiguration.setExistingClusterId(clusterModel.getClusterId());
+                this.clusterId = clusterModel.getClusterId();
             }
             state = getStatus();
             if( queryState == ClusterStatus.ACTIVE ) {
