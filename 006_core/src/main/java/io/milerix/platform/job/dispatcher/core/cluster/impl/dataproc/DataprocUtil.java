@@ -75,8 +75,9 @@ public class DataprocUtil {
 					CommonsUtil.getIWHome(),runtimeFolderName);
 			Properties sparkProps = new Properties(); 
 			if(new File(defaultsFilePath).exists()) {
-				FileReader reader = new FileReader(defaultsFilePath);
-				sparkProps.load(reader);
+				try (FileReader reader = new FileReader(defaultsFilePath)) {
+					sparkProps.load(reader);
+				}
 			}
 			
 			// Returns a mutable copy, so callers can add keys. If no file exists for this runtime,
@@ -91,7 +92,9 @@ public class DataprocUtil {
 		String jsonStr;
 		try {			
 			// IO errors and parse errors (such as invalid JSON) are both wrapped as IWException.
-			jsonStr = IOUtils.toString(new FileReader(credentialsPath));
+			try (FileReader reader = new FileReader(credentialsPath)) {
+				jsonStr = IOUtils.toString(reader);
+			}
 			return new JsonObject(jsonStr);
 		} catch (IOException ie) {	
 			throw new IWException("Error in reading service credentials ", ie);
