@@ -3,6 +3,7 @@ package io.milerix.platform.job.dispatcher.core.cluster.impl.emr;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.milerix.platform.metadb.core.model.entities.environment.compute.emr.AutoScaleModel;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.emr.TaskNodeAutoScaleModel;
@@ -57,13 +58,24 @@ public class EMRClusterInfoDTO {
     public String toString() {
         // A new ObjectMapper is built on every call. The output is pretty-printed JSON across
         // several lines, and null fields are written too, since Jackson includes nulls by default.
-        ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
+        // The Kerberos admin password is masked in this output.
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectWriter ow = mapper.writer().withDefaultPrettyPrinter();
         try {
-            return ow.writeValueAsString(this);
-        } catch (JsonProcessingException e) {
+            ObjectNode node = mapper.valueToTree(this);
+            maskValue(node, "KdcAdminPassword");
+            maskValue(node, "kdcAdminPassword");
+            return ow.writeValueAsString(node);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
             // A serialization failure returns fixed text instead of throwing, so logging this
             // object cannot fail because of Jackson.
             return "Could Not Marshal Object to JSON";
+        }
+    }
+
+    private static void maskValue(final ObjectNode node, final String key) {
+        if (node.hasNonNull(key)) {
+            node.put(key, "********");
         }
     }
 
