@@ -106,6 +106,8 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
         currentStatus = this.getStatus();
       }
       String clusterId = clusterRequest.get().getJobFlowId();
+      // getStatus reads the new cluster from here on, not one whose id was stored before it.
+      this.clusterId = clusterId;
       emrClusterClient.clusterDetails = EMRClusterDetails.builder()
               .clusterId(clusterId)
               .emrClusterInfoDTO(emrClusterClient.emrClusterConfiguration.getClusterInfo())
@@ -135,7 +137,11 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
       } catch (InterruptedException e) {
         log.error("Interruption during status poll");
       }
-      // CREATED is written with the last polled status, whichever way the wait above ended.
+      // CREATED is written only once the cluster has reached WAITING or RUNNING.
+      if (currentStatus != ClusterStatus.WAITING && currentStatus != ClusterStatus.RUNNING) {
+        throw new IllegalStateException(String.format("EMR cluster: %s (%s) is not ready, status: %s",
+                clusterName, clusterId, currentStatus.name()));
+      }
       ClusterUtil.updateClusterStatus(computeTemplateId, ClusterRequestStatus.CREATED, currentStatus.name());
       log.info("Successfully created EMR cluster: {} with id: {}, duration: {} mins", clusterName, clusterId,
               (System.currentTimeMillis() - startTime) / 60000);
@@ -228,7 +234,7 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
         return true;
       }
       //if the ssh key name in the template has changed
-      if (!summary.getCluster().getEc2InstanceAttributes().getEc2KeyName().equals(clusterInfo.SshKey)) {
+      if (!compare(summary.getCluster().getEc2InstanceAttributes().getEc2KeyName(), clusterInfo.SshKey)) {
         log.info("SSH key name is changed");
         return true;
       }
@@ -292,7 +298,7 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
       } else if (!summary.getCluster().getServiceRole().equals(clusterInfo.EMRRole)) {
         log.info("Service role is changed");
         return true;
-      } else if (!summary.getCluster().getAutoScalingRole().equals(clusterInfo.AutoScalingRole)) {
+      } else if (!compare(summary.getCluster().getAutoScalingRole(), clusterInfo.AutoScalingRole)) {
         log.info("Autoscaling role is changed");
         return true;
       } else if (!summary.getCluster().getEbsRootVolumeSize().equals(clusterInfo.ClusterMemoryMb)) {
@@ -379,6 +385,8 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
         }
       } catch (InterruptedException e) {
         log.error("Interruption during status poll");
+        Thread.currentThread().interrupt();
+        throw e;
       }
       // The cluster reference is dropped even if the wait timed out before TERMINATED was seen.
       emrClusterClient.clusterDetails = null;
