@@ -35,8 +35,8 @@ public class EMRPersistentCluster extends PersistentCluster {
     public EMRPersistentCluster(ClusterConfiguration clusterConfiguration) {
         super(clusterConfiguration);
         this.emrClusterClient = new EMRCluster(clusterConfiguration);
-        // This cluster id is read once, at construction. getStatus points the client back at it
-        // before every status query.
+        // This cluster id is read at construction and refreshed by clusterStateCheck. getStatus
+        // points the client back at it before every status query.
         this.clusterId = emrClusterClient.emrClusterConfiguration.getEmrComputeEngineModel().getClusterId();
     }
 
@@ -157,7 +157,7 @@ public class EMRPersistentCluster extends PersistentCluster {
 
     @Override
     public ClusterStatus getStatus() {
-        // Every status query goes to the id captured in the constructor, whatever existing id was
+        // Every status query goes to the stored cluster id, whatever existing id was
         // set before.
         this.emrClusterClient.emrClusterConfiguration.setExistingClusterId(clusterId);
         return this.emrClusterClient.getStatus();
@@ -183,6 +183,7 @@ public class EMRPersistentCluster extends PersistentCluster {
             if (model.getClusterId() != null && !model.getClusterId().isEmpty()) {
                 log.info("Checking state for EMR cluster id: {}", model.getClusterId());
                 this.emrClusterClient.emrClusterConfiguration.setExistingClusterId(model.getClusterId());
+                this.clusterId = model.getClusterId();
             }
             state = getStatus();
 
