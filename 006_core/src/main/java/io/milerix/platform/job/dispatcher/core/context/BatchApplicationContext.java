@@ -302,8 +302,10 @@ public class BatchApplicationContext extends ApplicationContext {
 		// true.
 		AtomicBoolean isTimedOut = new AtomicBoolean(false);
 		DispatcherConfiguration dispatcherConfiguration = new DispatcherConfiguration(job.getJobId(), job.getSubEntityType(), job.getSubEntityId());
+		RunTimeContext builtRunTimeContext = null;
 		try {
 			RunTimeContext runTimeContext = buildRuntimeContext(dispatcherConfiguration);
+			builtRunTimeContext = runTimeContext;
 			BatchApplication application = new BatchApplication(job, runTimeContext, getApplicationConfiguration(job, dispatcherConfiguration),
 					job.getIWJob().getEnvironmentModel().getPlatform());
 			ExecutionContext executionContext = new ExecutionContext(application, runTimeContext);
@@ -355,8 +357,9 @@ public class BatchApplicationContext extends ApplicationContext {
 					log.error("Error while executing job: ", e);
 					if (e.getCause() != null && e.getCause() instanceof InvalidClusterStateException) {
 						jobProgressListener.onError(new InvalidClusterStateException(e.getMessage(), e.getCause()));
+					} else {
+						jobProgressListener.onError(e);
 					}
-					jobProgressListener.onError(e);
 				} catch (Exception e) {
 					JobDispatcherUtils.updateMetastoreOnAppFailure(job.getJobId(), job.getEntityId(), job.getSubEntityId());
 					log.error("Error while executing job: ", e);
@@ -382,6 +385,9 @@ public class BatchApplicationContext extends ApplicationContext {
 			// here.
 			executorService.shutdownNow();
 			scheduledExecutorService.shutdownNow();
+			if (builtRunTimeContext != null) {
+				builtRunTimeContext.close();
+			}
 			throw new IWException(String.format("Error while submitting job to the cluster: %s", e.getMessage()), e);
 		}
 	}
