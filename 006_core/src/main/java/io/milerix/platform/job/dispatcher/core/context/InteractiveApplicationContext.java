@@ -269,12 +269,15 @@ public class InteractiveApplicationContext extends ApplicationContext {
         ListeningExecutorService executorService = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
         ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
         AtomicBoolean isTimedOut = new AtomicBoolean(false);
+        RunTimeContext builtRuntimeContext = null;
+        boolean listenerAttached = false;
         try {
             JobDispatcherClassLoader.updateSystemClassLoaderWithEnvironmentJars(
                     dispatcherConfiguration.initialiseInteractiveClusterModel().getComputeType(),
                     job.getEntityType());
             RunTimeContext runtimeContext = buildRuntimeContext(job.getEntityType(),
                     job.getEntityId(), job.getEngineConfigurations());
+            builtRuntimeContext = runtimeContext;
             InteractiveApplication application = new InteractiveApplication(job,
                     runtimeContext, getApplicationConfiguration(job, dispatcherConfiguration),
                     dispatcherConfiguration.getPlatform());
@@ -286,7 +289,7 @@ public class InteractiveApplicationContext extends ApplicationContext {
             // The listener runs on the same single-thread executor once the execution context task
             // has returned, so that thread is free by then. From here on, outcomes reach the
             // caller only through jobProgressListener. An InvalidClusterStateException cause is
-            // passed to onError; any other execution failure is only logged.
+            // passed to onError as is; any other execution failure is wrapped in IWException.
             future.addListener(() -> {
                 try {
                     ApplicationStatus initialApplicationStatus = future.get();
@@ -322,6 +325,9 @@ public class InteractiveApplicationContext extends ApplicationContext {
                     log.error("Error while executing job: ", e);
                     if (e.getCause() != null && e.getCause() instanceof InvalidClusterStateException) {
                         jobProgressListener.onError((InvalidClusterStateException) e.getCause());
+                    } else {
+                        jobProgressListener.onError(new IWException(
+                                String.format("Error while executing job: %s", e.getMessage()), e));
                     }
                 } finally {
                     log.info("Shutting down executor service");
@@ -332,6 +338,7 @@ public class InteractiveApplicationContext extends ApplicationContext {
                     runtimeContext.close();
                 }
             }, executorService);
+            listenerAttached = true;
         } catch (InvalidClusterStateException e) {
             throw e;
         } catch (Exception e) {
@@ -339,6 +346,14 @@ public class InteractiveApplicationContext extends ApplicationContext {
                 throw (InvalidClusterStateException) e.getCause();
             }
             throw new IWException(String.format("Error while executing job: %s", e.getMessage()), e);
+        } finally {
+            if (!listenerAttached) {
+                executorService.shutdownNow();
+                scheduledExecutorService.shutdownNow();
+                if (builtRuntimeContext != null) {
+                    builtRuntimeContext.close();
+                }
+            }
         }
     }
 
