@@ -90,12 +90,13 @@ public class RunTimeContext implements Context {
             }
         }
 
-        // fs() can build a new client on each call; ADLSGen1DataLake does, so the null check and
-        // the close may touch different instances.
-        if (dataLake() != null && dataLake().fs() != null) {
+        // fs() can build a new client on each call; ADLSGen1DataLake does, so it is called once
+        // and the same instance is checked and closed.
+        IWFS dataLakeFS = dataLake() != null ? dataLake().fs() : null;
+        if (dataLakeFS != null) {
             try {
                 log.info("Closing datalake fs client");
-                dataLake().fs().close();
+                dataLakeFS.close();
             } catch (Exception e) {
                 log.warn("Failed to close datalake fs resources: {}", e.getMessage());
             }
