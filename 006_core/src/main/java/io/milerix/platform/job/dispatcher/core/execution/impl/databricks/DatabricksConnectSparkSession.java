@@ -116,7 +116,7 @@ public class DatabricksConnectSparkSession extends IWSparkSession {
     if (userSparkConfigs != null) {
       log.info("Adding user spark configs...");
       for (Map.Entry<String, String> config : userSparkConfigs.entrySet()) {
-        log.info("Adding {}={}", config.getKey(), config.getValue());
+        log.info("Adding {}", config.getKey());
         builder.config(config.getKey(), config.getValue());
       }
     }
