@@ -65,8 +65,7 @@ public class HDFS implements IWFS {
     public String readFileToString(String file) throws IOException {
         // Decodes with the platform default charset. Any failure, checked or not, comes out as an
         // IOException.
-        try {
-            InputStream is = fs.open(new Path(file));
+        try (InputStream is = fs.open(new Path(file))) {
             return IOUtils.toString(is);
         } catch (Exception e) {
             throw new IOException(e);
@@ -82,24 +81,23 @@ public class HDFS implements IWFS {
     public void write(String outputPath, InputStream inputStream) throws IOException {
         // create(Path) overwrites an existing file. inputStream is read to its end but stays open,
         // so the caller has to close it.
-        OutputStream outputStream = fs.create(new Path(outputPath));
+        try (OutputStream outputStream = fs.create(new Path(outputPath))) {
 
-        int bytesRead = 0;
-        byte[] buffer = new byte[256];
+            int bytesRead = 0;
+            byte[] buffer = new byte[256];
 
-        while ((bytesRead = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, bytesRead);
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
         }
-
-        outputStream.close();
     }
 
     @Override
     public void write(String outputPath, String data) throws IOException {
-        OutputStream outputStream = fs.create(new Path(outputPath));
-        // Encodes with the platform default charset.
-        outputStream.write(data.getBytes());
-        outputStream.close();
+        try (OutputStream outputStream = fs.create(new Path(outputPath))) {
+            // Encodes with the platform default charset.
+            outputStream.write(data.getBytes());
+        }
     }
 
     /**
@@ -109,9 +107,9 @@ public class HDFS implements IWFS {
     @Override
     public void append(String destPath, String data) throws IOException {
         if(exists(destPath)) {
-            FSDataOutputStream fileOutputStream = fs.append(new Path(destPath));
-            fileOutputStream.writeBytes(data);
-            fileOutputStream.close();
+            try (FSDataOutputStream fileOutputStream = fs.append(new Path(destPath))) {
+                fileOutputStream.writeBytes(data);
+            }
         } else {
             write(destPath, data);
         }
@@ -149,7 +147,9 @@ public class HDFS implements IWFS {
 
     @Override
     public void move(String source, String destination) throws IOException {
-        fs.rename(new Path(source), new Path(destination));
+        if (!fs.rename(new Path(source), new Path(destination))) {
+            throw new IOException(String.format("Could not move %s to %s", source, destination));
+        }
     }
 
     @Override
