@@ -22,8 +22,8 @@ public class EMRCommandRunner {
         String dataFile;
 
         // Get the FileSystem instance and read the runner config file through it
-        try ( FileSystem fs = new Path(runnerConfigFilePath).getFileSystem(new Configuration())){
-            InputStream is = fs.open(new Path(runnerConfigFilePath));
+        try ( FileSystem fs = new Path(runnerConfigFilePath).getFileSystem(new Configuration());
+              InputStream is = fs.open(new Path(runnerConfigFilePath))){
             dataFile = IOUtils.toString(is, Charset.defaultCharset());
         }catch (Exception e){
             throw new IOException(e);
