@@ -9,12 +9,12 @@ import io.milerix.platform.job.dispatcher.core.metastore.api.model.TableProperti
 import java.util.List;
 
 /**
- * Hive table model. name and columns are inherited from BaseTable, and only the database is held
- * here.
+ * Hive table model. name, database and columns are inherited from BaseTable, and only the table
+ * properties are held here.
  */
 public class HiveTable extends BaseTable {
 
-    private Database database;
+    private final TableProperties tableProperties = new HiveTableProperties();
 
     @Override
     public String getName() {
@@ -39,8 +39,8 @@ public class HiveTable extends BaseTable {
 
     @Override
     public TableProperties getTableProperties() {
-        // A new instance is built on every call. Values set on the returned object are not stored
-        // in this table.
-        return new HiveTableProperties();
+        // The same instance is returned on every call. Values set on the returned object are
+        // stored in this table.
+        return tableProperties;
     }
 }

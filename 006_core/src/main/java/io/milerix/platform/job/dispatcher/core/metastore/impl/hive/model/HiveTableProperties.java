@@ -18,7 +18,7 @@ public class HiveTableProperties implements TableProperties {
      */
     private TableFormat tableFormat;
     /**
-     * The generator iterates this list for every CREATE TABLE, Delta or not.
+     * The generator adds PARTITIONED BY for a non-empty list, Delta or not.
      */
     private List<Column> partitionColumns;
     private List<Column> zOrderColumns;
