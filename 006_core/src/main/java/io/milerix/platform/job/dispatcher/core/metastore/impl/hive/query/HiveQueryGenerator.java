@@ -118,6 +118,9 @@ public class HiveQueryGenerator implements QueryGenerator {
     }
 
     private void appendPartitionCreateClause(List<Column> partitionColumns, StringBuilder createStmt) {
+        if (partitionColumns == null || partitionColumns.isEmpty()) {
+            return;
+        }
         List<String> colStmts = Lists.newArrayList();
         colStmts.clear();
         for (Column c : partitionColumns) {
@@ -133,6 +136,9 @@ public class HiveQueryGenerator implements QueryGenerator {
     }
 
     private void appendLocation(String location, StringBuilder createStmt) {
+        if (location == null) {
+            return;
+        }
         Configuration configuration = engine.iwSparkSessionInstance().sparkSession().sparkContext().hadoopConfiguration();
         // Location is prefixed with the default filesystem URI
         String scheme = configuration.get("fs.defaultFS");
