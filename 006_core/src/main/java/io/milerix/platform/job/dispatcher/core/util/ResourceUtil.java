@@ -138,11 +138,13 @@ public class ResourceUtil {
 
             if (!lockRequired) {
                 log.info("No change detected in the resources for base path: {}. Skipping upload", remoteResourcesBaseDir);
+                retryCount = 0;
                 return;
             }
 
             if (acquireLock()) {
                 retryCount = 0;
+                try {
                 log.info("Uploading resources...");
 
                 Map<String, String> remoteResourcesParentDirsCheckSum = new HashMap<>();
@@ -200,8 +202,10 @@ public class ResourceUtil {
                     String remoteAllPathChecksumPath = PathUtil.combinePathAbsolute(remoteResourcesBaseDir, remoteChecksumFileName);
                     updateRemoteRootFolderChecksum(remoteRootFolderChecksum, remoteAllPathChecksumPath);
                 }
+                } finally {
                 releaseLock();
                 cleanup();
+                }
                 return;
             }
 
