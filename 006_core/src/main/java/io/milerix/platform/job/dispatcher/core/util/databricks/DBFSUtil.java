@@ -25,6 +25,7 @@ import io.milerix.platform.metadb.core.model.entities.environment.storage.Storag
 import io.milerix.platform.metadb.core.model.entities.environment.storage.dbfs.DBFSStorageModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -104,6 +105,11 @@ public class DBFSUtil implements IWFS {
 
     @Override
     public String readFileToString(String path) throws IOException {
+        byte[] data = readFileToBytes(path);
+        return data == null ? null : new String(data, StandardCharsets.UTF_8);
+    }
+
+    private byte[] readFileToBytes(String path) throws IOException {
         try {
             path = StorageUtils.addSchemeIfNotPresent(path, getScheme());
             // The size reported by getStatus bounds the read loop. A zero-size file returns null
@@ -111,18 +117,18 @@ public class DBFSUtil implements IWFS {
             long fileSize = this.dbfsClient.getStatus(path).FileSize;
             if (fileSize > 0) {
                 int offset = 0;
-                StringBuilder data = new StringBuilder();
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 while (offset < fileSize) {
                     // No length is passed, so the chunk size is decided by the client call. The
                     // loop advances by whatever BytesRead reports until the offset reaches the
                     // status size.
                     ReadResponseDTO readResponseDTO = this.dbfsClient.read(path, offset);
                     offset += readResponseDTO.BytesRead;
-                    // Each chunk arrives base64 encoded and is decoded on its own before being
-                    // appended as UTF-8 text.
-                    data.append(new String(Base64.getDecoder().decode(readResponseDTO.data.getBytes()), StandardCharsets.UTF_8));
+                    // Each chunk arrives base64 encoded and is decoded to raw bytes, which are
+                    // joined in order.
+                    data.write(Base64.getDecoder().decode(readResponseDTO.data.getBytes()));
                 }
-                return data.toString();
+                return data.toByteArray();
             } else {
                 log.warn("File: {} is empty", path);
                 return null;
@@ -149,8 +155,9 @@ public class DBFSUtil implements IWFS {
             CreateRequestDTO createRequestDTO = new CreateRequestDTO();
             createRequestDTO.Overwrite = true;
             createRequestDTO.Path = remoteFilePath;
-            long handle = this.dbfsClient.create(createRequestDTO);
+            Long handle = null;
             try (InputStream inputStream = new FileInputStream(localFilePath)) {
+                handle = this.dbfsClient.create(createRequestDTO);
                 // Blocks are at most 1 MiB of raw data. Base64 grows this by 4/3, so a full
                 // 1,048,576-byte block is sent as 1,398,104 characters.
                 byte[] buffer = new byte[1024 * 1024];
@@ -167,6 +174,14 @@ public class DBFSUtil implements IWFS {
                     addBlockRequestDTO.Handle = handle;
                     this.dbfsClient.addBlock(addBlockRequestDTO);
                 }
+            } catch (Exception e) {
+                if (handle != null) {
+                    CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
+                    closeRequestDTO.Handle = handle;
+                    this.dbfsClient.close(closeRequestDTO);
+                    delete(remoteFilePath);
+                }
+                throw e;
             }
             CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
             closeRequestDTO.Handle = handle;
@@ -188,14 +203,22 @@ public class DBFSUtil implements IWFS {
             int length = 0;
             // The caller's stream is read to its end but not closed here; the caller keeps
             // ownership of it.
-            while((length = inputStream.read(buffer)) > 0) {
-                byte[] data = new byte[length];
-                System.arraycopy(buffer, 0, data, 0, length);
-                String base64EncodedData = Base64.getEncoder().encodeToString(data);
-                AddBlockRequestDTO addBlockRequestDTO = new AddBlockRequestDTO();
-                addBlockRequestDTO.Data = base64EncodedData;
-                addBlockRequestDTO.Handle = handle;
-                this.dbfsClient.addBlock(addBlockRequestDTO);
+            try {
+                while((length = inputStream.read(buffer)) > 0) {
+                    byte[] data = new byte[length];
+                    System.arraycopy(buffer, 0, data, 0, length);
+                    String base64EncodedData = Base64.getEncoder().encodeToString(data);
+                    AddBlockRequestDTO addBlockRequestDTO = new AddBlockRequestDTO();
+                    addBlockRequestDTO.Data = base64EncodedData;
+                    addBlockRequestDTO.Handle = handle;
+                    this.dbfsClient.addBlock(addBlockRequestDTO);
+                }
+            } catch (Exception e) {
+                CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
+                closeRequestDTO.Handle = handle;
+                this.dbfsClient.close(closeRequestDTO);
+                delete(outputPath);
+                throw e;
             }
             CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
             closeRequestDTO.Handle = handle;
@@ -370,6 +393,9 @@ public class DBFSUtil implements IWFS {
     private List<FileInfoDTO> listFilesRecursively(String remoteFilePath, List<FileInfoDTO> fileInfoDTOS) throws IOException {
         try {
             DbfsListResponseDTO dbfsListResponseDTO = dbfsClient.list(remoteFilePath);
+            if (dbfsListResponseDTO == null || dbfsListResponseDTO.Files == null) {
+                return fileInfoDTOS;
+            }
             for (FileInfoDTO fileInfoDTO : dbfsListResponseDTO.Files) {
                 if (fileInfoDTO.IsDir) {
                     listFilesRecursively(fileInfoDTO.Path, fileInfoDTOS);
@@ -385,19 +411,25 @@ public class DBFSUtil implements IWFS {
 
     @Override
     public void copyToLocal(String remoteFilePath, String localFilePath) throws IOException {
-        // The absolute form of the remote path, without scheme, is cut out of each listed Path to
-        // get its part relative to the root. With remote /data/in and a listed Path
+        // The remote path as reported by the service, without scheme, is cut out of each listed
+        // Path to get its part relative to the root. With remote /data/in and a listed Path
         // /data/in/x/y.csv, the file is written to <local>//x/y.csv.
-        String remoteFilePathWithoutScheme = new File(remoteFilePath).getAbsolutePath();
         remoteFilePath = StorageUtils.addSchemeIfNotPresent(remoteFilePath, getScheme());
-        // The tree copy runs only when the remote path is a directory and the local path already
-        // exists as a directory. Every other case is handled as a single-file copy to
+        // The tree copy runs when the remote path is a directory; the local directory is created
+        // if missing. Every other case is handled as a single-file copy to
         // localFilePath.
-        if (isDirectory(remoteFilePath) && Files.isDirectory(Paths.get(localFilePath))) {
+        if (isDirectory(remoteFilePath)) {
+            Files.createDirectories(Paths.get(localFilePath));
+            String remoteFilePathWithoutScheme;
+            try {
+                remoteFilePathWithoutScheme = this.dbfsClient.getStatus(remoteFilePath).Path;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
             List<FileInfoDTO> fileInfoDTOS = new ArrayList<>();
             listFilesRecursively(remoteFilePath, fileInfoDTOS);
             for (FileInfoDTO fileInfoDTO : fileInfoDTOS) {
-                String data = readFileToString(fileInfoDTO.Path);
+                byte[] data = readFileToBytes(fileInfoDTO.Path);
                 // Empty remote files are skipped in a directory copy, so they do not appear
                 // locally.
                 if (data == null) {
@@ -410,15 +442,15 @@ public class DBFSUtil implements IWFS {
                     // mkdirs is not checked.
                     absoluteLocalFile.getParentFile().mkdirs();
                 }
-                Files.write(Paths.get(absoluteLocalFilePath), data.getBytes());
+                Files.write(Paths.get(absoluteLocalFilePath), data);
             }
         } else {
             File localFile = new File(localFilePath);
             if (localFile.getParentFile() != null) {
                 localFile.getParentFile().mkdirs();
             }
-            String data = readFileToString(remoteFilePath);
-            Files.write(Paths.get(localFilePath), data.getBytes());
+            byte[] data = readFileToBytes(remoteFilePath);
+            Files.write(Paths.get(localFilePath), data == null ? new byte[0] : data);
         }
     }
 }
