@@ -25,7 +25,6 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -122,9 +121,9 @@ public class EmailService implements MessagingService {
                     msg.setRecipients(
                             MimeMessage.RecipientType.BCC, addresses.toArray(new InternetAddress[addresses.size()]));
                     msg.addHeader("Content-type", "text/HTML; charset=UTF-8");
-                    // The subject is HTML-escaped and has CR and LF removed, so a supplied subject
+                    // The subject has CR and LF removed, so a supplied subject
                     // cannot break into further header lines.
-                    String subject = StringEscapeUtils.escapeHtml(emailMessage.getSubject()).replace("\n", "").replace("\r", "");
+                    String subject = emailMessage.getSubject().replace("\n", "").replace("\r", "");
                     msg.setSubject(subject, "UTF-8");
                     // NOTIFICATION bodies are wrapped in the configured template. Any other
                     // template sends the body as given, as HTML.
