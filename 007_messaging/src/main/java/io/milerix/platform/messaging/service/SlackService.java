@@ -50,6 +50,7 @@ public class SlackService implements MessagingService {
                     // channel name.
                     ChannelsListResponse channelsResponse = methods.channelsList
                             (ChannelsListRequest.builder().token(slackMessage.getToken()).build());
+                    int sent = 0;
                     for (int i = 0; i < slackMessage.getChannels().size(); i++) {
                         String channelName = slackMessage.getChannels().get(i);
                         // Each channel is tried on its own. An unknown name (findFirst().get()
@@ -68,9 +69,10 @@ public class SlackService implements MessagingService {
                                                     slackMessage.getBody()))
                                             .build()));
                             LOGGER.debug("Slack message post response: {}", postResponse);
-                            // A response that is not ok is only logged; it does not fail the
-                            // request.
+                            // A response that is not ok is logged and the channel is not counted
+                            // as sent.
                             if (postResponse.isOk()) {
+                                sent++;
                                 LOGGER.info("Successfully sent slack to: '{}' with subject '{}'", channelName, slackMessage.getSubject());
                             } else {
                                 LOGGER.warn("Please check the authenticity of your channel '{}' with the provided token", channelName);
@@ -79,10 +81,14 @@ public class SlackService implements MessagingService {
                             LOGGER.error("Failed to send slack to channel '{}'", channelName, e);
                         }
                     }
-                    // Reports success once every channel has been tried, whatever each post
-                    // returned. Failure comes only from errors outside the per-channel block, such
-                    // as the list call.
-                    fut.handle(Future.succeededFuture("Successfully sent message to slack"));
+                    // Reports success once every channel has been tried, unless channels were
+                    // requested and none was sent. Failure also comes from errors outside the
+                    // per-channel block, such as the list call.
+                    if (sent == 0 && !slackMessage.getChannels().isEmpty()) {
+                        fut.handle(Future.failedFuture(new RuntimeException("Failed to send slack message to any channel")));
+                    } else {
+                        fut.handle(Future.succeededFuture("Successfully sent message to slack"));
+                    }
                 } catch (Exception e) {
                     fut.handle(Future.failedFuture(e));
                 }
