@@ -23,7 +23,8 @@ public class CssInliner {
         Document document = Jsoup.parse(html);
         Map<Element, StringBuilder> inlined = new LinkedHashMap<>();
         for (Element style : document.select("style")) {
-            Matcher rule = RULE.matcher(style.data().replaceAll("(?s)/\\*.*?\\*/", ""));
+            Matcher rule = RULE.matcher(style.data().replaceAll("(?s)/\\*.*?\\*/", "")
+                    .replaceAll("@[^{}]*\\{(?:[^{}]*\\{[^{}]*\\})*[^{}]*\\}", ""));
             while (rule.find()) {
                 String declarations = rule.group(2).trim().replaceAll("\\s+", " ");
                 if (declarations.isEmpty()) {
