@@ -45,7 +45,7 @@ public class EmailUtil {
 
             boolean metricsFlag = false;
             for (Map.Entry<String, Object> entry : messageObject) {
-                if (entry.getKey() == "metrics") {
+                if ("metrics".equals(entry.getKey())) {
                     metricsFlag = true;
                     emailBody = emailBody.replace("{metric_template}", EmailUtil.convertJsonToHtml(entry.getValue(), 0));
                     emailBody = emailBody.replace("{display_metrics}", "");
@@ -53,7 +53,7 @@ public class EmailUtil {
 
                     // Values are HTML-escaped before insertion, and every occurrence of the
                     // placeholder is replaced.
-                    emailBody = emailBody.replace(String.format("{%s}",entry.getKey()), StringEscapeUtils.escapeHtml((String) entry.getValue()));
+                    emailBody = emailBody.replace(String.format("{%s}",entry.getKey()), StringEscapeUtils.escapeHtml(String.valueOf(entry.getValue())));
                 }
             }
 
@@ -66,10 +66,10 @@ public class EmailUtil {
             }
 
             //check and update metrics heading from entity details
-            String entityType = messageObject.getString("entity_type");
+            Object entityType = messageObject.getValue("entity_type");
             if (entityType != null) {
                 // Capitalizes the heading, so "job" becomes "Job".
-                emailBody = emailBody.replace("{metrics_type}", StringEscapeUtils.escapeHtml(StringUtils.capitalize(entityType)));
+                emailBody = emailBody.replace("{metrics_type}", StringEscapeUtils.escapeHtml(StringUtils.capitalize(String.valueOf(entityType))));
             } else {
                 emailBody = emailBody.replace("{metrics_type}", "");
             }
@@ -113,7 +113,7 @@ public class EmailUtil {
                         .append("<td style=\"width: 50px;\"><div class=\"metric_table_heading" + level + "\">")
                         .append(StringEscapeUtils.escapeHtml(entry.getKey())).append("</div></td>")
                         .append("<td class=\"metric_table_value" + level + "\">")
-                        .append(convertJsonToHtml(entry.getValue(), level + 1)).append("</div></td>")
+                        .append(convertJsonToHtml(entry.getValue(), level + 1)).append("</td>")
                         .append("</tr>");
             });
 
