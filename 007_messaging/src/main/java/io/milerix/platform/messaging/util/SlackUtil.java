@@ -64,14 +64,14 @@ public class SlackUtil {
 
             if (template.equals(SlackTemplate.NOTIFICATION)) {
                 for (Map.Entry<String, Object> entry : jsonObject) {
-                    if (entry.getKey() == "metrics") {
+                    if ("metrics".equals(entry.getKey())) {
                         StringBuilder builder = new StringBuilder();
                         SlackUtil.getSlackMetrics(entry.getValue(), 0, builder);
                         finalMetricsMessage = builder.toString();
-                        smHeading = smHeading.replace("#{metrics_type}", StringUtils.capitalize(jsonObject.getString("entity_type")));
+                        smHeading = smHeading.replace("#{metrics_type}", StringUtils.capitalize(String.valueOf(jsonObject.getValue("entity_type"))));
                         metricFlag = true;
                     } else {
-                        finalMessage = finalMessage.replace(String.format("#{%s}",entry.getKey()), (String) entry.getValue());
+                        finalMessage = finalMessage.replace(String.format("#{%s}",entry.getKey()), String.valueOf(entry.getValue()));
                     }
                 }
 
@@ -161,7 +161,7 @@ public class SlackUtil {
                 SlackUtil.getSlackMetrics(entry, level+1, builder);
             });
         } else {
-            builder.append(object.toString());
+            builder.append(String.valueOf(object));
         }
     }
 }
