@@ -72,7 +72,7 @@ public class MongoDB implements MetaDB {
       // The stream handler fills this array, and it is handed over only when the stream ends.
       JsonArray result = new JsonArray();
       // The stream starts reading when its handler is set, so the end handler is set before it.
-      mongo.findBatchWithOptions(findQuery.getCollection(), findQuery.getQuery(), new FindOptions(findQuery.getOptions()))
+      mongo.findBatchWithOptions(findQuery.getCollection(), findQuery.getQuery(), new FindOptions())
           .exceptionHandler(exc -> {
               LOGGER.error("Failed to execute find query", exc);
               handleDBException(asyncResultHandler, exc);
