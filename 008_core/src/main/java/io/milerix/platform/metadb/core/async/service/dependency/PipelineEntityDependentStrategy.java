@@ -113,8 +113,8 @@ public class PipelineEntityDependentStrategy extends  EntityDependentStrategy {
                             if (type != null) {
                                 String tableId = properties.getString("table_id");
                                 String entityId = properties.getString("entity_id");
-                                if ((isTable && tableId.equals(entity.getEntityId()))
-                                        || (!isTable && entityId.equals(entity.getEntityId()))) {
+                                if ((isTable && tableId != null && tableId.equals(entity.getEntityId()))
+                                        || (!isTable && entityId != null && entityId.equals(entity.getEntityId()))) {
                                     populateDependentList(pipelineId, version);
                                 }
                             }
