@@ -256,7 +256,7 @@ public class MNode extends BaseDocument {
     @Override
     public MNode clone() {
         MNode mNode = new MNode();
-        mNode.setId(getId())
+        mNode.setMNodeId(entityId)
                 .setType(entityType)
                 .setParent(parent)
                 .setChild(child)
