@@ -1,5 +1,6 @@
 package io.milerix.platform.metadb.core.model.entities.lineage;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -47,6 +48,7 @@ public class MNodeProperties {
         return this;
     }
 
+    @JsonProperty("active_version")
     public Boolean isActiveVersion() {
         return activeVersion;
     }
