@@ -22,12 +22,20 @@ public class InteractiveClusterRepository {
     }
 
     public static void setInteractiveServiceId(EntityType entityType, String entityId, String interactiveServiceId) {
-        InteractiveComputeEngineRepository.set(computeTemplateIdOf(entityType, entityId),
+        String computeTemplateId = computeTemplateIdOf(entityType, entityId);
+        if (computeTemplateId == null) {
+            return;
+        }
+        InteractiveComputeEngineRepository.set(computeTemplateId,
                 new Document("interactive_service_id", interactiveServiceId));
     }
 
     public static void clearInteractiveServiceId(EntityType entityType, String entityId) {
-        InteractiveComputeEngineRepository.unset(computeTemplateIdOf(entityType, entityId), "interactive_service_id");
+        String computeTemplateId = computeTemplateIdOf(entityType, entityId);
+        if (computeTemplateId == null) {
+            return;
+        }
+        InteractiveComputeEngineRepository.unset(computeTemplateId, "interactive_service_id");
     }
 
     /**
