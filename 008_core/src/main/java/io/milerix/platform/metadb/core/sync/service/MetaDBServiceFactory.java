@@ -3,13 +3,12 @@ package io.milerix.platform.metadb.core.sync.service;
 import io.milerix.platform.metadb.core.exception.UnsupportedDBException;
 import io.milerix.platform.metadb.core.sync.store.DbType;
 import io.milerix.platform.metadb.core.sync.store.MetaStoreFactory;
-import io.milerix.platform.metadb.core.sync.store.TransactionFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MetaDBServiceFactory {
-    private static final Logger LOGGER = LoggerFactory.getLogger(TransactionFactory.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MetaDBServiceFactory.class);
 
     /**
      * Delegates with DbType.getDefaultDbType(), so it fails exactly as an explicit unsupported
