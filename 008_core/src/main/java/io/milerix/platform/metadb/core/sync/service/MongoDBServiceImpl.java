@@ -468,10 +468,13 @@ public class MongoDBServiceImpl implements MetaDBService {
 
 			MongoCursor<org.bson.Document> cursor = fi.iterator();
 			T out = null;
-			if (cursor.hasNext()) {
-				out = new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass);
+			try {
+				if (cursor.hasNext()) {
+					out = new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass);
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 			return out;
 		} catch (Exception e) {
 			String msg = String.format("Failed to find objects of type '%s'", aClass);
@@ -509,10 +512,13 @@ public class MongoDBServiceImpl implements MetaDBService {
 
 			MongoCursor<org.bson.Document> cursor = fi.iterator();
 			List<T> out = Lists.newArrayList();
-			while (cursor.hasNext()) {
-				out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass));
+			try {
+				while (cursor.hasNext()) {
+					out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass));
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 			return out;
 		} catch (Exception e) {
 			String msg = String.format("Failed to find objects of type '%s'", aClass);
@@ -613,10 +619,13 @@ public class MongoDBServiceImpl implements MetaDBService {
 			AggregateIterable<org.bson.Document> fi = collection.aggregate((List<? extends Bson>) query);
 			MongoCursor<org.bson.Document> cursor = fi.iterator();
 			List<JsonObject> out = Lists.newArrayList();
-			while (cursor.hasNext()) {
-				out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())));
+			try {
+				while (cursor.hasNext()) {
+					out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())));
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 			return out;
 		} catch (Exception e) {
 			String msg = "Failed to aggregate objects";
@@ -644,10 +653,13 @@ public class MongoDBServiceImpl implements MetaDBService {
 			}
 			MongoCursor<org.bson.Document> cursor = fi.iterator();
 			List<T> out = Lists.newArrayList();
-			while (cursor.hasNext()) {
-				out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass));
+			try {
+				while (cursor.hasNext()) {
+					out.add(new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings())).mapTo(aClass));
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 			return out;
 		} catch (Exception e) {
 			String msg = String.format("Failed to aggregate objects of type '%s'", aClass);
@@ -692,10 +704,14 @@ public class MongoDBServiceImpl implements MetaDBService {
 			}
 
 			MongoCursor<org.bson.Document> cursor = fi.iterator();
-			if (cursor.hasNext()) {
-				return new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings()));
+			try {
+				if (cursor.hasNext()) {
+					return new JsonObject(cursor.next().toJson(MetaDBUtil.getJsonWriterSettings()));
+				}
+				return null;
+			} finally {
+				cursor.close();
 			}
-			return null;
 		} catch (Exception e) {
 			String msg = String.format("Failed to find objects in collection '%s'", tableName);
 			LOGGER.error(msg, e);
