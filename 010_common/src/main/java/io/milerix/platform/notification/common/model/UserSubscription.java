@@ -115,7 +115,7 @@ public class UserSubscription {
      */
     public Subscription findEntitySubscription(String entityId){
         // lookup relies on Subscription equality by entity id
-        int index = subscriptions.indexOf(new Subscription(entityId));
+        int index = subscriptions == null ? -1 : subscriptions.indexOf(new Subscription(entityId));
         if(index != -1){
             return subscriptions.get(index);
         }else {
