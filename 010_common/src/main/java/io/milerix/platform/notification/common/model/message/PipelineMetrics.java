@@ -32,7 +32,10 @@ public class PipelineMetrics extends Metrics {
     }
 
     public void setVerboseSummary() {
-        String description = "";
+        description = "";
+        if (this.jobType == null) {
+            return;
+        }
         switch (this.jobType) {
             case pipeline_build:
                 description = "Successfully built following targets : \n";
