@@ -207,7 +207,8 @@ public class UserEventConsumer {
                     throw new RuntimeException(ex.getMessage());
                 }
             } else {
-                LOGGER.info("Something wrong while reading the message");
+                LOGGER.error("Failed to find user subscriptions for entity id '{}'",
+                        event.getEventEntity().getId(), handler.cause());
             }
         };
     }
