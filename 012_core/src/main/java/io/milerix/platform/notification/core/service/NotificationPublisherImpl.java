@@ -105,6 +105,9 @@ public class NotificationPublisherImpl implements NotificationPublisher {
                                         // one of the requested ids, so this lookup finds the
                                         // user's entry from the request.
                                         User user = userRequestMap.get(userSubscription.getUserId());
+                                        if (user == null || !user.getType().equals(userSubscription.getUserType())) {
+                                            return;
+                                        }
                                         Subscription subscription = new Subscription(request.getEntityId(), request.getEntityType(), user.getNotifyVia(), user.getNotifyEvents());
                                         subscription.setUpdatedAt(requestContext.getRequestTime());
                                         subscription.setUpdatedBy(requestContext.getAuthentication().getUserName());
@@ -231,7 +234,8 @@ public class NotificationPublisherImpl implements NotificationPublisher {
                 users.add(request.getUser());
                 validateUsers(users, requestContext.authentication, userVal -> {
                     if (userVal.succeeded()) {
-                        JsonObject findQuery = new JsonObject().put("user_id", new JsonObject().put("$in", new JsonArray().add(request.getUser().getId())));
+                        JsonObject findQuery = new JsonObject().put("user_id", new JsonObject().put("$in", new JsonArray().add(request.getUser().getId())))
+                                .put("user_type", request.getUser().getType());
                         LOGGER.debug("Find user subscription query \n{}", Json.encodePrettily(findQuery));
                         // Check if any user level subscriptions entries exists
                         metaDbService.findWithLimit(requestContext.authentication, findQuery, "user_notification_subscription", 1L, h -> {
