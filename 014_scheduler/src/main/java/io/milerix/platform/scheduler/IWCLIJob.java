@@ -1,5 +1,9 @@
 package io.milerix.platform.scheduler;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
@@ -36,10 +40,27 @@ public class IWCLIJob implements Job {
             String iwCLiScript = SchedulerServiceUtil.getIwCliScript();
             String execCmd = iwCLiScript + " " + dbObject.get("command");
             LOGGER.info("Execution command: {}", execCmd);
-            Process p = Runtime.getRuntime().exec(execCmd);
-            LOGGER.info("Successfully executed command: {}", p.getOutputStream());
+            StringTokenizer st = new StringTokenizer(execCmd);
+            String[] cmdarray = new String[st.countTokens()];
+            for (int i = 0; st.hasMoreTokens(); i++) {
+                cmdarray[i] = st.nextToken();
+            }
+            Process p = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
+            p.getOutputStream().close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    LOGGER.info("Command output: {}", line);
+                }
+            }
+            int exitCode = p.waitFor();
+            LOGGER.info("Executed command: {} with exit code {}", execCmd, exitCode);
         } catch (Exception ex) {
             LOGGER.error("Error in executing command", ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new JobExecutionException(ex);
         }
     }
 }
