@@ -37,6 +37,7 @@ public class IWJob implements Job {
 
         } catch (Exception ex) {
             LOGGER.error("Error while executing command", ex);
+            throw new IllegalStateException("Error while executing command", ex);
         }
     }
 }
