@@ -67,12 +67,16 @@ public class MultiDayMonthlyIntervalSchedule extends MultiDaySameIntervalSchedul
                     return startCalendar.get(Calendar.MONTH) == specificCalendar.get(Calendar.MONTH);
                 })
                 .map(date -> {
-                    // The start day itself has diff 0, equals startDate and is kept. Adding months
-                    // clamps the day, so Jan 31 plus one month becomes Feb 28 or 29.
+                    // The start day itself has diff 0, equals startDate and is kept. Months that
+                    // lack the day are skipped, so Jan 30 moves to Mar 30 rather than Feb 28.
                     if(date.compareTo(startDate) < 0) {
                         Calendar currentCal = Calendar.getInstance();
-                        currentCal.setTime(date);
-                        currentCal.add(Calendar.MONTH, getRepeatInterval());
+                        int months = 0;
+                        do {
+                            months += getRepeatInterval();
+                            currentCal.setTime(date);
+                            currentCal.add(Calendar.MONTH, months);
+                        } while (currentCal.get(Calendar.DAY_OF_MONTH) != getDayOfMonthFromDate(date));
                         date = currentCal.getTime();
                     }
                     return date;
