@@ -57,10 +57,12 @@ public class MultiDayWeeklyIntervalSchedule extends MultiDaySameIntervalSchedule
                     //Now for this week, start day will always be same
                     //If it is crossing any week in between, it needs to be removed.
                     Calendar specificCalendar = Calendar.getInstance();
+                    specificCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
                     specificCalendar.setTime(specificDate);
                     Calendar startCalendar = Calendar.getInstance();
+                    startCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
                     startCalendar.setTime(startDate);
-                    // Week numbers follow the default locale's Calendar.
+                    // Week numbers use Sunday-first weeks, matching the DAY_OF_WEEK numbering.
                     return startCalendar.get(Calendar.WEEK_OF_YEAR) == specificCalendar.get(Calendar.WEEK_OF_YEAR);
                 })
                 .map(date -> {
