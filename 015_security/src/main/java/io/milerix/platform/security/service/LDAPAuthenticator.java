@@ -199,6 +199,9 @@ public class LDAPAuthenticator implements AuthenticationProvider {
       handler.handle(Future.succeededFuture(IWSecurityUtil.searchDirectoryForSync(userIds, searchAttribute, ctx)));
     } catch (NamingException ex){
       handler.fail(ex);
+    } finally {
+      //logout system user subject
+      currentUser.logout();
     }
   }
 
