@@ -81,11 +81,11 @@ public class IWSecurityUtil {
         checkNotNull(authInfo[0], "Authorization type cannot be null");
         switch (authInfo[0]) {
             case "Basic" :
-                checkNotNull(authInfo[1], "User credentials cannot be null");
+                checkNotNull(authInfo.length > 1 ? authInfo[1] : null, "User credentials cannot be null");
                 // only the first colon separates user and password
                 return new String(Base64.getDecoder().decode(authInfo[1])).split(":", 2);
             case "Bearer":
-                checkNotNull(authInfo[1], "Token cannot be null");
+                checkNotNull(authInfo.length > 1 ? authInfo[1] : null, "Token cannot be null");
                 return new String[]{authInfo[1]};
             default:
                 throw new UnsupportedOperationException(String.format("Authentication type %s is not supported", authInfo[0]));
@@ -190,10 +190,10 @@ public class IWSecurityUtil {
     }
 
     public static List<String> getRolesForUserFromMongo(String emailAddress){
-        // Stays empty when no user document matches the email.
+        // Stays empty when no user document matches the email or it holds no roles.
         List<String> roles = new ArrayList<>();
         DBObject user = CommonsUtil.getUserDocFromEmail(emailAddress);
-        if(user!=null)
+        if(user!=null && user.get("roles")!=null)
             roles = (ArrayList<String>) user.get("roles");
         return roles;
     }
@@ -241,8 +241,10 @@ public class IWSecurityUtil {
         JsonObject jsonClaims = new JsonObject(claims.getSubject());
         String userEmail = jsonClaims.getString("email");
         DBObject userDoc  = CommonsUtil.getUserDocFromEmail(userEmail);
+        if (userDoc == null)
+            return false;
         List<String> roles = (List<String>) userDoc.get("roles");
-        return roles.contains("admin");
+        return roles != null && roles.contains("admin");
     }
 
     public static String getSystemUserName() {
@@ -343,7 +345,7 @@ public class IWSecurityUtil {
         String ldapSearchBase = getLdapSearchBase();
 
         //Specify the attributes to return
-        String[] returnedAtts = new String[] {searchAttribute,
+        String[] returnedAtts = new String[] {searchAttribute != null ? searchAttribute : getEmailAttributeKey(),
                 "distinguishedName", getEmailAttributeKey(), getFullnameAttributeKey(),
                 getGroupAttributeKey(), getLoginAttributeKey(), getDNAttributeKey()};
         LOGGER.debug("LDAP search return attributes: {}", Arrays.toString(returnedAtts));
