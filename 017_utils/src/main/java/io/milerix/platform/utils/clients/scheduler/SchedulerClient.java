@@ -6,6 +6,7 @@ import io.milerix.platform.common.util.CommonsUtil;
 import io.vertx.core.json.JsonObject;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -52,12 +53,16 @@ public class SchedulerClient {
             con.setRequestProperty("Content-Type", "application/json");
 
             con.setDoOutput(true);
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes keeps only the low eight bits of each char, so the body is sent one byte
-            // per char.
-            wr.writeBytes(requestBody.toString());
-            wr.flush();
-            wr.close();
+            try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                // writeBytes keeps only the low eight bits of each char, so the body is sent one byte
+                // per char.
+                wr.writeBytes(requestBody.toString());
+                wr.flush();
+                wr.close();
+            } catch (IOException ioe) {
+                con.disconnect();
+                throw ioe;
+            }
 
             // A non-2xx status is returned here as a code, not thrown.
             responseCode = con.getResponseCode();
