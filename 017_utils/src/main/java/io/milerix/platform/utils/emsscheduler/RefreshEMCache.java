@@ -124,10 +124,12 @@ public class RefreshEMCache {
                         " and body : " + curlCmdFileAbsPath);
 
                 int responseCode = SchedulerClient.submitJob(requestBody, curlCmdFileAbsPath);
-                // Only 200 is logged. Other codes, including 0 for a failed request, pass silently
-                // here.
+                // Any code other than 200, including 0 for a failed request, is logged as an
+                // error.
                 if (responseCode == 200) {
                     LOGGER.info("Schedule successful...");
+                } else {
+                    LOGGER.error("Scheduling EMS Cache refresh failed with response code: " + responseCode);
                 }
             }
 
@@ -168,7 +170,9 @@ public class RefreshEMCache {
             LOGGER.error("Error occurred while updating sh file: ", e);
         } finally {
             try {
-                fw.close();
+                if (fw != null) {
+                    fw.close();
+                }
             } catch (IOException e) {
                 LOGGER.error("Error occurred while updating sh file: ", e);
             }
