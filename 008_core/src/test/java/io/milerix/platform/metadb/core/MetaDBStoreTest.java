@@ -98,6 +98,13 @@ public class MetaDBStoreTest {
     }
 
     @Test
+    public void asyncFindWithoutOptionsStreamsTheMatches() throws Exception {
+        sync.insert("tables", new JsonObject().put("name", "orders").put("source", "s1"));
+        Query query = new FindQuery().setCollection("tables").setQuery(new JsonObject().put("source", "s1"));
+        assertEquals("orders", ((JsonArray) call((s, h) -> s.find(query, h))).getJsonObject(0).getString("name"));
+    }
+
+    @Test
     public void asyncBulkInsertDistinctCountAggregateAndDrop() throws Exception {
         JsonArray docs = new JsonArray().add(new JsonObject().put("kind", "a").put("n", 1))
                 .add(new JsonObject().put("kind", "b").put("n", 2)).add(new JsonObject().put("kind", "a").put("n", 3));

@@ -198,6 +198,19 @@ public class MetaDBVerticleTest {
     }
 
     @Test
+    public void referencesWithoutATableIdAreSkipped() throws Exception {
+        // a source node and a cube table that name only the source, not a table
+        JsonObject bySourceOnly = new JsonObject().put("properties", new JsonObject().put("entity_type", "source")
+                .put("entity_id", "5f00000000000000000000b2"));
+        result(HttpMethod.POST, "insert", new JsonObject().put("collection", "pipeline_versions").put("insert", new JsonObject()
+                .put("pipeline_id", new JsonObject().put("$oid", "5f0000000000000000000003")).put("version", 1)
+                .put("model", new JsonObject().put("nodes", new JsonObject().put("SOURCE_c", bySourceOnly)))));
+        result(HttpMethod.POST, "insert", new JsonObject().put("collection", "cubes").put("insert", new JsonObject()
+                .put("definition", new JsonObject().put("tables", new JsonObject().put("t2", bySourceOnly)))));
+        assertEquals("pipeline:01[\"V1\",\"V2\"] cube:c1", dependents("table", "5f00000000000000000000a1"));
+    }
+
+    @Test
     public void seededTableDependentsListTheCubeAndItsWorkflow() throws Exception {
         MongoStandIn.seed(mongoPort, new File(System.getProperty("IW_HOME"), "seed"), "iwmetadb");
         // iw_home's seed: sales_model is a table of sales_cube, which nightly_load builds

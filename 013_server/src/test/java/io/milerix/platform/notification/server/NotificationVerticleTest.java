@@ -49,6 +49,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +148,26 @@ public class NotificationVerticleTest {
         assertEquals(2, subscriptions.size());
         assertEquals(TABLE, subscriptions.get(0).getString("entity_id"));
         assertEquals(Arrays.asList("SLACK"), subscriptions.get(1).getList("notify_via", String.class));
+    }
+
+    @Test
+    public void subscribingUnderTheOtherUserTypeKeepsItsOwnDocument() throws Exception {
+        // one id that is both an internal user and an external subscriber
+        String both = "5f1000000000000000000013";
+        try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
+            MongoDatabase db = client.getDatabase("iwmetadb");
+            db.getCollection("users").insertOne(new Document("_id", both));
+            db.getCollection("notification_subscribers").insertOne(new Document("_id", new ObjectId(both)));
+        }
+        call("POST", "/subscribe", subscribe(SOURCE, "source", user(both, "internal")));
+        assertEquals(200, (int) call("POST", "/subscribe", subscribe(TABLE, "table", user(both, "external"))).getInteger("status"));
+
+        assertEquals(1, subscriptionOf(both, "INTERNAL").getList("subscriptions", Document.class).size());
+        assertEquals(TABLE, subscriptionOf(both, "EXTERNAL").getList("subscriptions", Document.class).get(0).getString("entity_id"));
+
+        call("PUT", "/unsubscribe", new JsonObject().put("entity_id", TABLE).put("entity_type", "table")
+                .put("user", new JsonObject().put("id", both).put("type", "EXTERNAL")));
+        assertTrue(subscriptionOf(both, "EXTERNAL").getList("subscriptions", Document.class).isEmpty());
     }
 
     @Test
@@ -270,6 +291,13 @@ public class NotificationVerticleTest {
         try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
             MongoDatabase db = client.getDatabase("iwmetadb");
             return db.getCollection("user_notification_subscription").find(new Document("user_id", userId)).first();
+        }
+    }
+
+    static Document subscriptionOf(String userId, String userType) {
+        try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
+            return client.getDatabase("iwmetadb").getCollection("user_notification_subscription")
+                    .find(new Document("user_id", userId).append("user_type", userType)).first();
         }
     }
 
