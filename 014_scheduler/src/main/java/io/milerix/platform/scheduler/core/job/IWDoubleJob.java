@@ -52,6 +52,7 @@ public class IWDoubleJob implements Job {
 
         } catch (Exception ex) {
             LOGGER.error("Error in executing command", ex);
+            throw new JobExecutionException(ex);
         }
     }
 }

@@ -21,6 +21,7 @@ public class IWSingleJob implements Job {
 
         } catch (Exception ex) {
             LOGGER.error("Error while executing command", ex);
+            throw new IllegalStateException("Error while executing command", ex);
         }
     }
 }
