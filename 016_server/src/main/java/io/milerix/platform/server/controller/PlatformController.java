@@ -136,7 +136,6 @@ public class PlatformController {
             String scriptPath = String.format("%s/%s", CommonsUtil.getIWHome(), "lib/metering/start.sh");
             ProcessBuilder pb = new ProcessBuilder("bash", "-c", scriptPath);
             Process process = pb.start();
-            process.waitFor();
 
             BufferedReader stdInput = new BufferedReader(new
                 InputStreamReader(process.getInputStream()));
@@ -157,6 +156,7 @@ public class PlatformController {
               error.append(s);
               LOGGER.info("stdInput:" + s);
             }
+            process.waitFor();
             if (error.toString().isEmpty() && process.exitValue() == 0) {
               ApiUtil.sendResult(context, HttpURLConnection.HTTP_OK, "Successfully refresh billing script");
             } else {
