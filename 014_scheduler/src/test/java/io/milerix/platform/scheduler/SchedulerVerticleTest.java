@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -178,6 +179,34 @@ public class SchedulerVerticleTest {
             Thread.sleep(100);
         }
         assertTrue(out.exists());
+    }
+
+    @Test
+    public void monthlyDayTheNextMonthLacksFirstFiresWhenItComesAgain() throws Exception {
+        // Starts Friday January 31, 2031, on day 30: February has no 30th, so the first run is March 30.
+        JsonObject body = request("day30", "monthly", 1).put("starts_on", "01/31/2031").put("repeat_on", new JsonArray().add(30));
+        assertEquals(200, post("/submit", body).statusCode());
+        Calendar fire = Calendar.getInstance();
+        fire.setTime(scheduler().getTriggersOfJob(key("day30")).get(0).getNextFireTime());
+        assertEquals(Calendar.MARCH, fire.get(Calendar.MONTH));
+        assertEquals(30, fire.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void weeklySundayRunsWhereWeeksStartOnMonday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // Starts Wednesday July 2, 2031, on Sundays: the first run is Sunday July 6.
+            HttpResponse<String> response = post("/submit", request("sunday", "weekly", 1).put("starts_on", "07/02/2031")
+                    .put("repeat_on", new JsonArray().add(Calendar.SUNDAY)));
+            assertEquals(response.body(), 200, response.statusCode());
+            Calendar fire = Calendar.getInstance();
+            fire.setTime(scheduler().getTriggersOfJob(key("sunday")).get(0).getNextFireTime());
+            assertEquals(Calendar.SUNDAY, fire.get(Calendar.DAY_OF_WEEK));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -147,6 +147,14 @@ public class MongoModeTest extends SecurityServiceBase {
     }
 
     @Test
+    public void adminRoutesRefuseATokenWhoseUserIsGone() throws Exception {
+        String token = io.milerix.platform.security.util.IWSecurityUtil.getAuthToken("gone@milerix.io", null);
+        io.milerix.platform.security.util.IWSecurityUtil.persistToken(token, null);
+        JsonObject refused = json(HttpMethod.GET, "test_connection", bearer(token), null);
+        assertEquals(401, (int) refused.getJsonObject("error").getInteger("code"));
+    }
+
+    @Test
     public void testConnectionSucceedsForAdmin() throws Exception {
         JsonObject answer = json(HttpMethod.GET, "test_connection", bearer(login(ADMIN, "admin123")), null);
         assertEquals("success", answer.getString("status"));
