@@ -88,6 +88,23 @@ public class DatabricksBatchJobTest {
     }
 
     @Test
+    public void jobRunsOnAComputeWithoutRuntimeVersionProperties() throws Exception {
+        // the cluster takes the defaults' runtime version
+        MetaDBCollections.get(MetaDBCollections.APPLICATIONS).deleteMany(new Document("job_id", new ObjectId("7db000000000000000000041")));
+        Document compute = MetaDBCollections.byId("7db000000000000000000011");
+        Document properties = MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).find(compute).first()
+                .get("configuration_model", Document.class).get("runtime", Document.class).get("runtime_version_properties", Document.class);
+        MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).updateOne(compute, new Document("$unset", new Document("configuration_model.runtime.runtime_version_properties", "")));
+        try {
+            BatchApplicationContext.applicationContext().executeAndAwait(new IngestJob("7db000000000000000000041", ClusterJobLauncher.class.getName(), library));
+        } finally {
+            MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).updateOne(compute, new Document("$set", new Document("configuration_model.runtime.runtime_version_properties", properties)));
+        }
+        Application run = ApplicationRepository.findByJobAndEntity("7db000000000000000000041", SOURCE, null);
+        assertEquals(ApplicationState.SUCCESS, run.getApplicationState());
+    }
+
+    @Test
     public void runWhoseMainClassIsNotInItsLibrariesFails() throws Exception {
         // submitted as a job and run now, and its main class is not in the jar
         System.setProperty("databricks_submit_run_now_enabled", "true");

@@ -10,6 +10,7 @@ import io.milerix.platform.stubs.databricks.DatabricksStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -64,6 +65,20 @@ public class DBFSCLITest {
         cli("copyFromDbfs", "/landing/orders", out.getPath());
         assertArrayEquals(data, Files.readAllBytes(new File(out, "sub/part-0.bin").toPath()));
         assertEquals("id,name\n1,x\n", new String(Files.readAllBytes(new File(out, "a.csv").toPath())));
+    }
+
+    @Test
+    public void relativePathsAreCopiedIntoTheDbfsFolder() throws Exception {
+        File in = folder.newFolder("relative");
+        new File(in, "sub").mkdirs();
+        Files.write(new File(in, "a.csv").toPath(), "a".getBytes());
+        Files.write(new File(in, "sub/b.csv").toPath(), "b".getBytes());
+        Path cwd = new File("").getAbsoluteFile().toPath();
+
+        cli("copyToDbfs", "/landing/file", cwd.relativize(new File(in, "a.csv").toPath()).toString());
+        assertEquals("a", new String(Files.readAllBytes(dbfs("/landing/file/a.csv").toPath())));
+        cli("copyToDbfs", "/landing/tree", cwd.relativize(in.toPath()).toString());
+        assertEquals("b", new String(Files.readAllBytes(dbfs("/landing/tree/sub/b.csv").toPath())));
     }
 
     @Test
