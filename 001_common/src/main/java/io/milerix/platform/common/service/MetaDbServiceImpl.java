@@ -195,7 +195,7 @@ public class MetaDbServiceImpl implements MetaDbService {
                             }
                         } catch (Exception e){
                             LOGGER.error("Failed to find metadata", e);
-                            fut.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to find metadata", e)));
+                            fut.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to find metadata", ar.failed() ? ar.cause() : e)));
                         }
                     });
         }, returnHandler);
@@ -252,7 +252,7 @@ public class MetaDbServiceImpl implements MetaDbService {
                             }
                         } catch (Exception e){
                             LOGGER.error("Failed to delete metadata", e);
-                            returnHandler.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to delete metadata", e)));
+                            returnHandler.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to delete metadata", ar.failed() ? ar.cause() : e)));
                         }
                     });
         }, returnHandler);
@@ -283,7 +283,7 @@ public class MetaDbServiceImpl implements MetaDbService {
                             }
                         } catch (Exception e){
                             LOGGER.error("Failed to get dependents entities", e);
-                            handler.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to get dependents entities", e)));
+                            handler.handle(Future.failedFuture(new MetaDBCommunicationException("Failed to get dependents entities", ar.failed() ? ar.cause() : e)));
                         }
                     });
         }, handler);
