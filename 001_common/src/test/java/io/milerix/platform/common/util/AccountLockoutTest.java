@@ -11,6 +11,8 @@ import io.milerix.platform.stubs.mongodb.MongoStandIn;
 
 import milerix.tools.mongodb.store;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +40,17 @@ public class AccountLockoutTest {
         assertTrue(CommonsUtil.getAccountLockoutDuration(email) > 0);
         CommonsUtil.resetFailedLoginAttempts(email);
         assertEquals(-1L, CommonsUtil.getAccountLockoutDuration(email));
+    }
+
+    @Test
+    public void lockEndsWhenAnnounced() {
+        String email = "late@milerix.io";
+        long hourAgo = System.currentTimeMillis() - 3600000L;
+        new store("").insert("users", new BasicDBObject("profile", new BasicDBObject("email", email))
+                .append("failedLogins", Arrays.asList(hourAgo, hourAgo, hourAgo, hourAgo, hourAgo, hourAgo)));
+        long announced = CommonsUtil.getAccountLockoutDuration(email);
+        assertTrue(announced > 0);
+        assertTrue(CommonsUtil.getAccountLockoutDuration(email) <= announced);
     }
 
     @Test(expected = UnknownAccountException.class)

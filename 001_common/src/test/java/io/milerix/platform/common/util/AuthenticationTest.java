@@ -1,6 +1,7 @@
 package io.milerix.platform.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -70,5 +71,11 @@ public class AuthenticationTest {
         assertEquals(401, status("Bearer " + expired));
         assertEquals(401, status("Bearer " + foreign));
         assertEquals(401, status(null));
+    }
+
+    @Test
+    public void expiredTokenIsNotValid() {
+        String expired = TokenUtil.generateToken(new Token().setUserEmail("admin@milerix.io").setTokenExpiry(-1000));
+        assertFalse(TokenUtil.isValid(expired));
     }
 }
