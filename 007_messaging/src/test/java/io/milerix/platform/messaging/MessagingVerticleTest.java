@@ -126,6 +126,19 @@ public class MessagingVerticleTest {
     }
 
     @Test
+    public void notificationEmailTakesNumbersAndNullsAndAPlainTextSubject() throws Exception {
+        JsonObject body = new JsonObject().put("entity_id", 5101).put("entity_name", "orders").putNull("job_url");
+        HttpResponse<String> response = post("email", new JsonObject().put("subject", "Orders & returns built")
+                .put("body", body.encode()).put("recipients", new JsonArray().add("cy@example.com")), true);
+
+        assertEquals(response.body(), 200, response.statusCode());
+        List<String[]> mails = readMail("cy@example.com");
+        assertEquals(1, mails.size());
+        assertEquals("Orders & returns built", mails.get(0)[0]);
+        assertTrue(mails.get(0)[1], mails.get(0)[1].contains("5101"));
+    }
+
+    @Test
     public void genericEmailSendsTheBodyAsGiven() throws Exception {
         HttpResponse<String> response = post("email", new JsonObject().put("subject", "Hello")
                 .put("body", "<p>Plain <b>news</b></p>").put("email_template", "GENERIC")
@@ -159,6 +172,14 @@ public class MessagingVerticleTest {
         String summary = post.getJsonArray("attachments").getJsonObject(0).getString("text");
         assertTrue(summary, summary.contains("*Entity Name:* orders\n"));
         assertTrue(summary, summary.contains("*Job Url:* null"));
+    }
+
+    @Test
+    public void slackThatReachesNoChannelFails() throws Exception {
+        HttpResponse<String> response = post("slack", new JsonObject().put("token", "xoxb-test")
+                .put("channels", new JsonArray().add("no-such-channel")).put("subject", "Pipeline failed").put("body", "failed"), true);
+
+        assertEquals(response.body(), 500, response.statusCode());
     }
 
     @Test

@@ -148,6 +148,12 @@ public class ConfigVerticleTest {
     }
 
     @Test
+    public void aSpacedEqualsSignInAnIwConfValueIsKept() {
+        assertEquals("success", add(ConfigType.SYSTEM, Component.IW_CONF, "config_formula", "a = b", null));
+        assertEquals("a = b", get(ConfigType.SYSTEM, Component.IW_CONF, "config_formula", null));
+    }
+
+    @Test
     public void iniFilePostgres() {
         assertEquals("5432", get(ConfigType.INFRASTRUCTURE, Component.POSTGRES, "postgres|port", null));
         assertEquals("success", add(ConfigType.INFRASTRUCTURE, Component.POSTGRES, "postgres|sslmode", "disable", null));
