@@ -128,6 +128,11 @@ public class EngagementMetricsSourceController {
                     EngagementMetricsMinDateController.minDateSource(sourceSubTypeRequestDTO.getTimestamp(), sourceSubTypeRequestDTO.getIntervaltype(),
                             sourceSubTypeRequestDTO.getDuration(), minDateResult -> {
                                 AsyncResult<String> minDateHandler = (AsyncResult<String>) minDateResult;
+                                if (minDateHandler.failed()) {
+                                    LOGGER.error("Failed in  get source subTypes request", minDateHandler.cause());
+                                    EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                                    return;
+                                }
                                 sourceSubTypeRequestDTO.setFromDate(minDateHandler.result());
 
                                 // This must run after setFromDate and before the service call. It
@@ -187,6 +192,11 @@ public class EngagementMetricsSourceController {
                     EngagementMetricsMinDateController.minDateSource(pipelineRequestDTO.getTimestamp(), pipelineRequestDTO.getIntervaltype(),
                             pipelineRequestDTO.getDuration(), minDateResult -> {
                                 AsyncResult<String> minDateHandler = (AsyncResult<String>) minDateResult;
+                                if (minDateHandler.failed()) {
+                                    LOGGER.error("Failed in  get pipelines request", minDateHandler.cause());
+                                    EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                                    return;
+                                }
                                 pipelineRequestDTO.setFromDate(minDateHandler.result());
 
                                 // The derived interval type replaces "all" before the service call
@@ -242,6 +252,11 @@ public class EngagementMetricsSourceController {
                     EngagementMetricsMinDateController.minDateSource(workflowRequestDTO.getTimestamp(), workflowRequestDTO.getIntervaltype(),
                             workflowRequestDTO.getDuration(), minDateResult -> {
                                 AsyncResult<String> minDateHandler = (AsyncResult<String>) minDateResult;
+                                if (minDateHandler.failed()) {
+                                    LOGGER.error("Failed in  get workflows request", minDateHandler.cause());
+                                    EngagementMetricsUtil.sendErrorResponse(context.request().getParam("interval_type"), context.request().getParam("duration"), context.request().getParam("timestamp"), context, 500, "error", minDateHandler.cause().getClass().getName(), minDateHandler.cause().getMessage(), true);
+                                    return;
+                                }
                                 workflowRequestDTO.setFromDate(minDateHandler.result());
 
                                 // The rewrite must precede the service call, which reads the
