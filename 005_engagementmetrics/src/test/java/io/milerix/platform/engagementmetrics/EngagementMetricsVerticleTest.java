@@ -331,6 +331,15 @@ public class EngagementMetricsVerticleTest {
     }
 
     @Test
+    public void nonNumericDurationAndLimitAreRefusedAsInput() throws Exception {
+        HttpResponse<String> response = send("GET", "jobs/workflows", "interval_type=week&duration=two&limit=five&timestamp=" + T, true);
+        assertEquals(500, response.statusCode());
+        assertEquals(new JsonObject().put("message", "Input Validation Error")
+                        .put("localized_message", "[ERROR: Wrong input duration in the request., ERROR: Wrong input topLimit in the request.]"),
+                new JsonObject(response.body()).getJsonObject("data").getJsonObject("error"));
+    }
+
+    @Test
     public void aRequestWithoutTokenIsUnauthorized() throws Exception {
         assertEquals(401, send("GET", "jobs/artifacts", MONTH, false).statusCode());
     }
