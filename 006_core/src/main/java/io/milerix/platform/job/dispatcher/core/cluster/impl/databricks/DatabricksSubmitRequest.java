@@ -170,7 +170,7 @@ public class DatabricksSubmitRequest {
                 if (engineConfigurations == null) {
                     engineConfigurations = new IWConfiguration();
                 } else {
-                    engineConfigurations.forEach((k, v) -> log.info("Adding spark config: {}={}", k, v));
+                    engineConfigurations.forEach((k, v) -> log.info("Adding spark config: {}", k));
                 }
 
                 // The flag defaults to true. When it is on, filesystem settings from the

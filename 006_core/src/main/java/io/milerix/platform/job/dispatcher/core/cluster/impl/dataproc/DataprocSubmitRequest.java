@@ -152,7 +152,7 @@ public class DataprocSubmitRequest {
         if(application.getJob().getEngineConfigurations() != null) {
             application.getJob().getEngineConfigurations().forEach((k, v) -> {
                 sparkJobBuilder.putProperties(k, v);
-                log.info("Adding spark config: {}={}", k, v);
+                log.info("Adding spark config: {}", k);
             });
         }
 

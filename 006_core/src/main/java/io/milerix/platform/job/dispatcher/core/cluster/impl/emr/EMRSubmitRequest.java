@@ -185,7 +185,7 @@ public class EMRSubmitRequest {
             {
                 launcherArgs.add("--conf");
                 launcherArgs.add(String.format("%s=%s",k,v));
-                log.info("Adding spark config: {}={}",k,v);
+                log.info("Adding spark config: {}",k);
             });
         }
         launcherArgs.add("--jars");

@@ -86,7 +86,7 @@ public class DatabricksSparkSession extends IWSparkSession {
         {
             log.info("Adding user spark configs...");
             for (Map.Entry<String, String> config : userSparkConfigs.entrySet()) {
-                log.info("Adding {}={}", config.getKey(), config.getValue());
+                log.info("Adding {}", config.getKey());
                 builder.config(config.getKey(), config.getValue());
             }
         }
@@ -137,7 +137,7 @@ public class DatabricksSparkSession extends IWSparkSession {
         {
             for(Map.Entry<String, String> config: sparkConfigurations.entrySet())
             {
-                log.info("Setting: {} with value: {}",config.getKey(),config.getValue());
+                log.info("Setting: {}",config.getKey());
                 this.sparkSession.conf().set(config.getKey(),config.getValue());
             }
         }
