@@ -15,12 +15,15 @@ import com.amazonaws.services.elasticmapreduce.model.DescribeClusterRequest;
 import com.amazonaws.services.elasticmapreduce.model.DescribeStepRequest;
 import com.amazonaws.services.elasticmapreduce.model.JobFlowInstancesConfig;
 import com.amazonaws.services.elasticmapreduce.model.RunJobFlowRequest;
+import com.amazonaws.services.elasticmapreduce.model.TerminateJobFlowsRequest;
 
 import io.milerix.platform.common.core.ApplicationState;
+import io.milerix.platform.job.dispatcher.core.cluster.api.ClusterFactory;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.emr.EMRTestSettings.CountJob;
 import io.milerix.platform.job.dispatcher.core.context.InteractiveApplicationContext;
 import io.milerix.platform.job.dispatcher.core.exception.ApplicationTimedOutException;
 import io.milerix.platform.job.dispatcher.core.launcher.ClusterJobLauncher;
+import io.milerix.platform.metadb.core.repository.ComputeEngineRepository;
 import io.milerix.platform.metadb.core.repository.InteractiveComputeEngineRepository;
 
 import java.io.File;
@@ -90,5 +93,21 @@ public class EMRInteractiveJobTest {
         assertNull(serviceId());
         assertEquals("CANCELLED", emr.describeStep(new DescribeStepRequest().withClusterId(
                 InteractiveComputeEngineRepository.findOne(TEMPLATE).getClusterId()).withStepId(stepId)).getStep().getStatus().getState());
+    }
+
+    @Test
+    public void clusterRecreatedAfterTheComputeWasLoadedIsFoundRunning() throws Exception {
+        String live = InteractiveComputeEngineRepository.findOne(TEMPLATE).getClusterId();
+        String old = emr.runJobFlow(new RunJobFlowRequest().withName("replaced").withReleaseLabel("emr-6.9.0").withLogUri("s3://emr-staging/logs/")
+                .withInstances(new JobFlowInstancesConfig().withKeepJobFlowAliveWhenNoSteps(true))).getJobFlowId();
+        emr.terminateJobFlows(new TerminateJobFlowsRequest().withJobFlowIds(old));
+        InteractiveComputeEngineRepository.updateClusterId(TEMPLATE, old);
+        try (EMRPersistentCluster cluster = (EMRPersistentCluster) ClusterFactory.getCluster(
+                ClusterFactory.getClusterConfiguration(ComputeEngineRepository.findOne(TEMPLATE)))) {
+            InteractiveComputeEngineRepository.updateClusterId(TEMPLATE, live);
+            assertTrue(cluster.isClusterRunning());
+        } finally {
+            InteractiveComputeEngineRepository.updateClusterId(TEMPLATE, live);
+        }
     }
 }

@@ -3,9 +3,14 @@ package io.milerix.platform.job.dispatcher.core.metastore.impl.hive.query;
 import static org.junit.Assert.assertEquals;
 
 import io.milerix.platform.job.dispatcher.core.metastore.api.model.BaseTable;
+import io.milerix.platform.job.dispatcher.core.metastore.api.model.Column;
+import io.milerix.platform.job.dispatcher.core.metastore.api.model.Database;
 import io.milerix.platform.job.dispatcher.core.metastore.api.model.TableFormat;
+import io.milerix.platform.job.dispatcher.core.metastore.impl.hive.model.HiveTable;
 import io.milerix.platform.job.dispatcher.core.metastore.impl.hive.model.HiveTableProperties;
 import io.milerix.platform.job.dispatcher.example.LineCountJob;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -21,6 +26,21 @@ public class HiveQueryGeneratorTest {
         ((HiveTableProperties) table.getTableProperties()).setTableFormat(TableFormat.DELTA);
         assertEquals("CREATE TABLE `sales`.`orders`\n(value string\n)\nUSING DELTA\nPARTITIONED BY ( day string )",
                 generator.generateCreateTableQuery(table));
+    }
+
+    @Test
+    public void managedHiveTableWithoutPartitionsOrLocationIsCreatedInTheWarehouse() {
+        HiveTable table = new HiveTable();
+        Database database = new Database();
+        database.setName("sales");
+        table.setDatabase(database);
+        table.setName("orders");
+        Column column = new Column();
+        column.setName("value");
+        column.setType("string");
+        table.setColumns(Collections.singletonList(column));
+        ((HiveTableProperties) table.getTableProperties()).setTableFormat(TableFormat.PARQUET);
+        assertEquals("CREATE   TABLE `sales`.`orders`\n(value string\n)STORED AS PARQUET", generator.generateCreateTableQuery(table));
     }
 
     /** The statements ClusterJobLauncherTest does not run (create database, repair, count and analyze it does). */
