@@ -193,7 +193,7 @@ public class EMRClusterConfiguration extends ClusterConfiguration {
 	private Map<String, String> getEMRSparkDefaults() {
 		Map<String, String> sparkConf = new HashMap<>();
 		RuntimeVersionProperties runtimeVersionProperties = this.runtimeModel.getRuntimeVersionProperties();
-		Map<String, String> emrSparkDefaults = EMRUtil.getEMRSparkDefaults(runtimeVersionProperties);
+		Map<String, String> emrSparkDefaults = runtimeVersionProperties == null ? new HashMap<>() : EMRUtil.getEMRSparkDefaults(runtimeVersionProperties);
 		for(Map.Entry<String, String> entry : emrSparkDefaults.entrySet()) {
 			// For example, spark.executor.memory becomes spark:spark.executor.memory. File entries
 			// override JSON entries only when the JSON key carries this same prefix.
