@@ -58,7 +58,6 @@ public class SchedulerClient {
                 // per char.
                 wr.writeBytes(requestBody.toString());
                 wr.flush();
-                wr.close();
             } catch (IOException ioe) {
                 con.disconnect();
                 throw ioe;

@@ -51,7 +51,6 @@ public class IniParser implements Parser {
         try (OutputStream os = new FileOutputStream(this.sourceFilePath)) {
             this.iniFile.store(os);
             os.flush();
-            os.close();
         }
     }
 
