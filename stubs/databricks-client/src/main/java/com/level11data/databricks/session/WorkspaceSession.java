@@ -1,4 +1,4 @@
-// Stand-in for the Databricks REST client library (com.level11data.databricks), written from 006_core's calls.
+// Stand-in for the Databricks REST client library (com.level11data.databricks), written from job-dispatcher-core's calls.
 package com.level11data.databricks.session;
 
 import com.level11data.databricks.config.DatabricksClientConfiguration;
