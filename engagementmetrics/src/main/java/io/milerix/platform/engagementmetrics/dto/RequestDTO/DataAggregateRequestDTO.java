@@ -41,25 +41,14 @@ public class DataAggregateRequestDTO extends RequestDTO {
 
         // Each limit is checked on its own, so one request can report two errors. Zero passes,
         // negatives fail, and non-numeric text fails.
-        if (!isValidLimit(this.topLimit)) {
+        if (this.topLimit == null || this.topLimit.isEmpty() || isNegativeOrNotInteger(this.topLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input top limit in the request.");
         }
-        if (!isValidLimit(this.jobsCountLimit)) {
+        if (this.jobsCountLimit == null || this.jobsCountLimit.isEmpty() || isNegativeOrNotInteger(this.jobsCountLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input job count limit in the request.");
         }
 
         return validationContext;
-    }
-
-    private static boolean isValidLimit(String value) {
-        if (value == null || value.isEmpty()) {
-            return false;
-        }
-        try {
-            return Integer.parseInt(value) >= 0;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 
     /**

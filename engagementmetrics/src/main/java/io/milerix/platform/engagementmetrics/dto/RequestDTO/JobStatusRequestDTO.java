@@ -29,13 +29,7 @@ public class JobStatusRequestDTO extends RequestDTO {
         ValidationContext validationContext = super.validate();
 
         // Zero passes and only negatives are rejected. Non-numeric text is recorded as an error.
-        boolean invalid;
-        try {
-            invalid = jobsCountLimit == null || jobsCountLimit.isEmpty() || Integer.parseInt(this.jobsCountLimit) < 0;
-        } catch (NumberFormatException e) {
-            invalid = true;
-        }
-        if (invalid) {
+        if (jobsCountLimit == null || jobsCountLimit.isEmpty() || isNegativeOrNotInteger(this.jobsCountLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input jobsCountLimit in the request.");
         }
 

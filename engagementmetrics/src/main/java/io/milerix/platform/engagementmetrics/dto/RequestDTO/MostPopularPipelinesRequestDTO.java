@@ -28,19 +28,11 @@ public class MostPopularPipelinesRequestDTO extends RequestDTO {
         ValidationContext validationContext = super.validate();
 
         // Zero passes and only negatives are rejected. Non-numeric text adds an error.
-        if (this.topLimit == null || this.topLimit.isEmpty() || isNegativeOrNonNumeric(this.topLimit)) {
+        if (this.topLimit == null || this.topLimit.isEmpty() || isNegativeOrNotInteger(this.topLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input topLimit in the request.");
         }
 
         return validationContext;
-    }
-
-    private static boolean isNegativeOrNonNumeric(String value) {
-        try {
-            return Integer.parseInt(value) < 0;
-        } catch (NumberFormatException e) {
-            return true;
-        }
     }
 
     public void validateRequest() throws RuntimeException{

@@ -30,13 +30,7 @@ public class PopularDataSourcesRequestDTO extends RequestDTO {
         ValidationContext validationContext = super.validate();
 
         // Zero passes and only negatives are rejected. Non-numeric text adds the same error.
-        boolean invalidTopLimit;
-        try {
-            invalidTopLimit = this.topLimit == null || this.topLimit.isEmpty() || Integer.parseInt(this.topLimit) < 0;
-        } catch (NumberFormatException e) {
-            invalidTopLimit = true;
-        }
-        if (invalidTopLimit) {
+        if (this.topLimit == null || this.topLimit.isEmpty() || isNegativeOrNotInteger(this.topLimit)) {
             validationContext.addError(ValidationErrorLevel.ERROR, "Wrong input topLimit in the request.");
         }
 

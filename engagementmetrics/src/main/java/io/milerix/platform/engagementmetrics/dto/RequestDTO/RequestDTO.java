@@ -88,7 +88,7 @@ public abstract class RequestDTO {
         return validationContext;
     }
 
-    private static boolean isNegativeOrNotInteger(String value) {
+    protected static boolean isNegativeOrNotInteger(String value) {
         try {
             return Integer.parseInt(value) < 0;
         } catch (NumberFormatException e) {
