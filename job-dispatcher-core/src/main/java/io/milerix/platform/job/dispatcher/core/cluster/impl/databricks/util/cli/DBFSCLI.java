@@ -281,7 +281,6 @@ public class DBFSCLI {
                 // Advances by the bytes the server reports as read, not by the decoded length.
                 offset += readResponseDTO.BytesRead;
             }
-            os.close();
             }
             log.info("Successfully copied file dbfs://{} to local://{}", dbfsPath, localPath);
             return true;
