@@ -176,10 +176,7 @@ public class DBFSUtil implements IWFS {
                 }
             } catch (Exception e) {
                 if (handle != null) {
-                    CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
-                    closeRequestDTO.Handle = handle;
-                    this.dbfsClient.close(closeRequestDTO);
-                    delete(remoteFilePath);
+                    abandonUpload(handle, remoteFilePath);
                 }
                 throw e;
             }
@@ -214,10 +211,7 @@ public class DBFSUtil implements IWFS {
                     this.dbfsClient.addBlock(addBlockRequestDTO);
                 }
             } catch (Exception e) {
-                CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
-                closeRequestDTO.Handle = handle;
-                this.dbfsClient.close(closeRequestDTO);
-                delete(outputPath);
+                abandonUpload(handle, outputPath);
                 throw e;
             }
             CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
@@ -226,6 +220,16 @@ public class DBFSUtil implements IWFS {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Closes the handle of an upload that failed and deletes what it wrote.
+     */
+    private void abandonUpload(long handle, String path) throws Exception {
+        CloseRequestDTO closeRequestDTO = new CloseRequestDTO();
+        closeRequestDTO.Handle = handle;
+        this.dbfsClient.close(closeRequestDTO);
+        delete(path);
     }
 
     @Override
