@@ -2,7 +2,6 @@ package io.milerix.platform.scheduler;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.StringTokenizer;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -40,12 +39,7 @@ public class IWCLIJob implements Job {
             String iwCLiScript = SchedulerServiceUtil.getIwCliScript();
             String execCmd = iwCLiScript + " " + dbObject.get("command");
             LOGGER.info("Execution command: {}", execCmd);
-            StringTokenizer st = new StringTokenizer(execCmd);
-            String[] cmdarray = new String[st.countTokens()];
-            for (int i = 0; st.hasMoreTokens(); i++) {
-                cmdarray[i] = st.nextToken();
-            }
-            Process p = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(execCmd.trim().split("\\s+")).redirectErrorStream(true).start();
             p.getOutputStream().close();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line;
