@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.mongodb.BasicDBObject;
 
 import io.milerix.platform.common.util.TokenUtil;
+import io.milerix.platform.security.util.IWSecurityUtil;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.JsonObject;
 
@@ -140,16 +141,16 @@ public class MongoModeTest extends SecurityServiceBase {
     public void adminRoutesRefuseNonAdmins() throws Exception {
         new store("").insert("users", new BasicDBObject("profile", new BasicDBObject("email", "analyst@milerix.io"))
                 .append("roles", java.util.Arrays.asList("analyst")));
-        String token = io.milerix.platform.security.util.IWSecurityUtil.getAuthToken("analyst@milerix.io", null);
-        io.milerix.platform.security.util.IWSecurityUtil.persistToken(token, null);
+        String token = IWSecurityUtil.getAuthToken("analyst@milerix.io", null);
+        IWSecurityUtil.persistToken(token, null);
         JsonObject refused = json(HttpMethod.GET, "test_connection", bearer(token), null);
         assertEquals(401, (int) refused.getJsonObject("error").getInteger("code"));
     }
 
     @Test
     public void adminRoutesRefuseATokenWhoseUserIsGone() throws Exception {
-        String token = io.milerix.platform.security.util.IWSecurityUtil.getAuthToken("gone@milerix.io", null);
-        io.milerix.platform.security.util.IWSecurityUtil.persistToken(token, null);
+        String token = IWSecurityUtil.getAuthToken("gone@milerix.io", null);
+        IWSecurityUtil.persistToken(token, null);
         JsonObject refused = json(HttpMethod.GET, "test_connection", bearer(token), null);
         assertEquals(401, (int) refused.getJsonObject("error").getInteger("code"));
     }

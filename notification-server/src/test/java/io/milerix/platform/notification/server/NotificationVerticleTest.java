@@ -288,16 +288,17 @@ public class NotificationVerticleTest {
     }
 
     static Document subscriptionOf(String userId) {
-        try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
-            MongoDatabase db = client.getDatabase("iwmetadb");
-            return db.getCollection("user_notification_subscription").find(new Document("user_id", userId)).first();
-        }
+        return subscriptionMatching(new Document("user_id", userId));
     }
 
     static Document subscriptionOf(String userId, String userType) {
+        return subscriptionMatching(new Document("user_id", userId).append("user_type", userType));
+    }
+
+    static Document subscriptionMatching(Document filter) {
         try (MongoClient client = new MongoClient("127.0.0.1", mongoPort)) {
-            return client.getDatabase("iwmetadb").getCollection("user_notification_subscription")
-                    .find(new Document("user_id", userId).append("user_type", userType)).first();
+            MongoDatabase db = client.getDatabase("iwmetadb");
+            return db.getCollection("user_notification_subscription").find(filter).first();
         }
     }
 
