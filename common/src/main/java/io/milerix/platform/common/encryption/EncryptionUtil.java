@@ -23,7 +23,7 @@ public class EncryptionUtil {
             return encrypted;
         }
         try {
-            String secret = IWConf.getStaticConf().getString(Constants.IW_SECRET_KEY, "milerix");
+            String secret = IWConf.getStaticConf().getString(Constants.IW_SECRET_KEY);
             byte[] key = StringUtils.rightPad(secret, Constants.BLOCK_SIZE, Constants.PADDING_CHARACTER)
                     .substring(0, Constants.BLOCK_SIZE).getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
