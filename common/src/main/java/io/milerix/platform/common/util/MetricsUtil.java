@@ -6,6 +6,7 @@ import io.prometheus.client.Counter;
 import io.prometheus.client.Gauge;
 import io.prometheus.client.Histogram;
 import io.prometheus.client.Summary;
+import io.vertx.ext.web.Route;
 import io.vertx.ext.web.RoutingContext;
 
 import java.util.HashMap;
@@ -46,6 +47,14 @@ public class MetricsUtil {
 
     private static final String UNIQUE_ID = "prom_id";
 
+    /**
+     * The endpoint label is the matched route's path (its parameters unfilled), else the request path without its query.
+     */
+    private static String endpoint(RoutingContext context) {
+        Route route = context.currentRoute();
+        return route != null && route.getPath() != null ? route.getPath() : context.request().path();
+    }
+
     /***
      - Counts the request, raises the in-progress gauge, observes the request size and starts a latency timer.
      - The timer is kept under a per-request id stored in the context so closeRequest can stop it.
@@ -57,7 +66,7 @@ public class MetricsUtil {
         if (!enableMetricsFlag) {
             return;
         }
-        String [] labels = {context.request().host(), service, context.request().uri(), context.request().method().name()};
+        String [] labels = {context.request().host(), service, endpoint(context), context.request().method().name()};
         REQUESTS_TOTAL.labels(labels).inc();
         IN_PROGRESS_REQUESTS.labels(labels).inc();
         RECEIVED_BYTES.labels(labels).observe(context.request().bytesRead());
@@ -77,9 +86,9 @@ public class MetricsUtil {
         if (!enableMetricsFlag) {
             return;
         }
-        String [] labels = {context.request().host(), service, context.request().uri(), context.request().method().name()};
+        String [] labels = {context.request().host(), service, endpoint(context), context.request().method().name()};
         IN_PROGRESS_REQUESTS.labels(labels).dec();
-        RESPONSE_TOTAL.labels(context.request().host(), service, context.request().uri(), context.request().method().name(), Integer.toString(context.response().getStatusCode())).inc();
+        RESPONSE_TOTAL.labels(context.request().host(), service, endpoint(context), context.request().method().name(), Integer.toString(context.response().getStatusCode())).inc();
         String promId = context.get(UNIQUE_ID);
         if (promId != null) {
             Histogram.Timer hisTimer = histogramTimerMap.remove(promId);
