@@ -74,15 +74,15 @@ public class EMMetaDBUtil {
                         JsonObject resultObj = (JsonObject) result.result();
                         JsonObject resultJson = resultObj.getJsonObject("result");
                         JsonArray response = new JsonArray();
-                        // A reply with "counts" yields an empty result array. Otherwise only the
-                        // cursor's first batch is returned, and no further batches are fetched
-                        // here.
+                        JsonObject cursor = new JsonObject();
+                        // A reply with "counts" yields an empty result array. Otherwise the
+                        // cursor's first batch is returned with the batches after it, which
+                        // getMore fetches.
                         if (!resultJson.containsKey("counts")) {
-                            response = resultJson.getJsonObject("cursor").getJsonArray("firstBatch");
+                            cursor = resultJson.getJsonObject("cursor");
+                            response = cursor.getJsonArray("firstBatch");
                         }
-                        JsonObject resObj = new JsonObject();
-                        resObj.put("result", response);
-                        handler.handle(Future.succeededFuture(resObj));
+                        getMore(cursor, response, handler);
                     } else {
                         LOGGER.error("Failed in executing query", result.cause());
                         handler.handle(Future.failedFuture(result.cause()));
@@ -94,6 +94,34 @@ public class EMMetaDBUtil {
             });
         } catch (Exception e) {
             LOGGER.error("Failed in executing the command query : ", e);
+            handler.handle(Future.failedFuture(e));
+        }
+    }
+
+    /**
+     * Appends the cursor's next batch to response with a getMore command until the cursor id is 0,
+     * then hands response to the handler under "result".
+     */
+    private static void getMore(JsonObject cursor, JsonArray response, Handler<AsyncResult<JsonObject>> handler) {
+        if (cursor.getLong("id", 0L) == 0L) {
+            handler.handle(Future.succeededFuture(new JsonObject().put("result", response)));
+            return;
+        }
+        String namespace = cursor.getString("ns");
+        JsonObject command = new JsonObject().put("getMore", cursor.getLong("id"))
+                .put("collection", namespace.substring(namespace.indexOf('.') + 1)).put("batchSize", EMConstant.QUERY_BATCH_SIZE_VALUE);
+        try {
+            metaDBService.runCommand(new CommandQuery().setCommandName("getMore").setCommand(command), result -> {
+                if (result.succeeded()) {
+                    JsonObject nextCursor = ((JsonObject) result.result()).getJsonObject("result").getJsonObject("cursor");
+                    getMore(nextCursor, response.addAll(nextCursor.getJsonArray("nextBatch")), handler);
+                } else {
+                    LOGGER.error("Failed in fetching the next batch", result.cause());
+                    handler.handle(Future.failedFuture(result.cause()));
+                }
+            });
+        } catch (Exception e) {
+            LOGGER.error("Failed in fetching the next batch : ", e);
             handler.handle(Future.failedFuture(e));
         }
     }
