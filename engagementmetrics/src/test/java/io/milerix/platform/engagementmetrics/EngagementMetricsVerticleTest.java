@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import io.milerix.platform.common.model.auth.tokens.Token;
 import io.milerix.platform.common.util.CommonsUtil;
 import io.milerix.platform.common.util.TokenUtil;
+import io.milerix.platform.engagementmetrics.util.EMMetaDBUtil;
 import io.milerix.platform.stubs.mongodb.MongoStandIn;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServer;
@@ -195,6 +196,52 @@ public class EngagementMetricsVerticleTest {
                 buckets(result, "records_ingested"));
         assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 500), bucket("2024-03-01", "2024-03-20", 3685)),
                 buckets(result, "records_processed"));
+    }
+
+    @Test
+    public void overlappingRecordsRequestsCountEachRowOnce() throws Exception {
+        List<CompletableFuture<JsonArray>> replies = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            replies.add(CompletableFuture.supplyAsync(() -> {
+                try {
+                    return get("jobs/records", MONTH).getJsonArray("result");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+        for (CompletableFuture<JsonArray> reply : replies) {
+            JsonArray result = reply.get(60, TimeUnit.SECONDS);
+            assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 0), bucket("2024-03-01", "2024-03-20", 685)),
+                    buckets(result, "records_ingested"));
+            assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 500), bucket("2024-03-01", "2024-03-20", 3685)),
+                    buckets(result, "records_processed"));
+        }
+    }
+
+    @Test
+    public void overlappingPopularSourcesRequestsCountEachUseOnce() throws Exception {
+        List<CompletableFuture<JsonArray>> replies = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            replies.add(CompletableFuture.supplyAsync(() -> {
+                try {
+                    return get("source/popular", MONTH + "&limit=5").getJsonArray("result");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+        for (CompletableFuture<JsonArray> reply : replies) {
+            assertEquals(List.of("crm_api", "events_files", "legacy_oracle"), names(reply.get(60, TimeUnit.SECONDS)));
+        }
+    }
+
+    @Test
+    public void aRunCommandReturnsTheBatchesAfterTheFirst() throws Exception {
+        CompletableFuture<JsonArray> jobs = new CompletableFuture<>();
+        vertx.runOnContext(v -> EMMetaDBUtil.executeRunCommand("find", new JsonObject().put("find", "jobs").put("batchSize", 2),
+                res -> jobs.complete(res.succeeded() ? res.result().getJsonArray("result") : null)));
+        assertEquals(20, jobs.get(60, TimeUnit.SECONDS).size());
     }
 
     @Test

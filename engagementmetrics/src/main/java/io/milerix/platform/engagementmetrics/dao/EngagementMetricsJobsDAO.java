@@ -45,8 +45,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Data access for the engagement metrics endpoints. Every public method filters by a window built
  * by EMDateUtil from fromDate and timestamp, and answers through a Vert.x handler. getRecordsCount
- * also writes derived rows into em_history_record_count and em_processed_pipeline_count before
- * reading them back.
+ * also writes derived rows into its own copies of em_history_record_count and
+ * em_processed_pipeline_count, named with the caller's suffix, before reading them back.
  */
 public class EngagementMetricsJobsDAO {
 
@@ -58,7 +58,7 @@ public class EngagementMetricsJobsDAO {
     private final JsonObject queryBatch  =   new JsonObject().put("batchSize" , EMConstant.QUERY_BATCH_SIZE_VALUE);
 
 
-    public void getRecordsCount(RecordsRequestDTO recordsRequestDTO, Handler<AsyncResult<List<GetRecordsDTO>>> resHandler) {
+    public void getRecordsCount(RecordsRequestDTO recordsRequestDTO, String collectionSuffix, Handler<AsyncResult<List<GetRecordsDTO>>> resHandler) {
         try {
             // Quarter requests are grouped by month in the database. The month rows are folded
             // into the requested interval later, in getRecordsDTOS.
@@ -161,7 +161,7 @@ public class EngagementMetricsJobsDAO {
 
             // This future resolves with no value. Its only effect is the bulk insert that the
             // second stage reads back.
-            Future<JsonArray> historyTableHandler = historyTable(historyTableQuery);
+            Future<JsonArray> historyTableHandler = historyTable(historyTableQuery, "em_history_record_count" + collectionSuffix);
             futureList.add(historyTableHandler);
 
             //deletedRecordsHandler
@@ -208,7 +208,7 @@ public class EngagementMetricsJobsDAO {
             // This projection is shared by both processed lookups. Only rowCount is requested from
             // tables, besides the _id that find returns by default.
             JsonObject tableOptionsFields = JsonFactory.obj().put("rowCount", 1);
-            Future<JsonArray> pipelinesProcessedHandler = pipelinesProcessedinnerFuture("jobs", pipelineProcessedquery, pipelinesProcessedOptionsFields,tableOptionsFields);
+            Future<JsonArray> pipelinesProcessedHandler = pipelinesProcessedinnerFuture("jobs", pipelineProcessedquery, pipelinesProcessedOptionsFields,tableOptionsFields, "em_processed_pipeline_count" + collectionSuffix);
             futureList.add(pipelinesProcessedHandler);
 
             //exportedRecordsHandler
@@ -216,7 +216,7 @@ public class EngagementMetricsJobsDAO {
                     .put("createdAt", EMDateUtil.getDateObject(recordsRequestDTO.getFromDate(), recordsRequestDTO.getTimestamp()));
             JsonObject exportedRecordsOptionFields = JsonFactory.obj().put("params.tables", 1).put("_id", 0).put("createdAt", 1).put("status", 1).put("jobType", 1);
 
-            Future<JsonArray> exportedRecordsHandler = exportedRecordsFuture("jobs", exportedRecordsQuery, exportedRecordsOptionFields,tableOptionsFields);
+            Future<JsonArray> exportedRecordsHandler = exportedRecordsFuture("jobs", exportedRecordsQuery, exportedRecordsOptionFields,tableOptionsFields, "em_processed_pipeline_count" + collectionSuffix);
             futureList.add(exportedRecordsHandler);
 
             //futureList to get the result
@@ -243,7 +243,7 @@ public class EngagementMetricsJobsDAO {
                                     .put("record_ingested_count",MongoAggregation.$sum("$records_updated")))
                     );
 
-                    JsonObject historyRecordsCountQuery = EMMetaDBUtil.queryObject("em_history_record_count", queryBatch, historyRecordsCountPipeline);
+                    JsonObject historyRecordsCountQuery = EMMetaDBUtil.queryObject("em_history_record_count" + collectionSuffix, queryBatch, historyRecordsCountPipeline);
                     Future<JsonArray>  historyRecordsCountHandler =  EMMetaDBUtil.runCommand(historyRecordsCountQuery);
                     futureListEmRecords.add(historyRecordsCountHandler);
 
@@ -260,7 +260,7 @@ public class EngagementMetricsJobsDAO {
                                     .put("record_processed_count", MongoAggregation.$sum("$row_count")))
                     );
 
-                    JsonObject recordsProcessedCountQuery = EMMetaDBUtil.queryObject("em_processed_pipeline_count", queryBatch, recordsProcessedCountPipeline);
+                    JsonObject recordsProcessedCountQuery = EMMetaDBUtil.queryObject("em_processed_pipeline_count" + collectionSuffix, queryBatch, recordsProcessedCountPipeline);
                     Future<JsonArray> recordsProcessedCountHandler = EMMetaDBUtil.runCommand(recordsProcessedCountQuery);
                     futureListEmRecords.add(recordsProcessedCountHandler);
 
@@ -391,11 +391,11 @@ public class EngagementMetricsJobsDAO {
     }
 
     /**
-     * Runs the history aggregate and copies its qualifying rows into em_history_record_count. It
+     * Runs the history aggregate and copies its qualifying rows into historyCollection. It
      * completes without a value both when the aggregate is empty and when no row qualifies. It
      * fails if the aggregate, the list preparation or the bulk insert fails.
      */
-    private Future<JsonArray> historyTable(JsonObject query) {
+    private Future<JsonArray> historyTable(JsonObject query, String historyCollection) {
         Future<JsonArray> futureHandler = Future.future();
         EMMetaDBUtil.executeRunCommand("aggregate", query, resHandler -> {
             if (resHandler.succeeded()) {
@@ -408,7 +408,7 @@ public class EngagementMetricsJobsDAO {
                         if (historyHandler.succeeded()) {
                             JsonArray bulkOperationList = historyHandler.result();
                             if (bulkOperationList.size() > 0) {
-                                EMMetaDBUtil.executeBulkInsertCommand("em_history_record_count", bulkOperationList, handler -> {
+                                EMMetaDBUtil.executeBulkInsertCommand(historyCollection, bulkOperationList, handler -> {
                                     if (handler.succeeded()) {
                                         LOGGER.info("Data for history records inserted successfully");
                                         JsonArray resultJobsArr = resHandler.result().getJsonArray("result");
@@ -487,11 +487,11 @@ public class EngagementMetricsJobsDAO {
     }
 
     /**
-     * Finds completed export jobs in the window. It then writes one em_processed_pipeline_count
-     * document per exported table and distinct job date, carrying that table's current rowCount.
+     * Finds completed export jobs in the window. It then writes one countCollection document per
+     * exported table and distinct job date, carrying that table's current rowCount.
      * It resolves with no value, and completes without writes when nothing matches.
      */
-    private Future<JsonArray> exportedRecordsFuture(String collectionName, JsonObject query, JsonObject findOptions, JsonObject tableOptions) {
+    private Future<JsonArray> exportedRecordsFuture(String collectionName, JsonObject query, JsonObject findOptions, JsonObject tableOptions, String countCollection) {
 
         Future<JsonArray> futureHandler = Future.future();
         try {
@@ -506,7 +506,7 @@ public class EngagementMetricsJobsDAO {
                         if (exportHandler.succeeded()) {
                             JsonArray bulkOperationList = exportHandler.result();
                             if (bulkOperationList.size() > 0) {
-                                EMMetaDBUtil.executeBulkInsertCommand("em_processed_pipeline_count", bulkOperationList, handler -> {
+                                EMMetaDBUtil.executeBulkInsertCommand(countCollection, bulkOperationList, handler -> {
                                     if (handler.succeeded()) {
                                         LOGGER.info("Data for fetching exported records count inserted successfully");
                                         futureHandler.complete();
@@ -611,11 +611,10 @@ public class EngagementMetricsJobsDAO {
 
     /**
      * Same flow as exportedRecordsFuture, but for completed pipeline_build jobs. Their
-     * params.source_tables feeds the table lookup, and the documents also go to
-     * em_processed_pipeline_count.
+     * params.source_tables feeds the table lookup, and the documents also go to countCollection.
      */
     private Future<JsonArray> pipelinesProcessedinnerFuture(String collectionName, JsonObject command, JsonObject findOptions,
-                                                            JsonObject tableOptions) {
+                                                            JsonObject tableOptions, String countCollection) {
 
         Future<JsonArray> futureHandler = Future.future();
         try {
@@ -630,7 +629,7 @@ public class EngagementMetricsJobsDAO {
                             if (pipelineHandler.succeeded()) {
                                 JsonArray bulkOperationList = pipelineHandler.result();
                                 if (bulkOperationList.size() > 0) {
-                                    EMMetaDBUtil.executeBulkInsertCommand("em_processed_pipeline_count", bulkOperationList, handler -> {
+                                    EMMetaDBUtil.executeBulkInsertCommand(countCollection, bulkOperationList, handler -> {
                                         if (handler.succeeded()) {
                                             LOGGER.info("Data for executing records processed by all pipelines inserted successfully");
                                             futureHandler.complete();

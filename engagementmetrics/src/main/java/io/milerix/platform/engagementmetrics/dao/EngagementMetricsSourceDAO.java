@@ -40,7 +40,7 @@ public class EngagementMetricsSourceDAO {
      * mapReduce jobs count usages into one output collection. Only after both have finished does
      * an aggregate over "sources" read those counts back through $lookup.
      */
-    public void getPopularDataSources(PopularDataSourcesRequestDTO popularDataSourcesRequestDTO, Handler<AsyncResult<List<MostFrequentlyUsedResourcesDTO>>> resultHandler) {
+    public void getPopularDataSources(PopularDataSourcesRequestDTO popularDataSourcesRequestDTO, String collectionSuffix, Handler<AsyncResult<List<MostFrequentlyUsedResourcesDTO>>> resultHandler) {
         try {
             List<Future> futureList = new ArrayList<>(1);
             // Emits one count per SOURCE_TABLE node in a pipeline version, keyed by the node's
@@ -72,12 +72,12 @@ public class EngagementMetricsSourceDAO {
                     .put("cursor", new JsonObject().put("batchSize", EMConstant.QUERY_BATCH_SIZE_VALUE))
                     .put("map", mapFunc)
                     .put("reduce", reduceFunc)
-                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids"));
+                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids" + collectionSuffix));
 
 
-            // Both mapReduce commands reduce into "em_most_popular_data_sources_ids", so the two
-            // runs add up instead of one replacing the other. The $lookup below reads that
-            // collection once both have completed.
+            // Both mapReduce commands reduce into "em_most_popular_data_sources_ids" with the caller's
+            // suffix, so the two runs add up instead of one replacing the other. The $lookup below
+            // reads that collection once both have completed.
             Future<JsonArray> pipelineVersionsValueHandler = pipelineVersions(pipelineVersionsQuery);
             futureList.add(pipelineVersionsValueHandler);
 
@@ -87,7 +87,7 @@ public class EngagementMetricsSourceDAO {
                     .put("cursor", new JsonObject().put("batchSize", EMConstant.QUERY_BATCH_SIZE_VALUE))
                     .put("map", mapFuncExport)
                     .put("reduce", reduceFunc)
-                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids"));
+                    .put("out", new JsonObject().put("reduce", "em_most_popular_data_sources_ids" + collectionSuffix));
 
             Future<JsonArray> sourceExportHandler = pipelineVersions(sourceExportQuery);
             futureList.add(sourceExportHandler);
@@ -105,7 +105,7 @@ public class EngagementMetricsSourceDAO {
                             /*$lookup value with other collection*/
                             JsonFactory.obj().put("$lookup",
                                     JsonFactory.obj()
-                                            .put("from", "em_most_popular_data_sources_ids")
+                                            .put("from", "em_most_popular_data_sources_ids" + collectionSuffix)
                                             .put("localField", "_id")
                                             .put("foreignField", "_id")
                                             .put("as", "res")

@@ -19,6 +19,7 @@ import io.vertx.core.Future;
 import io.vertx.core.Handler;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,17 +36,19 @@ public class EngagementMetricsJobsServiceImpl {
 
   /**
    * Wraps the caller's handler so the count query's collections are dropped before the result is
-   * passed on.
+   * passed on. Each call has its own collections, named with a suffix of its own, so calls that
+   * overlap neither read nor drop each other's rows.
    */
   public void getRecords(RecordsRequestDTO recordsRequestDTO,
                          Handler<AsyncResult<List<GetRecordsDTO>>> resultHandler) {
     try {
+    String collectionSuffix = "_" + UUID.randomUUID().toString().replace("-", "");
     // The DAO completes this callback, not the caller's handler directly. That is what lets the
     // cleanup run before the caller hears anything.
-    jobsDAO.getRecordsCount(recordsRequestDTO, asyncResult -> {
+    jobsDAO.getRecordsCount(recordsRequestDTO, collectionSuffix, asyncResult -> {
       if (asyncResult.succeeded() || asyncResult.failed()) {
         // Drop the collections used by the count query, whatever its outcome
-        EngagementMetricsUtil.executeDropCollection("em_history_record_count","em_processed_pipeline_count");
+        EngagementMetricsUtil.executeDropCollection("em_history_record_count" + collectionSuffix,"em_processed_pipeline_count" + collectionSuffix);
         // The drop is issued on both outcomes first. The result, or the original failure cause, is
         // then forwarded unchanged.
         if(asyncResult.succeeded()){

@@ -15,6 +15,7 @@ import io.vertx.core.Future;
 import io.vertx.core.Handler;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,14 +33,16 @@ public class EngagementMetricsSourceServiceImpl {
                          Handler<AsyncResult<List<MostFrequentlyUsedResourcesDTO>>> resultHandler) {
     try {
       // The DAO completes this wrapper, so the ids collection can be dropped before the caller's
-      // handler runs.
-      sourceDAO.getPopularDataSources(popularDataSourcesRequestDTO, asyncResult -> {
+      // handler runs. Each call has its own ids collection, so calls that overlap don't add to or
+      // drop each other's counts.
+      String collectionSuffix = "_" + UUID.randomUUID().toString().replace("-", "");
+      sourceDAO.getPopularDataSources(popularDataSourcesRequestDTO, collectionSuffix, asyncResult -> {
         // The ids collection is dropped on success and on failure alike
         if (asyncResult.succeeded() ) {
-          EngagementMetricsUtil.executeDropCollection("em_most_popular_data_sources_ids");
+          EngagementMetricsUtil.executeDropCollection("em_most_popular_data_sources_ids" + collectionSuffix);
           resultHandler.handle(Future.succeededFuture(asyncResult.result()));
         } else {
-          EngagementMetricsUtil.executeDropCollection("em_most_popular_data_sources_ids");
+          EngagementMetricsUtil.executeDropCollection("em_most_popular_data_sources_ids" + collectionSuffix);
           resultHandler.handle(Future.failedFuture(asyncResult.cause()));
         }
       });
