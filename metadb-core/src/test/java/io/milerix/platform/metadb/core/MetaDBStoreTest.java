@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.mongodb.BasicDBObject;
+
 import io.milerix.platform.metadb.core.async.model.query.BulkInsertQuery;
 import io.milerix.platform.metadb.core.async.model.query.CommandQuery;
 import io.milerix.platform.metadb.core.async.model.query.DistinctQuery;
@@ -12,6 +14,9 @@ import io.milerix.platform.metadb.core.async.model.query.InsertQuery;
 import io.milerix.platform.metadb.core.async.model.query.Query;
 import io.milerix.platform.metadb.core.async.service.MetaDBService;
 import io.milerix.platform.metadb.core.async.service.MetaDBServiceImpl;
+import io.milerix.platform.metadb.core.model.DBDelete;
+import io.milerix.platform.metadb.core.model.DBUpdate;
+import io.milerix.platform.metadb.core.model.entities.billing.Metering;
 import io.milerix.platform.metadb.core.sync.service.MetaDBServiceFactory;
 import io.milerix.platform.metadb.core.sync.store.DBCursor;
 import io.milerix.platform.metadb.core.util.IWMetaDBUtil;
@@ -72,6 +77,19 @@ public class MetaDBStoreTest {
 
         sync.delete("tables", new JsonObject().put("source", "s2"));
         assertNull(sync.findOne(new JsonObject().put("name", "items"), null, "tables"));
+    }
+
+    @Test
+    public void syncBulkOperationsApplyTheDeletes() {
+        sync.delete("iw_metering", new JsonObject());
+        sync.insert("iw_metering", new JsonObject().put("status", "billed"));
+        sync.insert("iw_metering", new JsonObject().put("status", "open"));
+
+        sync.bulkOperations(Arrays.asList(new DBDelete<>().setQueryObj(new BasicDBObject("status", "billed")),
+                new DBUpdate<>().setQueryObj(new BasicDBObject("status", "open")).setObj(new BasicDBObject("price", 2))), Metering.class);
+
+        assertNull(sync.findOne(new JsonObject().put("status", "billed"), null, "iw_metering"));
+        assertEquals(2, (int) sync.findOne(new JsonObject().put("status", "open"), null, "iw_metering").getInteger("price"));
     }
 
     @Test

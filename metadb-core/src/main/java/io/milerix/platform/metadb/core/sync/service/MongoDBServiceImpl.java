@@ -11,6 +11,7 @@ import com.mongodb.client.AggregateIterable;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
+import com.mongodb.client.model.DeleteManyModel;
 import com.mongodb.client.model.InsertOneModel;
 import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.UpdateManyModel;
@@ -346,6 +347,10 @@ public class MongoDBServiceImpl implements MetaDBService {
 					DBInsert<T> dbInsert = (DBInsert) o;
 					ops.add(new InsertOneModel((T) dbInsert.getObj()));
 				} else if (o instanceof DBDelete) {
+					DBDelete dbDelete = (DBDelete) o;
+					ops.add(new DeleteManyModel((Bson) ((dbDelete.getQueryObj() instanceof DBObject)
+							? (BasicDBObject) dbDelete.getQueryObj()
+							: POJOConvertor.convertToBasicDbObject(dbDelete.getQueryObj()))));
 				}
 			});
 
