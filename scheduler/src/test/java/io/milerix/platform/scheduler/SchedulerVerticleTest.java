@@ -193,6 +193,17 @@ public class SchedulerVerticleTest {
     }
 
     @Test
+    public void monthlyDayTheStartMonthLacksFirstFiresTheNextMonthThatHasIt() throws Exception {
+        // Starts Tuesday June 10, 2031, on day 31: June has no 31st, so the first run is July 31.
+        JsonObject body = request("day31", "monthly", 1).put("starts_on", "06/10/2031").put("repeat_on", new JsonArray().add(31));
+        assertEquals(200, post("/submit", body).statusCode());
+        Calendar fire = Calendar.getInstance();
+        fire.setTime(scheduler().getTriggersOfJob(key("day31")).get(0).getNextFireTime());
+        assertEquals(Calendar.JULY, fire.get(Calendar.MONTH));
+        assertEquals(31, fire.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
     public void weeklySundayRunsWhereWeeksStartOnMonday() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);

@@ -28,8 +28,8 @@ public class MultiDayMonthlyIntervalSchedule extends MultiDaySameIntervalSchedul
 
     public MultiDayMonthlyIntervalSchedule(String scheduleId, String command, Date startDate, Date endDate, int repeatInterval, Set<Integer> specifiedDays) {
         super(scheduleId, command, startDate, endDate, repeatInterval, specifiedDays);
-        // The check covers 1 to 31 only. A day the start month lacks, such as 31 in June, still
-        // passes here but yields no trigger below.
+        // The check covers 1 to 31 only. A day the start month lacks, such as 31 in June, first
+        // runs in the first month, a whole number of intervals on, that has it.
         if(!(specifiedDays.stream().allMatch(day -> day > 0 && day < 32)))
             throw new IWException("Invalid Set of Days For Month: " + specifiedDays.toString());
         LOGGER.info("ScheduleId: {}", scheduleId);
@@ -40,35 +40,31 @@ public class MultiDayMonthlyIntervalSchedule extends MultiDaySameIntervalSchedul
 
     @Override
     public List<Date> getListOfStartDates() {
-        // Places each day in the start date's month, then moves dates before the start forward one
-        // interval. For example, start 2019-07-10 11:10 with days {1, 15} and interval 1 gives Aug
-        // 1 and July 15. Each date seeds its own repeating trigger.
-        int today = getDayOfMonthFromDate(startDate);
+        // Places each day in the start date's month, or in the first month a whole number of
+        // intervals on that has it, then moves dates before the start forward one interval. For
+        // example, start 2019-07-10 11:10 with days {1, 15} and interval 1 gives Aug 1 and July 15.
+        // Each date seeds its own repeating trigger.
         Set<Integer> specifiedDays = getSpecifiedDays();
         LOGGER.info("Specified Days are: {}", specifiedDays.toString());
         List<Date> startDates = specifiedDays
                 .stream()
                 .map(day -> {
-                    int diff = day - today;
                     Calendar newStartDate = Calendar.getInstance();
                     newStartDate.setTime(startDate);
-                    newStartDate.add(Calendar.DATE, diff);
+                    // A day the start month lacks, such as 31 in June, goes on by the interval to the
+                    // first month that has it. The months repeat within four years, so a day still
+                    // missing then never comes and gives no date.
+                    for (int i = 0; i < 48 && day > newStartDate.getActualMaximum(Calendar.DAY_OF_MONTH); i++)
+                        newStartDate.add(Calendar.MONTH, getRepeatInterval());
+                    if (day > newStartDate.getActualMaximum(Calendar.DAY_OF_MONTH))
+                        return null;
+                    newStartDate.set(Calendar.DAY_OF_MONTH, day);
                     return newStartDate.getTime();
                 })
-                .filter(specificDate -> {
-                    //Now for this month and year, start day will always be same
-                    //If it is crossing any month in between, it needs to be removed.
-                    Calendar specificCalendar = Calendar.getInstance();
-                    specificCalendar.setTime(specificDate);
-                    Calendar startCalendar = Calendar.getInstance();
-                    startCalendar.setTime(startDate);
-                    // A day past the month's end rolls over. For example, 31 in June becomes July
-                    // 1, fails this check and is dropped.
-                    return startCalendar.get(Calendar.MONTH) == specificCalendar.get(Calendar.MONTH);
-                })
+                .filter(specificDate -> specificDate != null)
                 .map(date -> {
-                    // The start day itself has diff 0, equals startDate and is kept. Months that
-                    // lack the day are skipped, so Jan 30 moves to Mar 30 rather than Feb 28.
+                    // The start day itself equals startDate and is kept. Months that lack the
+                    // day are skipped, so Jan 30 moves to Mar 30 rather than Feb 28.
                     if(date.compareTo(startDate) < 0) {
                         Calendar currentCal = Calendar.getInstance();
                         int months = 0;
