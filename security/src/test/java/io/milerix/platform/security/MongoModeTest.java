@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 
+import io.milerix.platform.common.model.auth.tokens.Token;
 import io.milerix.platform.common.util.TokenUtil;
 import io.milerix.platform.security.util.IWSecurityUtil;
 import io.vertx.core.http.HttpMethod;
@@ -75,6 +76,11 @@ public class MongoModeTest extends SecurityServiceBase {
         JsonObject refused = json(HttpMethod.GET, "authenticate/user", basic("nobody@milerix.io", "x"), null);
         assertFalse(refused.getBoolean("is_authenticated"));
         assertEquals(403, (int) refused.getJsonObject("error").getInteger("code"));
+    }
+
+    @Test
+    public void refusedLoginAnswersWithItsErrorStatus() throws Exception {
+        assertEquals(403, call(HttpMethod.GET, "authenticate/user", basic("nobody@milerix.io", "x"), null).statusCode());
     }
 
     @Test
@@ -166,6 +172,12 @@ public class MongoModeTest extends SecurityServiceBase {
         JsonObject answer = json(HttpMethod.GET, "validate/token", bearer(login(ADMIN, "admin123")), null);
         assertEquals(ADMIN, answer.getJsonObject("result").getJsonObject("payload").getString("email"));
         assertTrue(answer.getJsonObject("result").getLong("expiry") > System.currentTimeMillis());
+    }
+
+    @Test
+    public void validateTokenRefusesAnExpiredTokenWithItsErrorStatus() throws Exception {
+        String expired = TokenUtil.generateToken(new Token().setTokenExpiry(-1000).setUserEmail(ADMIN));
+        assertEquals(401, call(HttpMethod.GET, "validate/token", bearer(expired), null).statusCode());
     }
 
     @Test

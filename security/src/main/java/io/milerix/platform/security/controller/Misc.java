@@ -126,7 +126,7 @@ public class Misc {
             } else {
                 JsonObject errorObj = new JsonObject().put("message", "Bad Request: Your login token has expired, please log in again").put("code", 401);
 
-                routingContext.response()
+                routingContext.response().setStatusCode(401)
                         .putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8")
                         .end(Json.encodePrettily(new JsonObject().put("error", errorObj)));
             }

@@ -538,7 +538,7 @@ public class IWSecurityUtil {
             message = "Internal Server Error: " + ex.getMessage();
             statusCode = 500;
         }
-        // statusCode is only written into the body; the response status itself is not set here.
+        // statusCode is both the response status and the body's code.
         JsonObject errorObj = new JsonObject()
                 .put("exception",  ex.getMessage())
                 .put("code", statusCode)
@@ -550,7 +550,7 @@ public class IWSecurityUtil {
             responseObject.put("is_authenticated", false);
         else if(route.equals("authorization"))
             responseObject.put("is_authorised", false);
-        context.response().putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8")
+        context.response().setStatusCode(statusCode).putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8")
                 .end(Json.encodePrettily(responseObject));
     }
 }
