@@ -1,5 +1,7 @@
 package io.milerix.platform.job.dispatcher.core.launcher.emr;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,9 +32,8 @@ public class EMRCommandRunner {
         }
 
         System.out.println("Runner configurations: \n" +dataFile);
-        // The whole file is split on single spaces into the executable and its arguments, so an
-        // argument cannot contain a space and two adjacent spaces produce an empty argument.
-        String[] updatedArgs = dataFile.split(" ");
+        // The file is a JSON array of the executable and its arguments, each kept whole.
+        String[] updatedArgs = new ObjectMapper().readValue(dataFile, String[].class);
 
         // Destroys the child when this JVM shuts down, so the launched command does not outlive
         // the runner.

@@ -4,6 +4,7 @@ import com.amazonaws.services.elasticmapreduce.model.AddJobFlowStepsRequest;
 import com.amazonaws.services.elasticmapreduce.model.HadoopJarStepConfig;
 import com.amazonaws.services.elasticmapreduce.model.StepConfig;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.common.util.CommonsUtil;
@@ -99,9 +100,9 @@ public class EMRSubmitRequest {
 
     /**
      * Writes two files before building the step: launcher-config.json holds jobParams, and
-     * runner-config.txt holds the full spark-submit command line. The EMR step itself only runs
-     * EMRCommandRunner with the runner file path, so the command is not carried in the step
-     * arguments.
+     * runner-config.txt holds the full spark-submit command as a JSON array of its arguments. The
+     * EMR step itself only runs EMRCommandRunner with the runner file path, so the command is not
+     * carried in the step arguments.
      */
     private List<StepConfig> createSparkJarTask() throws IOException {
 
@@ -199,8 +200,9 @@ public class EMRSubmitRequest {
         launcherArgs.addAll(args);
 
         String runnerConfigPath = getRunnerConfigPath(bucket);
-        // Stored as a single space-joined line. The step receives only this file's path.
-        application.getRunTimeContext().clusterFS().write(runnerConfigPath, String.join(" ",launcherArgs));
+        // Stored as a JSON array, one element per argument, so an argument keeps its spaces. The
+        // step receives only this file's path.
+        application.getRunTimeContext().clusterFS().write(runnerConfigPath, new ObjectMapper().writeValueAsString(launcherArgs));
 
         runnerArgs.add(runnerConfigPath);
 

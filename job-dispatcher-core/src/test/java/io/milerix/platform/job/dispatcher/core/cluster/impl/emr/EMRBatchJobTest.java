@@ -15,6 +15,7 @@ import com.amazonaws.services.elasticmapreduce.model.DescribeClusterRequest;
 import io.milerix.platform.common.core.ApplicationState;
 import io.milerix.platform.common.core.ResultState;
 import io.milerix.platform.common.exception.IWException;
+import io.milerix.platform.job.dispatcher.commons.configuration.IWConfiguration;
 import io.milerix.platform.job.dispatcher.core.cluster.impl.emr.EMRTestSettings.CountJob;
 import io.milerix.platform.job.dispatcher.core.context.BatchApplicationContext;
 import io.milerix.platform.metadb.core.model.entities.application.Application;
@@ -88,5 +89,19 @@ public class EMRBatchJobTest {
         assertEquals("Step failed with exit code 1", run.getEntityRunDetails().getError().getErrorMessage());
         assertEquals(clusterId, run.getClusterId());
         assertEquals("WAITING", clusterState(clusterId));
+    }
+
+    @Test
+    public void engineConfigurationWithSpacesReachesSparkSubmitAsOneArgument() throws Exception {
+        CountJob job = new CountJob("6e0000000000000000000e02", "6c0000000000000000000e02",
+                "{\"input\":\"s3://emr-staging/data/lines.txt\",\"output\":\"s3://emr-staging/data/options.json\"}") {
+            public IWConfiguration getEngineConfigurations() {
+                IWConfiguration configuration = super.getEngineConfigurations();
+                configuration.put("spark.driver.extraJavaOptions", "-Da=1 -Db=2");
+                return configuration;
+            }
+        };
+        BatchApplicationContext.applicationContext().executeAndAwait(job);
+        assertEquals("{\"lines\":3}", new String(Files.readAllBytes(new File(STORAGE, "emr-staging/data/options.json").toPath())));
     }
 }
