@@ -9,8 +9,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.milerix.platform.job.dispatcher.core.datalake.api.DataLakeFactory;
 import io.milerix.platform.job.dispatcher.core.datalake.api.FSAccessPoint;
+import io.milerix.platform.job.dispatcher.core.execution.api.Engine;
+import io.milerix.platform.job.dispatcher.core.execution.api.spark.IWSparkSession;
+import io.milerix.platform.job.dispatcher.core.execution.impl.local.NativeSparkSession;
 import io.milerix.platform.job.dispatcher.core.fs.api.IWFS;
 import io.milerix.platform.job.dispatcher.core.storage.api.StorageFactory;
+import io.milerix.platform.metadb.core.model.entities.environment.compute.EngineType;
 import io.milerix.platform.metadb.core.model.entities.environment.storage.StorageModel;
 
 import java.io.File;
@@ -18,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
 /**
@@ -72,6 +77,34 @@ public class CloudStorageTest {
             assertEquals(2, fs.getSize("s3://cs-list/table/day=2/part-0"));
             fs.delete("/table");
             assertFalse(new File(ROOT, "cs-list/table").exists());
+        }
+    }
+
+    @Test
+    public void aLakeOnTheClusterUsesTheEngineSessionsHadoopSettings() throws Exception {
+        File engineRoot = new File(ROOT, "cs-engine-root");
+        FileUtils.deleteDirectory(engineRoot);
+        Configuration engineConf = new Configuration(false);
+        engineConf.set("fs.standin.root", engineRoot.getPath());
+        Engine engine = new Engine(EngineType.spark, null) {
+            public IWSparkSession iwSparkSessionInstance() {
+                return new NativeSparkSession() {
+                    public Configuration hdfsConfiguration() { return engineConf; }
+                };
+            }
+        };
+        String[][] storages = {
+                {"{\"storage_type\": \"gcs\", \"connection\": {\"scheme\": \"gs://\", \"storage_bucket\": \"cs-engine-gcs\", \"private_key\": \"pk\","
+                        + " \"private_key_id\": \"id\", \"client_email\": \"svc@p.iam\","
+                        + " \"environment_service_credentials_path\": \"/none.json\", \"service_credentials_data\": \"{}\"}}", "gs://cs-engine-gcs/a.txt", "cs-engine-gcs"},
+                {"{\"storage_type\": \"s3\", \"connection\": {\"scheme\": \"s3a://\", \"bucket_name\": \"cs-engine-s3\", \"is_credential_set\": true,"
+                        + " \"access_key\": \"AK\", \"secret_key\": \"SK\"}}", "s3a://cs-engine-s3/a.txt", "cs-engine-s3"}};
+        for (String[] storage : storages) {
+            StorageModel model = new ObjectMapper().readValue(storage[0], StorageModel.class);
+            try (IWFS fs = DataLakeFactory.getDataLakeOnCluster(StorageFactory.getStorageConfiguration(model), engine).fs()) {
+                fs.write(storage[1], "a");
+            }
+            assertTrue(storage[2], new File(engineRoot, storage[2] + "/a.txt").isFile());
         }
     }
 }

@@ -50,8 +50,12 @@ public class GCSDataLake implements DataLake {
 
     @Override
     public IWFS fs() {
-        // No engine settings are merged here. The FS sees only the storage-derived Hadoop config.
         Configuration conf = gcsFSConfiguration.hdfsConfiguration();
+        // Later resources override earlier non-final keys, so engine session settings take
+        // precedence.
+        if(engine != null){
+            conf.addResource(engine.iwSparkSessionInstance().hdfsConfiguration());
+        }
         return new GCSFS(conf, gcsFSConfiguration.storageBasePath());
     }
 

@@ -66,7 +66,7 @@ public class S3DataLake implements DataLake {
         if(engine != null){
             conf.addResource(engine.iwSparkSessionInstance().hdfsConfiguration());
         }
-        return new S3FS(s3FSConfiguration.hdfsConfiguration(), s3FSConfiguration.storageBasePath());
+        return new S3FS(conf, s3FSConfiguration.storageBasePath());
     }
 
     @Override
