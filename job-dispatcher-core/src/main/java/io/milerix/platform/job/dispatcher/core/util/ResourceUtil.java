@@ -184,6 +184,8 @@ public class ResourceUtil {
                     String remoteStagingCheckSumFilePath = PathUtil.combinePathAbsolute(remoteStagingParentDir, remoteChecksumFileName);
 
                     uploadResource(localFilePath, remoteStagingFile);
+                    // The lock's timestamp is refreshed after each file, so a waiting process does not take this live lock as stale
+                    iwfs.write(remoteResourceLockFile, getLockData().toJSONString());
                     if (!currentLocalResourcesParentDirsCheckSumMap.containsKey(localResourceCheckSumKey)) {
                         currentLocalResourcesParentDirsCheckSumMap.put(localResourceCheckSumKey, initAndGetMessageDigest());
                     }
