@@ -4,6 +4,8 @@ import io.milerix.platform.metadb.core.model.entities.environment.cluster.Cluste
 import io.milerix.platform.metadb.core.model.entities.environment.cluster.IWClusterStatus;
 import io.milerix.platform.metadb.core.model.entities.environment.compute.ComputeEngineModel;
 
+import java.util.Arrays;
+
 import org.bson.Document;
 
 /**
@@ -26,6 +28,16 @@ public class InteractiveComputeEngineRepository {
             fields.append("request_status", requestStatus.name());
         }
         set(id, fields);
+    }
+
+    /**
+     * Sets the request status to CREATING where it is neither CREATING nor UPDATING, in one update, and tells whether
+     * it did; of two concurrent creates only one gets true.
+     */
+    public static boolean markCreating(String id) {
+        return MetaDBCollections.get(MetaDBCollections.COMPUTE_TEMPLATES).updateOne(MetaDBCollections.byId(id)
+                .append("request_status", new Document("$nin", Arrays.asList(ClusterRequestStatus.CREATING.name(), ClusterRequestStatus.UPDATING.name()))),
+                new Document("$set", new Document("request_status", ClusterRequestStatus.CREATING.name()))).getModifiedCount() > 0;
     }
 
     public static void updateError(String id, String error) {

@@ -786,10 +786,13 @@ public class DatabricksInteractiveCluster extends DatabricksPersistentCluster {
 
     /**
      * Reads the request status from the repository, not the live cluster, so it reflects what this
-     * service last recorded.
+     * service last recorded. Only the request that sets CREATING goes on (markCreating).
      */
     private boolean clusterCreating() {
         String computeTemplateId = databricksClusterClient.databricksClusterConfiguration.getDatabricksComputeEngine().getId().toHexString();
+        if (InteractiveComputeEngineRepository.markCreating(computeTemplateId)) {
+            return false;
+        }
         DatabricksInteractiveComputeEngineModel model = (DatabricksInteractiveComputeEngineModel) InteractiveComputeEngineRepository.findOne(computeTemplateId);
 
         return model.getRequestStatus() == ClusterRequestStatus.CREATING;

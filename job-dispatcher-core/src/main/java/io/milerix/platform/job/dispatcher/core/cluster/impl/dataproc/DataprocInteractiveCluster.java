@@ -619,6 +619,10 @@ public class DataprocInteractiveCluster extends DataprocPersistentCluster {
     }
 
     private boolean clusterCreating() {
+        // Only the request that sets CREATING goes on (markCreating).
+        if (InteractiveComputeEngineRepository.markCreating(computeTemplateId)) {
+            return false;
+        }
         // The status is read from the repository, not the in-memory model, so writes made by other
         // requests are seen. The document for computeTemplateId must exist.
         DataprocInteractiveComputeEngineModel model = (DataprocInteractiveComputeEngineModel) InteractiveComputeEngineRepository.findOne(computeTemplateId);

@@ -77,8 +77,8 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
       return emrClusterClient.clusterDetails;
     }
     try {
-      // The request status in the repository guards against a second concurrent create. In that
-      // case null is returned, so callers must handle a null result.
+      // The request status in the repository guards against a second concurrent create: the check
+      // also sets CREATING. In that case null is returned, so callers must handle a null result.
       if (clusterCreating()) {
         log.error("EMR cluster: {} is being created. Please wait before submitting another request", clusterName);
         syncClusterState();
@@ -461,6 +461,10 @@ public class EMRInteractiveCluster extends EMRPersistentCluster {
   }
 
   private boolean clusterCreating() {
+    // Only the request that sets CREATING goes on (markCreating).
+    if (InteractiveComputeEngineRepository.markCreating(computeTemplateId)) {
+      return false;
+    }
     EMRInteractiveComputeEngineModel model = (EMRInteractiveComputeEngineModel) InteractiveComputeEngineRepository.findOne(computeTemplateId);
     return  model.getRequestStatus() == ClusterRequestStatus.CREATING;
   }
