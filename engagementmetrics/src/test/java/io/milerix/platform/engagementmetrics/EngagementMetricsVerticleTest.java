@@ -198,40 +198,33 @@ public class EngagementMetricsVerticleTest {
                 buckets(result, "records_processed"));
     }
 
-    @Test
-    public void overlappingRecordsRequestsCountEachRowOnce() throws Exception {
+    /** The results of n requests of one route, sent at once. */
+    private static List<CompletableFuture<JsonArray>> atOnce(int n, String route, String query) {
         List<CompletableFuture<JsonArray>> replies = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < n; i++) {
             replies.add(CompletableFuture.supplyAsync(() -> {
                 try {
-                    return get("jobs/records", MONTH).getJsonArray("result");
+                    return get(route, query).getJsonArray("result");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }));
         }
-        for (CompletableFuture<JsonArray> reply : replies) {
+        return replies;
+    }
+
+    @Test
+    public void overlappingRecordsAndPopularSourcesRequestsCountEachRowOnce() throws Exception {
+        List<CompletableFuture<JsonArray>> records = atOnce(3, "jobs/records", MONTH);
+        List<CompletableFuture<JsonArray>> sources = atOnce(6, "source/popular", MONTH + "&limit=5");
+        for (CompletableFuture<JsonArray> reply : records) {
             JsonArray result = reply.get(60, TimeUnit.SECONDS);
             assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 0), bucket("2024-03-01", "2024-03-20", 685)),
                     buckets(result, "records_ingested"));
             assertEquals(List.of(bucket("2024-01-01", "2024-01-31", 500), bucket("2024-02-01", "2024-02-29", 500), bucket("2024-03-01", "2024-03-20", 3685)),
                     buckets(result, "records_processed"));
         }
-    }
-
-    @Test
-    public void overlappingPopularSourcesRequestsCountEachUseOnce() throws Exception {
-        List<CompletableFuture<JsonArray>> replies = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            replies.add(CompletableFuture.supplyAsync(() -> {
-                try {
-                    return get("source/popular", MONTH + "&limit=5").getJsonArray("result");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }));
-        }
-        for (CompletableFuture<JsonArray> reply : replies) {
+        for (CompletableFuture<JsonArray> reply : sources) {
             assertEquals(List.of("crm_api", "events_files", "legacy_oracle"), names(reply.get(60, TimeUnit.SECONDS)));
         }
     }
